@@ -1,0 +1,4 @@
+package com.ixnodor.doem.artemis.constant;
+
+public class RpcConstant {
+}

@@ -1,0 +1,4 @@
+package com.ixnodor.doem.artemis.io.vertx.core.impl;
+
+public class HAManager {
+}

@@ -1,0 +1,5 @@
+package com.ixnodor.doem.artemis.server.bucketmodel;
+
+public interface IncidentProcessBaseModel {
+    String getAccountId();
+}

@@ -1,0 +1,8 @@
+package com.ixnodor.doem.artemis.server.controller;
+
+import org.springframework.web.bind.annotation.CrossOrigin;
+
+@CrossOrigin(allowCredentials = "true",allowedHeaders = "*")
+public class BaseController {
+
+}

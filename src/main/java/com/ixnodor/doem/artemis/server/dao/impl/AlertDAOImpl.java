@@ -1,0 +1,50 @@
+package com.ixnodor.doem.artemis.server.dao.impl;
+
+import com.ixnodor.doem.artemis.server.constant.ESIndex;
+import com.ixnodor.doem.artemis.server.dao.AlertDAO;
+import com.ixnodor.doem.artemis.server.dao.EsQueryCreator;
+import com.ixnodor.doem.artemis.server.po.MessageGroup;
+
+import javax.cache.integration.CacheLoaderException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Primary;
+import org.springframework.stereotype.Repository;
+
+@Repository
+@Primary
+public class AlertDAOImpl extends RestBaseDAOImpl<MessageGroup> implements AlertDAO {
+
+	private static final Logger log = LoggerFactory.getLogger(AlertDAOImpl.class);
+
+	public static final String INDEX = ESIndex.ALERT.getIndexName();
+	public static final String TYPE = ESIndex.ALERT.getType();
+
+	@Autowired
+	public AlertDAOImpl(EsQueryCreator queryCreator) {
+		// Constructor injection fills the inherited queryCreator field that the RestBaseDAOImpl
+		// helpers use.
+		this.queryCreator = queryCreator;
+	}
+
+	@Override
+	public void addAlert(MessageGroup messageGroup) throws Exception {
+		save(INDEX, TYPE, messageGroup);
+	}
+
+	/**
+	 * Any exception from the lookup, runtime ones included, yields null, so a missing document and
+	 * a failed request look the same to callers.
+	 */
+	@Override
+	public MessageGroup get(String key) throws CacheLoaderException {
+		try {
+			MessageGroup messageGroup = get(INDEX, TYPE, key);
+			return messageGroup;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}
