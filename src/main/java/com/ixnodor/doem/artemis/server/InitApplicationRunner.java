@@ -18,8 +18,6 @@ import com.ixnodor.dpm.common.util.VertxUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -37,8 +35,6 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
-
-import sun.misc.JarFilter;
 
 @Component
 @Order(1)
@@ -122,22 +118,21 @@ public class InitApplicationRunner implements ApplicationRunner {
     @SuppressWarnings("all")
     private void loadPlugins() {
         try {
-            // Requires the system class loader to be a URLClassLoader; otherwise the cast throws
-            // and the process exits.
-            URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-            // addURL is protected, so it is reached by reflection and made accessible.
-            Method add = URLClassLoader.class.getDeclaredMethod("addURL", new Class[]{URL.class});
+            // Since Java 9 the system class loader is no URLClassLoader: its own append method is
+            // reached by reflection (needs --add-opens java.base/jdk.internal.loader).
+            ClassLoader urlClassLoader = ClassLoader.getSystemClassLoader();
+            Method add = urlClassLoader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
             add.setAccessible(true);
 
             File pluginDir = new File(PLUGINS);
             String absolutePath = pluginDir.getAbsolutePath();
             // Null when the plugins directory under the working directory is missing; then nothing
             // is loaded and startup continues.
-            File[] files = pluginDir.listFiles(new JarFilter());
+            File[] files = pluginDir.listFiles((dir, name) -> name.endsWith(".jar"));
 
             if (ArrayUtils.isNotEmpty(files)) {
                 for (File file : files) {
-                    add.invoke(urlClassLoader, file.toURI().toURL());
+                    add.invoke(urlClassLoader, file.getPath());
                 }
             }
         } catch (Exception ex) {

@@ -1,7 +1,7 @@
 package com.ixnodor.doem.artemis.server.service.impl;
 
 import com.alibaba.cloud.nacos.NacosDiscoveryProperties;
-import com.alibaba.cloud.nacos.registry.NacosRegistration;
+import com.alibaba.cloud.nacos.NacosServiceManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -67,7 +67,7 @@ public class GcRuleServiceImpl implements GcRuleService {
     private NacosDiscoveryProperties nacosDiscoveryProperties;
 
     @Autowired
-    private NacosRegistration nacosRegistration;
+    private NacosServiceManager nacosServiceManager;
 
     @Autowired
     private GcRuleSchedulerManager gcRuleSchedulerManager;
@@ -216,13 +216,13 @@ public class GcRuleServiceImpl implements GcRuleService {
 
         String serviceName = nacosDiscoveryProperties.getService();
 
-        List<Instance> allInstances = nacosRegistration.getNacosNamingService().getAllInstances(serviceName);
+        List<Instance> allInstances = nacosServiceManager.getNamingService().getAllInstances(serviceName);
 
         try {
             allInstances.forEach(instance -> {
                 try {
                     instance.setEnabled(false);
-                    nacosRegistration.getNacosNamingService().registerInstance(serviceName, instance);
+                    nacosServiceManager.getNamingService().registerInstance(serviceName, instance);
                 } catch (NacosException e1) {
                     log.error("deregister from nacos error, ip: {}, exception: {}", instance.getIp(), ExceptionUtils.getStackTrace(e1));
                 }
@@ -252,7 +252,7 @@ public class GcRuleServiceImpl implements GcRuleService {
             allInstances.forEach(instance -> {
                 try {
                     instance.setEnabled(true);
-                    nacosRegistration.getNacosNamingService().registerInstance(serviceName, instance);
+                    nacosServiceManager.getNamingService().registerInstance(serviceName, instance);
                 } catch (NacosException e1) {
                     log.error("register from nacos error, ip: {}, exception: {}", instance.getIp(), ExceptionUtils.getStackTrace(e1));
                 }

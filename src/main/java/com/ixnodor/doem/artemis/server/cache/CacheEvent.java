@@ -1,0 +1,20 @@
+package com.ixnodor.doem.artemis.server.cache;
+
+import com.ixnodor.doem.artemis.boot.BootApplicationContext;
+
+/**
+ * A change to a cached object, applied when the event is created: every Cache bean of the given
+ * type in this JVM puts or removes cacheObj (see {@link Cache#operate}). Caches on other nodes
+ * catch up when their entries expire.
+ */
+public class CacheEvent {
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public CacheEvent(Object cacheObj, Cache.CACHE_TYPE cacheType, Cache.ACTION_TYPE actionType) {
+        for (Cache cache : BootApplicationContext.getApplicationContext().getBeansOfType(Cache.class).values()) {
+            if (cache.type() == cacheType) {
+                cache.operate(actionType, cacheObj);
+            }
+        }
+    }
+}

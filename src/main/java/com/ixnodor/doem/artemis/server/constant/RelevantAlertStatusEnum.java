@@ -1,0 +1,6 @@
+package com.ixnodor.doem.artemis.server.constant;
+
+public enum RelevantAlertStatusEnum {
+    NOFAULT,
+    RESOLVED
+}

@@ -1,0 +1,28 @@
+package com.ixnodor.doem.artemis.server.vo;
+
+import com.ixnodor.doem.artemis.server.po.BaseEntity;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * Delivery status of one receiver of a send, stored as a child of the send's assign log (routed
+ * by sendId).
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class AssignStatus extends BaseEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    private String sendId;
+
+    /**
+     * Receiver name.
+     */
+    private String name;
+
+    private String status;
+
+    private long createtime;
+}

@@ -1,0 +1,16 @@
+// Stand-in for the CMDB Dubbo API library, which no registry serves; written from the callers in
+// com.ixnodor.doem.artemis only. A real provider needs the same interface name, method signatures and field names.
+package com.ixnodor.cmdb.rpc.pojo.vo;
+
+import java.io.Serializable;
+import java.util.Map;
+import lombok.Data;
+
+@Data
+public class CiDetailVo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String ciId;
+    private String modelId;
+    /** The CI attributes. */
+    private Map<String, Object> content;
+}

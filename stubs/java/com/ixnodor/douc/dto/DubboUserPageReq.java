@@ -1,0 +1,22 @@
+// Stand-in for the user-centre (douc) Dubbo API library, which no registry serves; written from the callers in
+// com.ixnodor.doem.artemis only. A real provider needs the same interface name, method signatures and field names.
+package com.ixnodor.douc.dto;
+
+import java.io.Serializable;
+import lombok.Data;
+
+@Data
+public class DubboUserPageReq implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Long accountId;
+    private QueryParam queryParam;
+
+    /** Non-static: callers create it with {@code req.new QueryParam()}. */
+    @Data
+    public class QueryParam implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private Long groupId;
+        private Integer currentPageNo;
+        private Integer pageSize;
+    }
+}
