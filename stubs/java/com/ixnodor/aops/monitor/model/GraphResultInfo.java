@@ -3,8 +3,15 @@
 package com.ixnodor.aops.monitor.model;
 
 import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
+import lombok.Data;
 
-/** Opaque to the callers: only passed on to clients as JSON. */
+/** Opaque to the callers: only passed on to clients as JSON. The fields are those the stand-in provider fills. */
+@Data
 public class GraphResultInfo implements Serializable {
     private static final long serialVersionUID = 1L;
+    private String targetName;
+    /** One per matching series: "dimensions" (name -> value) and "points" ([time in ms, value] pairs). */
+    private List<Map<String, Object>> series;
 }

@@ -334,7 +334,7 @@ public class AssignVerticle extends AbstractVerticle {
 	 */
 	private void createSendMassageFlowable() {
 		System.setProperty("rx2.buffer-size", "2048");
-		Flowable.create(emitter -> {
+		Flowable.<AssignAlarmMessage>create(emitter -> {
 			while(true){
 				log.info("#%&assign_info#%&take from queue assignAlarmMessage wait ...");
 				AssignAlarmMessage alertRuleMessage = null;

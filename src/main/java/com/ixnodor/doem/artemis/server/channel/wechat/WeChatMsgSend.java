@@ -1,7 +1,7 @@
 package com.ixnodor.doem.artemis.server.channel.wechat;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixnodor.doem.artemis.boot.CommonConfigUtils;
+import com.ixnodor.doem.artemis.server.channel.wechat.model.WeChatUrlData;
 import com.ixnodor.doem.artemis.server.util.HttpRequestUtils;
 
 import java.io.IOException;
@@ -18,19 +18,15 @@ import org.apache.http.entity.StringEntity;
  */
 public class WeChatMsgSend {
     /**
-     * The token endpoint, channel.wechat.token_url; the corpid and corpsecret query parameters
-     * are appended.
+     * The token endpoint, beside the addresses of WeChatUrlData; corpid and corpsecret are appended.
      */
-    private static final String TOKEN_URL_KEY = "channel.wechat.token_url";
-    private static final String DEFAULT_TOKEN_URL = "https://qyapi.weixin.qq.com/cgi-bin/gettoken";
 
     /**
      * A fresh access token, or null when the reply carries none (its errcode/errmsg are then in
      * the reply only).
      */
     public String getToken(String corpId, String corpSecret) throws IOException {
-        String url = CommonConfigUtils.getConf().getString(TOKEN_URL_KEY, DEFAULT_TOKEN_URL)
-                + "?corpid=" + URLEncoder.encode(corpId, StandardCharsets.UTF_8)
+        String url = WeChatUrlData.baseUrl() + "/cgi-bin/gettoken?corpid=" + URLEncoder.encode(corpId, StandardCharsets.UTF_8)
                 + "&corpsecret=" + URLEncoder.encode(corpSecret, StandardCharsets.UTF_8);
         String resp = HttpRequestUtils.execute(new HttpGet(url), HttpRequestUtils.generateProxySettings()).getContent();
         return JSONObject.parseObject(resp).getString("access_token");

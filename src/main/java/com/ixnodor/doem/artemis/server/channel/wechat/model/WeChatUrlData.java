@@ -1,13 +1,20 @@
 package com.ixnodor.doem.artemis.server.channel.wechat.model;
 
+import com.ixnodor.doem.artemis.boot.CommonConfigUtils;
+
 import lombok.Getter;
 
 /**
- * Enterprise WeChat API addresses; each ends with "access_token=" so the token is appended.
+ * Enterprise WeChat API addresses under the setting channel.wechat.url; each ends with
+ * "access_token=" so the token is appended.
  */
 @Getter
 public class WeChatUrlData {
 
-    private final String sendMessage_Url = "https://qyapi.weixin.qq.com/cgi-bin/message/send?access_token=";
-    private final String getUserIdByPhone_Url = "https://qyapi.weixin.qq.com/cgi-bin/user/getuserid?access_token=";
+    public static String baseUrl() {
+        return CommonConfigUtils.getConf().getString("channel.wechat.url", "https://qyapi.weixin.qq.com");
+    }
+
+    private final String sendMessage_Url = baseUrl() + "/cgi-bin/message/send?access_token=";
+    private final String getUserIdByPhone_Url = baseUrl() + "/cgi-bin/user/getuserid?access_token=";
 }

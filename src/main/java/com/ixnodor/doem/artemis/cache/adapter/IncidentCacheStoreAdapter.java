@@ -1,0 +1,30 @@
+package com.ixnodor.doem.artemis.cache.adapter;
+
+import com.ixnodor.doem.artemis.cache.esclient.EsDataSource;
+import com.ixnodor.doem.artemis.server.po.Incident;
+import com.ixnodor.doem.artemis.server.po.NullIncident;
+
+import javax.cache.Cache;
+
+/**
+ * Incidents, the parent documents of the INCIDENT index. The key is "accountId@incidentId" and the
+ * document id the incident id. A NullIncident is never written.
+ */
+public class IncidentCacheStoreAdapter extends EsCacheStoreAdapter<Incident> {
+
+    public IncidentCacheStoreAdapter(EsDataSource esDataSource, String indexName, String type) {
+        super(esDataSource, indexName, type, Incident.class);
+    }
+
+    @Override
+    protected String docId(String key) {
+        return key.substring(key.indexOf('@') + 1);
+    }
+
+    @Override
+    public void write(Cache.Entry<? extends String, ? extends Incident> entry) {
+        if (!(entry.getValue() instanceof NullIncident)) {
+            super.write(entry);
+        }
+    }
+}
