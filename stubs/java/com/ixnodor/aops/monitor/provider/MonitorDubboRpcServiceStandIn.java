@@ -10,8 +10,8 @@ import com.ixnodor.aops.monitor.model.DimensionConfig;
 import com.ixnodor.aops.monitor.model.GraphResultInfo;
 import com.ixnodor.aops.monitor.model.MetricGraphModel;
 import com.ixnodor.aops.monitor.service.MonitorDubboRpcService;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 import org.apache.dubbo.config.annotation.DubboService;
@@ -37,9 +37,9 @@ public class MonitorDubboRpcServiceStandIn implements MonitorDubboRpcService {
                 .filter(m -> config.getDimensionConditions().stream()
                         .allMatch(c -> Objects.equals(c.getValue(), m.getJSONObject("dimensions").getString(c.getKey()))))
                 .map(m -> MapUtil.<String, Object>builder()
-                        .put("dimensions", new HashMap<>(m.getJSONObject("dimensions").entrySet().stream()
+                        .put("dimensions", m.getJSONObject("dimensions").entrySet().stream()
                                 .filter(e -> config.getDimensions().contains(e.getKey()))
-                                .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()))))
+                                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)))
                         .put("points", m.getJSONArray("points").toJavaList(List.class).stream()
                                 .filter(p -> ((Number) p.get(0)).longValue() >= params.getStartTime()
                                         && ((Number) p.get(0)).longValue() <= params.getEndTime())

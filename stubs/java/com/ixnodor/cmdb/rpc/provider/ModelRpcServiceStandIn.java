@@ -34,7 +34,7 @@ public class ModelRpcServiceStandIn implements ModelRpcService {
             List<String> keyWords = m.getJSONArray("keyWords").toJavaList(String.class);
             ModelAttributeRpcVo vo = new ModelAttributeRpcVo();
             vo.setKeyAttri(CollUtil.newArrayList(MapUtil.of("keyWords", attributes.stream()
-                    .filter(a -> keyWords.contains(a.get("attrID"))).collect(Collectors.toList()))));
+                    .filter(a -> keyWords.contains(a.get("attrID"))).map(HashMap::new).collect(Collectors.toList()))));
             vo.setAttribute(CollUtil.newArrayList(MapUtil.of("data", attributes)));
             return vo;
         }).orElse(null));

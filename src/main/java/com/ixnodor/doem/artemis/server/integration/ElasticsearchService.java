@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ixnodor.doem.artemis.boot.CommonConfigUtils;
 import com.ixnodor.doem.artemis.boot.Config;
+import com.ixnodor.doem.artemis.cache.esclient.EsHost;
 import com.ixnodor.doem.artemis.cache.esclient.EsRestClient;
 import com.ixnodor.doem.artemis.server.constant.ESIndex;
 import com.ixnodor.doem.artemis.server.constant.column.IncidentColumn;
