@@ -2,7 +2,7 @@ package com.ixnodor.doem.artemis.server.controller;
 
 import org.springframework.web.bind.annotation.CrossOrigin;
 
-@CrossOrigin(allowCredentials = "true",allowedHeaders = "*")
+@CrossOrigin(originPatterns = "*", allowCredentials = "true",allowedHeaders = "*")
 public class BaseController {
 
 }
