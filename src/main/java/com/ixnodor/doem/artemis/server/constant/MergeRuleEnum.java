@@ -10,7 +10,7 @@ public enum MergeRuleEnum {
     UPDATED_TIME("updatedTime"),
     IGNORE_CASE_NAME("ignoreCaseName"),
     STATUS("status"),
-    DEFAULT_FLAG("defaultFlag"),
+    DEFAULT_FLAG("isDefault"),
     ALERT_SOURCES("alertSources"),
     ALL_ALERT_SOURCES("allAlertSources");
 

@@ -1,5 +1,8 @@
 package com.ixnodor.doem.artemis.server.po;
 
+import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import lombok.Data;
 
 /**
@@ -16,4 +19,10 @@ public class AlertGroupUserOfIncident extends BaseEntity {
     private String userId;
     private User user;
     private String type = "user";
+
+    /** The join field of the incident index: an "alertGroupId" child of its incident. */
+    @JsonIgnore
+    public Object getJoin() {
+        return new JSONObject().fluentPut("name", "alertGroupId").fluentPut("parent", incidentId);
+    }
 }

@@ -1,5 +1,7 @@
 package com.ixnodor.doem.artemis.server.po;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.List;
 import java.util.Map;
 
@@ -29,4 +31,10 @@ public class AssignLog extends BaseEntity {
     private long createdTime;
     /** Counts of sent notices by status ("success", "failed", "send"), each as {"number": n}. */
     private Map<String, Map> displayStatus;
+
+    /** The join field of the assign_log index: the parent ("assign_log") of its statuses. */
+    @JsonIgnore
+    public String getJoin() {
+        return "assign_log";
+    }
 }

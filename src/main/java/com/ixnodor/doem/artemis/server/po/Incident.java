@@ -1,5 +1,6 @@
 package com.ixnodor.doem.artemis.server.po;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.ixnodor.doem.artemis.server.constant.IncidentProcessStatusEnum;
 import com.ixnodor.doem.artemis.server.constant.IncidentStatusEnum;
 import com.ixnodor.doem.artemis.server.constant.SeverityLevelEnum;
@@ -109,5 +110,11 @@ public class Incident extends BaseEntity {
             }
         }
         return fields;
+    }
+
+    /** The join field of the incident index: the parent ("incidentId") of its children. */
+    @JsonIgnore
+    public String getJoin() {
+        return "incidentId";
     }
 }

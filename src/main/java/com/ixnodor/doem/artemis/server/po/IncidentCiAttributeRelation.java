@@ -1,5 +1,8 @@
 package com.ixnodor.doem.artemis.server.po;
 
+import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.util.List;
 import java.util.Map;
 
@@ -25,5 +28,11 @@ public class IncidentCiAttributeRelation extends BaseEntity {
     @Override
     public String getId() {
         return StrUtil.join("-", incidentId, ciId);
+    }
+
+    /** The join field of the incident index: a "ci" child of its incident. */
+    @JsonIgnore
+    public Object getJoin() {
+        return new JSONObject().fluentPut("name", "ci").fluentPut("parent", incidentId);
     }
 }

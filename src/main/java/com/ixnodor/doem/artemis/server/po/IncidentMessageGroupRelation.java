@@ -1,5 +1,8 @@
 package com.ixnodor.doem.artemis.server.po;
 
+import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import lombok.Data;
 
 /**
@@ -25,5 +28,11 @@ public class IncidentMessageGroupRelation extends BaseEntity {
     @Override
     public String getId() {
         return incidentId + messageGroup.getGroupIdentity();
+    }
+
+    /** The join field of the incident index: a "groupIdentity" child of its incident. */
+    @JsonIgnore
+    public Object getJoin() {
+        return new JSONObject().fluentPut("name", "groupIdentity").fluentPut("parent", incidentId);
     }
 }

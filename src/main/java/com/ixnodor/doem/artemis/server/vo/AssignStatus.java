@@ -1,5 +1,7 @@
 package com.ixnodor.doem.artemis.server.vo;
 
+import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.ixnodor.doem.artemis.server.po.BaseEntity;
 
 import lombok.Data;
@@ -25,4 +27,10 @@ public class AssignStatus extends BaseEntity {
     private String status;
 
     private long createtime;
+
+    /** The join field of the assign_log index: an "assign_status" child of its send's log. */
+    @JsonIgnore
+    public Object getJoin() {
+        return new JSONObject().fluentPut("name", "assign_status").fluentPut("parent", sendId);
+    }
 }

@@ -1,0 +1,38 @@
+package com.ixnodor.doem.artemis;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+
+/**
+ * Base of the tests that run through the whole program: one context per test JVM (Elasticsearch,
+ * Ignite and Vert.x are singletons of the JVM), so every such test extends this class and adds no
+ * configuration of its own. Ports differ from the defaults so that a running program does not clash.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+        "elasticsearch.embedded.http.port=20210", "elasticsearch.embedded.transport.tcp.port=20310",
+        "elasticsearch.embedded.path.data=target/es-test", "ignite.commSpi.localPort=58110",
+        "ignite.discoverySpi.localPort=58510"})
+public abstract class ProgramTest {
+
+    protected static final String ACCOUNT = "110";
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    /** Calls the program as the UI does (headers accountId and userId) and parses the JSON reply. */
+    protected JSONObject call(HttpMethod method, String path, Object body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.add("accountId", ACCOUNT);
+        headers.add("userId", "1");
+        String json = body == null || body instanceof String ? (String) body : JSONObject.toJSONString(body);
+        return JSONObject.parseObject(rest.exchange(path, method, new HttpEntity<>(json, headers), String.class).getBody());
+    }
+}
