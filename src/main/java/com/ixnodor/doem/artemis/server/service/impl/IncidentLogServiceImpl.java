@@ -1,6 +1,5 @@
 package com.ixnodor.doem.artemis.server.service.impl;
 
-import com.alibaba.fastjson.JSON;
 import com.ixnodor.doem.artemis.assign.AssignInfoType;
 import com.ixnodor.doem.artemis.server.constant.ContactEnum;
 import com.ixnodor.doem.artemis.server.constant.IncidentLogProcessStatus;
@@ -21,6 +20,7 @@ import com.ixnodor.doem.artemis.server.po.TwoDaysRecentProcessTimeAvg;
 import com.ixnodor.doem.artemis.server.po.User;
 import com.ixnodor.doem.artemis.server.service.IncidentLogService;
 import com.ixnodor.doem.artemis.server.service.UserService;
+import com.ixnodor.doem.artemis.server.verticle.BatchDataSaveVerticle;
 import com.ixnodor.doem.artemis.server.vo.ForwardVO;
 import com.ixnodor.doem.artemis.server.vo.IncidentLogVO;
 import com.ixnodor.doem.artemis.server.vo.ManualIncidentLogVo;
@@ -45,8 +45,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.elasticsearch.index.query.QueryBuilders;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
@@ -59,8 +57,6 @@ import org.springframework.stereotype.Service;
 @Service("IncidentLogCacheServiceImpl")
 @Primary
 public class IncidentLogServiceImpl implements IncidentLogService {
-
-    private static final Logger log = LoggerFactory.getLogger(IncidentLogServiceImpl.class);
 
     private static final long ONE_DAY = 24 * 60 * 60 * 1000L;
     private static final String AUTO_USER_ID = "-1";
@@ -170,15 +166,12 @@ public class IncidentLogServiceImpl implements IncidentLogService {
     }
 
     /**
-     * Written at once (refreshed), so the next read sees it. A failure is logged, not thrown.
+     * Queued: BatchDataSaveVerticle stores the queue in batches every 100 ms, so a read right after
+     * may not see it yet.
      */
     @Override
     public void addIncidentLog(IncidentLog incidentLog) {
-        try {
-            incidentLogDAO.addIncidentLog(incidentLog);
-        } catch (Exception e) {
-            log.error("#%&incident_log_error#%&add incident log failed, log:{}", JSON.toJSONString(incidentLog), e);
-        }
+        BatchDataSaveVerticle.INCIDENT_LOG_QUEUE.offer(incidentLog);
     }
 
     /**
