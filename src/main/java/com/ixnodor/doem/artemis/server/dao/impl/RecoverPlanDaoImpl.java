@@ -1,6 +1,7 @@
 package com.ixnodor.doem.artemis.server.dao.impl;
 
 import com.ixnodor.doem.artemis.recover.RecoverPlan;
+import com.ixnodor.doem.artemis.server.constant.ESIndex;
 import com.ixnodor.doem.artemis.server.dao.EsQueryCreator;
 import com.ixnodor.doem.artemis.server.dao.RecoverPlanDao;
 import com.ixnodor.doem.artemis.server.vo.QueryCondition;
@@ -19,9 +20,9 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class RecoverPlanDaoImpl extends RestBaseDAOImpl<RecoverPlan> implements RecoverPlanDao {
 
-    public static final String index = null;
+    public static final String index = ESIndex.RECOVER_PLAN.getIndexName();
 
-    public static final String type = null;
+    public static final String type = ESIndex.RECOVER_PLAN.getType();
 
     @Autowired
     public RecoverPlanDaoImpl(EsQueryCreator queryCreator) {

@@ -1,6 +1,7 @@
 package com.ixnodor.doem.artemis.server.dao.impl;
 
 import com.ixnodor.doem.artemis.recover.RecoverRecord;
+import com.ixnodor.doem.artemis.server.constant.ESIndex;
 import com.ixnodor.doem.artemis.server.dao.EsQueryCreator;
 import com.ixnodor.doem.artemis.server.dao.RecoverRecordDao;
 import com.ixnodor.doem.artemis.server.vo.QueryCondition;
@@ -22,9 +23,9 @@ public class RecoverRecordDaoImpl extends RestBaseDAOImpl<RecoverRecord> impleme
 
     private static final Logger log = LoggerFactory.getLogger(RecoverRecordDaoImpl.class);
 
-    public static final String index = null;
+    public static final String index = ESIndex.RECOVER_RECORD.getIndexName();
 
-    public static final String type = null;
+    public static final String type = ESIndex.RECOVER_RECORD.getType();
 
     @Autowired
     public RecoverRecordDaoImpl(EsQueryCreator queryCreator) {
