@@ -2,6 +2,9 @@ package com.ixnodor.doem.artemis.recover;
 
 import com.alibaba.fastjson.JSON;
 import com.ixnodor.doem.artemis.server.bucketmodel.RawMessageGroupAndRuleModel;
+import com.ixnodor.doem.artemis.server.constant.column.AlertMsgDataColumnEnum;
+import com.ixnodor.doem.artemis.server.po.RecoverRule;
+import com.ixnodor.doem.artemis.server.service.RecoverRuleService;
 
 import io.vertx.core.AbstractVerticle;
 
@@ -18,7 +21,8 @@ import org.springframework.stereotype.Component;
 /**
  * RecoverJudgerVerticle
  *
- * <p>从队列中取出消息，交给 RecoverJudger 添加恢复计划。
+ * <p>从队列中取出消息，交给 RecoverJudger 添加恢复计划。 It also consumes "recover_event" and triggers
+ * the healing job on the self-healing platform (RecoverHttpService).
  */
 @Component
 public class RecoverJudgerVerticle extends AbstractVerticle {
@@ -36,6 +40,10 @@ public class RecoverJudgerVerticle extends AbstractVerticle {
 
   private RecoverJudger recoverJudger;
 
+  @Autowired private RecoverRuleService recoverRuleService;
+
+  @Autowired private RecoverHttpService recoverHttpService;
+
   @Autowired
   public RecoverJudgerVerticle(RecoverJudger recoverJudger) {
     this.recoverJudger = recoverJudger;
@@ -44,6 +52,20 @@ public class RecoverJudgerVerticle extends AbstractVerticle {
   @Override
   public void start() throws Exception {
     log.info("RecoverJudgerVerticle start");
+
+    // A rule that fired (RecoverServiceImpl.sendMessage) runs its healing job on the alert's host,
+    // off the event loop.
+    vertx.eventBus().<String>consumer("recover_event", message -> cachedThreadPool.execute(() -> {
+      try {
+        RecoverInfo recoverInfo = JSON.parseObject(message.body(), RecoverInfo.class);
+        RecoverRule recoverRule = recoverRuleService.get(recoverInfo.getAccountId(), recoverInfo.getRecoverRuleId());
+        Object host = recoverInfo.getRawMessageGroupAndRuleModel().getRawEventdata().get(AlertMsgDataColumnEnum.host.name());
+        recoverHttpService.trigger(recoverInfo.getAccountId(), "-1", "", recoverRule.getHealingId(),
+            String.valueOf(host), recoverRule.getHealingVersion());
+      } catch (Exception e) {
+        log.error(ExceptionUtils.getStackTrace(e));
+      }
+    }));
 
     for (int i = 0; i < threadCount; i++) {
       // Each loop holds a pool thread for as long as the process runs. The pool is static, so

@@ -3,6 +3,7 @@ package com.ixnodor.doem.artemis.server.service.impl;
 import com.alibaba.fastjson.JSON;
 import com.ixnodor.doem.artemis.boot.Config;
 import com.ixnodor.doem.artemis.bucket.BucketManager;
+import com.ixnodor.doem.artemis.recover.RecoverJudgerVerticle;
 import com.ixnodor.doem.artemis.server.bucket.MessageProcessBucketInit;
 import com.ixnodor.doem.artemis.server.bucketmodel.RawMessageGroupAndRuleModel;
 import com.ixnodor.doem.artemis.server.po.IncidentDisplayName;
@@ -68,6 +69,8 @@ public class RawMessageProcessServiceImpl implements RawMessageProcessService {
                 while(true){
                     try {
                         RawMessageGroupAndRuleModel rawMessageModel = queue.take();
+                        // Self-healing judges every message too (RecoverJudgerVerticle).
+                        RecoverJudgerVerticle.RAW_MESSAGE_GROUP_MODELS_QUEUE.offer(rawMessageModel);
                         bucketManager.send(MessageProcessBucketInit.BUCKET_GROUP_PROCESS, "GroupCondenseAction", rawMessageModel);
                     } catch (InterruptedException e) {
                         log.error(ExceptionUtils.getStackTrace(e));
