@@ -2,6 +2,9 @@ package com.ixnodor.doem.artemis.server.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.ixnodor.doem.artemis.boot.EventConfiguration;
+import com.ixnodor.doem.artemis.bucket.BucketManager;
+import com.ixnodor.doem.artemis.server.bucket.MessageProcessBucketInit;
+import com.ixnodor.doem.artemis.server.bucketmodel.IncidentAutoInvalidModel;
 import com.ixnodor.doem.artemis.server.cache.Cache;
 import com.ixnodor.doem.artemis.server.cache.EsSaveCacheEnum;
 import com.ixnodor.doem.artemis.server.cache.caffeine.AssignRuleCaffeineCache;
@@ -313,6 +316,10 @@ public class MergeRuleServiceImpl implements MergeRuleService {
                 mergeRuleCache = EsSaveCacheEnum.MERGE_RULE_CACHE.getIgniteCache();
             }
             mergeRuleCache.put(mergeRuleId, mergeRule);
+            // Incidents made under an older version of the rule expire (IncidentAutoInvalidAction,
+            // on every queue of the incident bucket).
+            BucketManager.getInstance().publish(MessageProcessBucketInit.BUCKET_INCIDENT_PROCESS, MessageProcessBucketInit.ACTION_INCIDENT_AUTO_INVALID,
+                    new IncidentAutoInvalidModel(accountId, userId, userService.doGetUser(accountId, userId).getName(), mergeRuleId, mergeRule.getVersion()));
         } else {
             if (mergeRuleCache == null) {
                 mergeRuleCache = EsSaveCacheEnum.MERGE_RULE_CACHE.getIgniteCache();
