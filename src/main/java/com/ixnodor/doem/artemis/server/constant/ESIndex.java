@@ -30,7 +30,8 @@ public enum ESIndex {
     ANALYSIS_MODEL("analysis_model"),
     RECOVER_RULE("recover_rule"),
     RECOVER_PLAN("recover_plan"),
-    RECOVER_RECORD("recover_record");
+    RECOVER_RECORD("recover_record"),
+    RELEVANT_ALERT("relevant_alert");
 
     /**
      * The one mapping type every index uses.
