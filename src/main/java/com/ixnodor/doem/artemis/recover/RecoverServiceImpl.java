@@ -2,6 +2,7 @@ package com.ixnodor.doem.artemis.recover;
 
 import com.alibaba.fastjson.JSON;
 import com.ixnodor.doem.artemis.server.bucketmodel.RawMessageGroupAndRuleModel;
+import com.ixnodor.doem.artemis.server.cache.igniteCache.GroupIdentityRecoverIgniteCache;
 import com.ixnodor.doem.artemis.server.constant.Operator;
 import com.ixnodor.doem.artemis.server.constant.SeverityLevelEnum;
 import com.ixnodor.doem.artemis.server.constant.StatusEnum;
@@ -22,6 +23,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Primary;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -31,6 +33,7 @@ public class RecoverServiceImpl implements IRecoverService {
 
   private RecoverRuleService recoverRuleService;
   @Autowired private RecoverPlanDao recoverPlanDao;
+  @Autowired private GroupIdentityRecoverIgniteCache groupIdentityRecoverIgniteCache;
 
   @Autowired
   public RecoverServiceImpl(RecoverRuleService recoverRuleService) {
@@ -152,6 +155,22 @@ public class RecoverServiceImpl implements IRecoverService {
   @Override
   public List<RecoverPlan> getRecoverRuleList() {
     return recoverPlanDao.listRecoverPlan();
+  }
+
+  /**
+   * Every minute, sends the plans RecoverJudger delayed whose time has come (unless an OK message
+   * dropped them first), drops them and restarts the alert count of their group and rule.
+   */
+  @Scheduled(cron = "0 0/1 * * * ?")
+  public void sendDuePlans() {
+    for (RecoverPlan plan : getRecoverRuleList()) {
+      if (plan.getNextSendTime() <= System.currentTimeMillis()) {
+        sendMessage(plan.getAccountId(), "-1", plan.getRecoverRuleId(),
+            JSON.parseObject(plan.getRawMessageGroupModel(), RawMessageGroupAndRuleModel.class));
+        deleteRecoverPlan(plan.getId());
+        groupIdentityRecoverIgniteCache.put(plan.getGroupIdentity() + "@@@" + plan.getRecoverRuleId(), 0);
+      }
+    }
   }
 
   /**
