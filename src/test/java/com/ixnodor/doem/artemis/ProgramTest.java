@@ -2,6 +2,7 @@ package com.ixnodor.doem.artemis;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -26,6 +27,12 @@ public abstract class ProgramTest {
 
     @Autowired
     protected TestRestTemplate rest;
+
+    /** As Artemis2Application.main does once the start is over: the scheduled jobs wait for it. */
+    @BeforeEach
+    void startFinished() {
+        Artemis2Application.bootStartFinish = true;
+    }
 
     @DynamicPropertySource
     static void ports(DynamicPropertyRegistry registry) {
