@@ -132,6 +132,8 @@ public class AlertSilenceServiceImpl implements AlertSilenceService {
         alertSilenceDAO.delete(alertSilenceId);
 
         alertSilenceCaffeineCache.remove(alertSilence);
+        // Also out of the Ignite cache, whose write-behind would otherwise write the rule back.
+        EsSaveCacheEnum.ALERT_SILENCE_CACHE.getIgniteCache().remove(alertSilenceId);
     }
 
     @Override

@@ -209,6 +209,8 @@ public class MergeRuleServiceImpl implements MergeRuleService {
         }
         mergeRuleDAO.delete(mergeRuleId);
         mergeRuleCaffeineCache.remove(mergeRule);
+        // Also out of the Ignite cache, whose write-behind would otherwise write the rule back.
+        EsSaveCacheEnum.MERGE_RULE_CACHE.getIgniteCache().remove(mergeRuleId);
     }
 
     /**
