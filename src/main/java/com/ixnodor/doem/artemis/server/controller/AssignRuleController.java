@@ -22,6 +22,7 @@ import com.ixnodor.doem.artemis.server.vo.AssignRuleFront;
 import com.ixnodor.doem.artemis.server.vo.AssignRuleRequest;
 import com.ixnodor.doem.artemis.server.vo.AssignRuleVO;
 import com.ixnodor.doem.artemis.server.vo.CheckNameRequest;
+import com.ixnodor.dpm.common.util.CommonUtils;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -198,6 +199,7 @@ public class AssignRuleController {
             userChangeInfo.setAccountId(accountId);
             userChangeInfo.setAssignRule(assignRule);
             userChangeInfo.setChangeType(IncidentHandlerChangeTypeEnum.ASSIGN_RULE_UPDATE);
+            CommonUtils.getVertx().eventBus().send("incident_handler", JSON.toJSONString(userChangeInfo));
             logInfoDTO.setResult(true);
             LogCollectUtil.printLog(logInfoDTO);
             return HttpResponseUtil.response(String.class, "success");
@@ -295,6 +297,7 @@ public class AssignRuleController {
             assignRuleWithOnlyId.setId(id);
             userChangeInfo.setAssignRule(assignRuleWithOnlyId);
             userChangeInfo.setChangeType(IncidentHandlerChangeTypeEnum.ASSIGN_RULE_DEL);
+            CommonUtils.getVertx().eventBus().send("incident_handler", JSON.toJSONString(userChangeInfo));
             logInfoDTO.setResult(true);
             LogCollectUtil.printLog(logInfoDTO);
             return HttpResponseUtil.response(String.class, "success");
