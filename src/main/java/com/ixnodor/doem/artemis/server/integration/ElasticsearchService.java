@@ -182,6 +182,8 @@ public class ElasticsearchService implements Closeable{
                .put("http.enabled", true)
                .put("cluster.name", this.clusterName)
                .put("path.home", pathData)
+               // the directory of the snapshot repositories (backup and restore)
+               .put("path.repo", config.getString("elasticsearch.embedded.path.repo", pathData + "/backup"))
                .put("network.host", this.networkHost)
                .put("http.port", httpPort)
                .put("transport.tcp.port", this.transportTcpPort)

@@ -201,6 +201,11 @@ public class GcRuleDAOImpl extends RestBaseDAOImpl<GcRule> implements GcRuleDAO 
      */
     private Response snapshotRequest(String method, String path, JSONObject body) throws Exception {
         Map<String, String> params = new HashMap<>();
+        // The repository is a directory of that name under the node's path.repo, registered
+        // before each use (registering it again changes nothing).
+        String repository = path.substring(0, path.indexOf('/'));
+        elasticsearchService.getRestClient().performRequest(HttpMethod.PUT.name(), "/_snapshot/" + repository, params,
+                new NStringEntity("{\"type\":\"fs\",\"settings\":{\"location\":\"" + repository + "\"}}", ContentType.APPLICATION_JSON));
         if (body == null) {
             return elasticsearchService.getRestClient().performRequest(method, "/_snapshot/" + path, params);
         }
