@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.ixnodor.doem.artemis.Artemis2Application;
 import com.ixnodor.doem.artemis.ProgramTest;
 import com.ixnodor.doem.artemis.server.cache.EsSaveCacheEnum;
 import com.ixnodor.doem.artemis.server.constant.IncidentStatusEnum;
@@ -330,9 +329,6 @@ class ConfigurationJobsTest extends ProgramTest {
 
     @Test
     void gcRulesAreManagedRunAndScheduledWhileStarted() throws Exception {
-        // set by Artemis2Application.main once the context is up: until then the Kafka source job
-        // holds the one scheduling thread, so no scheduled job (the GC scheduler too) runs
-        Artemis2Application.bootStartFinish = true;
         String name = unique("gc");
         String body = "{\"name\":\"%s\",\"gcTime\":%d,\"gcTimeUnit\":\"%s\",\"rules\":[{\"mergeRuleId\":\"" + addMergeRule(unique("mr")) + "\",\"criterias\":[]}]}";
         String id = (String) ok(post("gcrule/add", String.format(body, name, 1, "DAY")));
