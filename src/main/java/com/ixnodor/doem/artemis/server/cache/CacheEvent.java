@@ -4,7 +4,8 @@ import com.ixnodor.doem.artemis.boot.BootApplicationContext;
 
 /**
  * A change to a cached object, applied when the event is created: every Cache bean of the given
- * type in this JVM puts or removes cacheObj (see {@link Cache#operate}). Caches on other nodes
+ * type in this JVM puts or removes cacheObj (see {@link Cache#operate}); an object that is not of the
+ * type's class (the schema REMOVE sends a map) changes nothing. Caches on other nodes
  * catch up when their entries expire.
  */
 public class CacheEvent {
@@ -12,7 +13,7 @@ public class CacheEvent {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public CacheEvent(Object cacheObj, Cache.CACHE_TYPE cacheType, Cache.ACTION_TYPE actionType) {
         for (Cache cache : BootApplicationContext.getApplicationContext().getBeansOfType(Cache.class).values()) {
-            if (cache.type() == cacheType) {
+            if (cache.type() == cacheType && cacheType.getCls().isInstance(cacheObj)) {
                 cache.operate(actionType, cacheObj);
             }
         }

@@ -228,7 +228,7 @@ public class AlertPretreatmentController extends BaseController {
             if (id == null || "".equals(id)) {
                 throw new HttpException(400, MessageUtils.getMsg(200009));
             }
-            if (!(StatusEnum.STARTED.toString().equals(status.toUpperCase()) || StatusEnum.STOPPED.toString().equals(status.toUpperCase()))) {
+            if (!(StatusEnum.STARTED.toString().equals(status.toLowerCase()) || StatusEnum.STOPPED.toString().equals(status.toLowerCase()))) {
                 throw new HttpException(400, MessageUtils.getMsg(200010));
             }
 

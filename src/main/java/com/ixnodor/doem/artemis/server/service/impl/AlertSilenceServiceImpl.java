@@ -74,6 +74,7 @@ public class AlertSilenceServiceImpl implements AlertSilenceService {
         alertSilence.setUpdatedTime(createTime);
         alertSilence.setVersion(1);
         alertSilenceDAO.save(alertSilence);
+        alertSilenceCaffeineCache.put(alertSilence);
         return alertSilence.getId();
     }
 
