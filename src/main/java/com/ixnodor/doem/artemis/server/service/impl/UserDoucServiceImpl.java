@@ -188,6 +188,7 @@ public class UserDoucServiceImpl implements UserService {
                 User user = new User();
                 user.setAccountId(accountId);
                 user.setId(String.valueOf(dubboUser.getUserId()));
+                user.setUserId(user.getId());
                 user.setName(dubboUser.getName());
                 user.setUserAlias(dubboUser.getUserAlias());
                 user.setDingding(dubboUser.getDingtalkAccount());
