@@ -2,6 +2,7 @@ package com.ixnodor.doem.artemis;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -35,6 +36,12 @@ public abstract class ProgramTest {
         registry.add("ignite.commSpi.localPort", () -> 58110 + offset);
         registry.add("ignite.discoverySpi.localPort", () -> 58510 + offset);
         registry.add("kafka.bootstrap.servers", () -> "127.0.0.1:" + Integer.getInteger("test.kafka.port", 29092));
+    }
+
+    /** Marks the start as finished, as Artemis2Application.main does once the context is up (the Kafka-source job waits for it). */
+    @BeforeEach
+    void started() {
+        Artemis2Application.bootStartFinish = true;
     }
 
     /** Calls the program as the UI does (headers accountId and userId) and parses the JSON reply. */
