@@ -154,17 +154,16 @@ public class IncidentContext {
     }
 
     /**
-     * Fills the four maps passed in and leaves them untouched when there is no active incident.
+     * Fills the four maps passed in. With no active incident (an invalidated one), only the
+     * final-state incidents and a NullIncident for the identity are written.
      */
     public void fillCommitRecords(Map<String, Incident> incidentRecords,
                                   Map<String, Incident> incidentIdentityRecords,
                                   Map<String, Map<String, MessageGroupLevel>> incidentMessageGroupRelationMap,
                                   Map<String, IncidentMessageGroupRelation> messageGroupRelations) {
         Incident activeIncident = getActiveIncident();
-        if (activeIncident == null) {
-            return;
-        }
         String accountId = getAccountId();
+        if (activeIncident != null) {
 
         // time is elapsed since last open; reopen is elapsed since reopen. Example: lastOpen 1000,
         // reopen 5000, now 8000 gives time 7000 and reopen 3000. The first period in a status adds
@@ -199,6 +198,7 @@ public class IncidentContext {
                 activeIncident.setProcessingCount(activeIncident.getProcessingCount() + 1);
                 activeIncident.setProcessingProcessTime(activeIncident.getProcessingProcessTime() + reopen);
             }
+        }
         }
 
         String incidentIdentity = getIncidentIdentity();

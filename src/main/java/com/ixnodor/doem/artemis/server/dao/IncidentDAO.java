@@ -1849,7 +1849,7 @@ public class IncidentDAO extends RestBaseDAO<Incident> implements Serializable {
         boolQueryBuilder.must(accountIdQueryBuilder);
         //处理状态 默认查未处理
         if (CollectionUtils.isEmpty(incidentQO.getProcessStatusList())) {
-            incidentQO.setProcessStatusList(new ArrayList<>(Arrays.asList(IncidentProcessStatusEnum.PENDING)));
+            incidentQO.setProcessStatusList(new ArrayList<>(Arrays.asList(IncidentProcessStatusEnum.PENDING.name())));
         }
         TermsQueryBuilder processStatusQueryBuilder = new TermsQueryBuilder(IncidentColumn.processStatus.name() + ".keyword", incidentQO.getProcessStatusList());
         boolQueryBuilder.must(processStatusQueryBuilder);

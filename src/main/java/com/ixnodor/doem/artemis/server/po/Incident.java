@@ -99,12 +99,12 @@ public class Incident extends BaseEntity {
     private String silenceRuleId;
 
     /**
-     * The tags of an incident name as a mutable map of tag name to tag value; empty when the name
-     * has no tags.
+     * The tags of an incident name as a mutable map of tag name to tag value; empty when there is
+     * no name (a notice sent without a template, such as a forward) or the name has no tags.
      */
     public static Map<String, Object> fieldsOfIncidentName(IncidentName incidentName) {
         Map<String, Object> fields = new HashMap<>();
-        if (incidentName.getTags() != null) {
+        if (incidentName != null && incidentName.getTags() != null) {
             for (IncidentNameTag tag : incidentName.getTags()) {
                 fields.put(tag.getTagName(), tag.getTagValue());
             }

@@ -18,12 +18,8 @@ public class IncidentQO {
     private String query;
     /** An IncidentMenuEnum name (MY, FILE, ALL...). */
     private String type;
-    /**
-     * Process status names. Raw, because IncidentDAO also fills it with IncidentProcessStatusEnum
-     * constants, which ES writes by name.
-     */
-    @SuppressWarnings("rawtypes")
-    private List processStatusList;
+    /** Process status names. */
+    private List<String> processStatusList;
     private List<String> levelList;
     private List<String> sourceIdList;
     private List<String> sourceNameList;

@@ -610,6 +610,7 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
                 incidentInvalidModel.setIncidentId(incidentId);
                 incidentInvalidModel.setIncidentIdentity(incident.getNameIdentity());
                 incidentInvalidModel.setUserId(userId);
+                incidentInvalidModel.setUserName(handleIncidentStatusVO.getUserName());
                 //使事件失效
                 bucketManager.send(MessageProcessBucketInit.BUCKET_INCIDENT_PROCESS, "IncidentInvalidAction", incidentInvalidModel,
                         s -> {
