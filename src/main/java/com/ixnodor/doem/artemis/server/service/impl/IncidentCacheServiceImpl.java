@@ -1826,9 +1826,10 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
         String accountId = incidentQO.getAccountId();
         String userId = incidentQO.getUserId();
         String type = incidentQO.getType();
-        List<String> processStatusList = incidentQO.getProcessStatusList();
         //从ES查询出所需要的incidents
         List<Incident> incidentList = incidentDAO.listIncident(incidentQO);
+        // read after the query, which sets the default (pending) status
+        List<String> processStatusList = incidentQO.getProcessStatusList();
         List<Incident> incidentEsList = new ArrayList<>(incidentList);
         List<IncidentVO> incidentVOs = Lists.newArrayList();
         List<Incident> incidentCaches = Lists.newArrayList();

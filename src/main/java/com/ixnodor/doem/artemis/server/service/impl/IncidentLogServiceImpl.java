@@ -33,6 +33,7 @@ import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -216,13 +217,26 @@ public class IncidentLogServiceImpl implements IncidentLogService {
 
     /**
      * Average response (PROCESSING) and repair (CLOSED) times per day over the last days
-     * (2: yesterday and today), newest first.
+     * (2: yesterday and today), newest first. The day histogram leaves out a day without such
+     * logs, while the overview reads today at index 0 and yesterday at 1: such a day gets an
+     * entry without a value.
      */
     @Override
     public TwoDaysRecentProcessTimeAvg getIncidentProcessTimeAvgWithinTowDays(String accountId, Integer days) throws Exception {
         long begin = todayBegin() - ONE_DAY * (days - 1);
         long now = System.currentTimeMillis();
-        return incidentLogDAO.getIncidentProcessTimeAvgWithinSomeDays(accountId, begin, now, begin, now);
+        TwoDaysRecentProcessTimeAvg avg = incidentLogDAO.getIncidentProcessTimeAvgWithinSomeDays(accountId, begin, now, begin, now);
+        return new TwoDaysRecentProcessTimeAvg(everyDay(avg.getProcessTimeAvgList(), days), everyDay(avg.getClosedTimeAvgList(), days));
+    }
+
+    private static List<ProcessTimeAvg> everyDay(List<ProcessTimeAvg> found, int days) {
+        List<ProcessTimeAvg> list = new ArrayList<>();
+        for (int day = 0; day < days; day++) {
+            ProcessTimeAvg none = new ProcessTimeAvg();
+            none.setTime(LocalDate.now().minusDays(day).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+            list.add(found.stream().filter(a -> none.getTime().equals(a.getTime())).findFirst().orElse(none));
+        }
+        return list;
     }
 
     /**
