@@ -53,8 +53,8 @@ class IncidentJobsTest extends IncidentProgramTest {
         assertThat(page.getJSONObject("pagination").getIntValue("totalCount")).isEqualTo(1);
         assertThat(call(HttpMethod.GET, INCIDENT + "getIncidentPageCount?type=ALL", null).getIntValue("pendingCount")).isPositive();
         await(() -> incident(id).getString("checks"), "cpu&cpu"::equals);
-        JSONObject timeline = call(HttpMethod.GET, INCIDENT + "timeline/" + id + "?currentPage=1&pageSize=10", null).getJSONObject("data");
-        assertThat(timeline.getJSONArray("alertTimelines")).hasSize(2);
+        await(() -> call(HttpMethod.GET, INCIDENT + "timeline/" + id + "?currentPage=1&pageSize=10", null).getJSONObject("data")
+                .getJSONArray("alertTimelines"), alerts -> alerts.size() == 2);
         assertThat(call(HttpMethod.GET, INCIDENT + "listChecknamesOrDimensions?type=0&incidentId=" + id, null).getJSONArray("data")).containsExactly("cpu");
 
         String query = Base64.getEncoder().encodeToString(("{\"sourceIdList\":[\"" + source + "\"]}").getBytes());
@@ -134,6 +134,18 @@ class IncidentJobsTest extends IncidentProgramTest {
         assertThat(call(HttpMethod.POST, INCIDENT + "transfer", String.format(toZhangSan, transferred)).getString("data")).isEqualTo("success");
         await(() -> incident(transferred).getJSONArray("assignees"), assignees -> assignees != null && assignees.equals(List.of("Zhang San")));
         assertThat(logged(journal(transferred), "TRANSFER", "admin 转派事件给 Zhang San")).isTrue();
+    }
+
+    @Test
+    void malformedIncidentRequestsAreRefused() {
+        JSONObject handle = call(HttpMethod.POST, INCIDENT + "handle", "{\"ids\":[\"none\"],\"status\":\"DONE\",\"processStatus\":\"CLOSED\"}");
+        assertThat(handle.getIntValue("status")).isEqualTo(400);
+        assertThat(handle.getString("message")).isEqualTo("事件状态(DONE)或接手状态(CLOSED)不符合规范");
+        JSONObject count = call(HttpMethod.GET, INCIDENT + "getIncidentPageCount?type=OTHER", null);
+        assertThat(count.getString("message")).isEqualTo("菜单标识(OTHER)不符合规范");
+        assertThat(call(HttpMethod.POST, INCIDENT + "forward", "{\"ids\":[\"none\"],\"userIds\":[\"2\"]}").getIntValue("status")).isEqualTo(500);
+        assertThat(call(HttpMethod.POST, INCIDENT + "workorder/callback", "{}").getString("data")).isEqualTo("callbackId不允许为空");
+        assertThat(call(HttpMethod.POST, "/v1/artemis/incidentlog/add", "{\"log\":\"no incident\"}").getIntValue("status")).isEqualTo(400);
     }
 
     @Test

@@ -92,7 +92,11 @@ class IncidentQueryJobsTest extends IncidentProgramTest {
     void dashboardsCountTheIncidents() {
         String name = unique("ovw");
         // an operator field of the alert makes admin a handler of the new incident
-        String id = raise(restSource(name), name + "-key", name, Map.of("level", "DISASTER", "operator_owner", "admin"));
+        String source = restSource(name);
+        String id = raise(source, name + "-key", name, Map.of("level", "DISASTER", "operator_owner", "admin"));
+        // a response time of today (none of yesterday on a fresh store)
+        String taken = raise(source, name + "-key", name + "-b", Map.of());
+        call(HttpMethod.POST, "/v1/artemis/incident/handle", "{\"ids\":[\"" + taken + "\"],\"status\":\"UNRESOLVED\",\"processStatus\":\"PROCESSING\"}");
         String overview = "/v1/artemis/overview/";
         assertThat(await(() -> call(HttpMethod.GET, overview + "listTopTen", null).getJSONArray("data").toJavaList(JSONObject.class),
                 top -> top.stream().anyMatch(i -> id.equals(i.getString("incidentId")))).get(0).getString("level")).isEqualTo("DISASTER");
