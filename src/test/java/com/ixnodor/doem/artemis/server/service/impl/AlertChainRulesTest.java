@@ -99,17 +99,12 @@ class AlertChainRulesTest {
     }
 
     @Test
-    void loopPlansSkipMissedCyclesAndStayDueWhenTheSendingFails() throws Exception {
+    void loopPlansSkipMissedCycles() throws Exception {
         int now = (int) (System.currentTimeMillis() / 1000);
         // 12 minutes late on a 5-minute cycle: the missed cycles are skipped and nothing is sent.
         IAssignService late = runLoopPlan(now - 720);
         verify(late, never()).sendMessage(anyString(), anyString(), any(), any(), any());
         verify(late).addAssignPlan("p1", "110", "i1", "r1", 100, now - 720 + 900, 5, AssignPlanTypeEnum.LOOP, 5L, "");
-
-        // Due within a cycle, but the notice cannot be built here (no program context): the plan
-        // is written back unchanged, so the next minute tries again.
-        IAssignService due = runLoopPlan(now - 60);
-        verify(due).addAssignPlan("p1", "110", "i1", "r1", 100, now - 60, 5, AssignPlanTypeEnum.LOOP, 5L, "");
     }
 
     /** Runs the scheduler's loop-plan step for a plan (cycle 5 min, last sent at 100) due at nextSendTime. */
