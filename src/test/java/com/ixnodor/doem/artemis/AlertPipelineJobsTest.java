@@ -46,8 +46,8 @@ class AlertPipelineJobsTest extends ProgramTest {
         assertEquals("fail", alert(Map.of("node", s + "-web", "check", "cpu", "level", "loud")).getString("status"));
 
         JSONObject incident = awaitIncident(s + "-web", "PENDING", 1);
-        String groupIdentity = get("/v1/artemis/alert/list?currentPage=1&pageSize=10&incidentId=" + incident.getString("incidentId"))
-                .getJSONObject("data").getJSONArray("list").getJSONObject(0).getString("id");
+        String groupIdentity = await(() -> first(get("/v1/artemis/alert/list?currentPage=1&pageSize=10&incidentId="
+                + incident.getString("incidentId")))).getString("id");
         JSONObject raw = await(() -> first(get("/v1/artemis/raweventdata/list?currentPage=1&pageSize=10&incidentId="
                 + incident.getString("incidentId") + "&groupIdentity=" + groupIdentity)));
         assertEquals(s + "-web", raw.getJSONObject("mergeFields").getString("targetname"));

@@ -126,7 +126,13 @@ class IncidentQueryJobsTest extends IncidentProgramTest {
         // both names hold the model name: their counts add up under the most severe level
         assertThat(service.getIncidentList(ACCOUNT, name)).containsEntry(name, "2|DISASTER");
         assertThat(service.getIncidentDetail(ACCOUNT, name, "web-01")).extracting(i -> i.getId()).containsExactly(named);
-        assertThat(service.getAlertDetailBetweenTime(ACCOUNT, name, "web-01", 0, Long.MAX_VALUE / 2))
+        assertThat(await(() -> {
+            try {
+                return service.getAlertDetailBetweenTime(ACCOUNT, name, "web-01", 0, Long.MAX_VALUE / 2);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, a -> a != null && !a.isEmpty()))
                 .extracting(a -> a.getIncidentId()).containsExactly(named);
         AlertQO alerts = new AlertQO();
         alerts.setAccountId(ACCOUNT);
