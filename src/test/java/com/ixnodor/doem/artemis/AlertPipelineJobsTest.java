@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -98,8 +99,9 @@ class AlertPipelineJobsTest extends ProgramTest {
 
         await(() -> received(s + " " + s + "-loud") ? true : null);
         String loud = awaitIncident(s + "-loud", "PENDING", 1).getString("incidentId");
-        JSONObject sent = await(() -> first(get("/v1/artemis/incidentlog/list?currentPage=1&pageSize=10&incidentId=" + loud)));
-        assertEquals("SENT", sent.getString("type"));
+        // the journal is saved in batches: the SENT entry may come after the CREATED one
+        await(() -> get("/v1/artemis/incidentlog/list?currentPage=1&pageSize=10&incidentId=" + loud).getJSONObject("data")
+                .getJSONArray("list").stream().map(JSONObject.class::cast).filter(l -> "SENT".equals(l.getString("type"))).findFirst().orElse(null));
         JSONObject silenced = await(() -> {
             JSONObject log = first(get("/v1/artemis/assignlog/list?currentPage=1&pageSize=10&queryName=" + s + "-quiet"));
             return log != null && log.getJSONObject("displayStatus").getJSONObject("failed").getIntValue("number") == 1 ? log : null;
@@ -118,7 +120,7 @@ class AlertPipelineJobsTest extends ProgramTest {
         assertEquals("success", call(HttpMethod.POST, "/v1/artemis/assignlog/addPlan", Map.of("id", UUID.randomUUID().toString(), "incidentId", incident.getString("incidentId"),
                 "assignRuleId", assignRule, "type", 0, "nextSendTime", System.currentTimeMillis() / 1000,
                 "incidentLastOpenTimestamp", incident.getLongValue("lastOpenTimestamp"))).getString("status"));
-        await(() -> received(s + " " + s + "-late") ? true : null, 80);
+        await(() -> received(s + " " + s + "-late"), done -> done, 80);
     }
 
     private String sourceId;
@@ -191,24 +193,6 @@ class AlertPipelineJobsTest extends ProgramTest {
     }
 
     private static <T> T await(Supplier<T> probe) {
-        return await(probe, 40);
-    }
-
-    private static <T> T await(Supplier<T> probe, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (true) {
-            T value = probe.get();
-            if (value != null) {
-                return value;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not reached within " + seconds + " s");
-            }
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        return await(probe, Objects::nonNull);
     }
 }

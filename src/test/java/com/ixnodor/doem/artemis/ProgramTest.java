@@ -1,7 +1,19 @@
 package com.ixnodor.doem.artemis;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ixnodor.doem.artemis.boot.CommonConfigUtils;
+import com.ixnodor.doem.artemis.server.bucket.MessageProcessBucketInit;
 
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.common.TopicPartition;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -28,10 +40,28 @@ public abstract class ProgramTest {
     @Autowired
     protected TestRestTemplate rest;
 
+    private static volatile boolean bucketsListening;
+
     /** As Artemis2Application.main does once the start is over: the scheduled jobs wait for it. */
     @BeforeEach
-    void startFinished() {
+    void startFinished() throws Exception {
         Artemis2Application.bootStartFinish = true;
+        if (!bucketsListening) {
+            // the bucket consumers start at the newest records: wait until they own their topics
+            try (AdminClient admin = AdminClient.create(Map.of("bootstrap.servers", "127.0.0.1:" + Integer.getInteger("test.kafka.port", 29092)))) {
+                String group = CommonConfigUtils.getConf().getString("kafka.group.id", "artemis");
+                await(() -> {
+                    try {
+                        return admin.describeConsumerGroups(List.of(group)).all().get().get(group).members().stream()
+                                .flatMap(m -> m.assignment().topicPartitions().stream()).map(TopicPartition::topic).collect(Collectors.toSet());
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }, topics -> Stream.of(MessageProcessBucketInit.BUCKET_GROUP_PROCESS, MessageProcessBucketInit.BUCKET_INCIDENT_PROCESS,
+                        MessageProcessBucketInit.BUCKET_INCIDENT_ASSIGN).allMatch(b -> topics.contains("topic_" + b)), 60);
+            }
+            bucketsListening = true;
+        }
     }
 
     @DynamicPropertySource
@@ -42,6 +72,32 @@ public abstract class ProgramTest {
         registry.add("ignite.commSpi.localPort", () -> 58110 + offset);
         registry.add("ignite.discoverySpi.localPort", () -> 58510 + offset);
         registry.add("kafka.bootstrap.servers", () -> "127.0.0.1:" + Integer.getInteger("test.kafka.port", 29092));
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Calls value until it passes, for up to 40 s; fails if it never does. */
+    protected static <T> T await(Supplier<T> value, Predicate<T> until) {
+        return await(value, until, 40);
+    }
+
+    protected static <T> T await(Supplier<T> value, Predicate<T> until, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        T last = value.get();
+        while (!until.test(last)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not reached within " + seconds + " s: " + last);
+            }
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            last = value.get();
+        }
+        return last;
     }
 
     /** Calls the program as the UI does (headers accountId and userId) and parses the JSON reply. */

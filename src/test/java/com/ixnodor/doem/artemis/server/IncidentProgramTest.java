@@ -8,9 +8,6 @@ import com.ixnodor.doem.artemis.ProgramTest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -22,26 +19,6 @@ import org.springframework.http.MediaType;
  * its appkey, which the pipeline turns into incidents.
  */
 abstract class IncidentProgramTest extends ProgramTest {
-
-    protected static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
-    }
-
-    /** Calls supplier until the value passes, for up to 40 s. */
-    protected static <T> T await(Supplier<T> supplier, Predicate<T> until) {
-        long end = System.currentTimeMillis() + 40_000;
-        T value = supplier.get();
-        while (!until.test(value) && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            value = supplier.get();
-        }
-        assertThat(until.test(value)).as("awaited %s", value).isTrue();
-        return value;
-    }
 
     /** Creates and starts an alert source; returns its id. */
     protected String startedSource(String name, String type, Map<String, Object> settings) {

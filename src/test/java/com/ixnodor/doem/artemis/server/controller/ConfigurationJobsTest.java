@@ -17,8 +17,6 @@ import com.ixnodor.doem.artemis.server.service.EsSaveCacheService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -46,10 +44,6 @@ class ConfigurationJobsTest extends ProgramTest {
     @Autowired
     private AlertUserInIncidentDao alertUserInIncidentDao;
 
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().substring(0, 8);
-    }
-
     private JSONObject post(String path, Object body) {
         return call(HttpMethod.POST, V1 + path, body == null ? "{}" : body);
     }
@@ -70,15 +64,6 @@ class ConfigurationJobsTest extends ProgramTest {
 
     private static List<String> listed(JSONObject answer, String field) {
         return data(answer).getJSONArray("list").stream().map(o -> ((JSONObject) o).getString(field)).collect(Collectors.toList());
-    }
-
-    private static <T> T await(Supplier<T> value, Predicate<T> done) throws InterruptedException {
-        T last = value.get();
-        for (int i = 0; i < 60 && !done.test(last); i++) {
-            Thread.sleep(500);
-            last = value.get();
-        }
-        return last;
     }
 
     private String addMergeRule(String name) {
@@ -283,11 +268,11 @@ class ConfigurationJobsTest extends ProgramTest {
                 throw new IllegalStateException(e);
             }
         };
-        assertThat(await(handlers, l -> !l.isEmpty())).containsExactly("group-9:9");
+        assertThat(await(handlers, l -> !l.isEmpty(), 30)).containsExactly("group-9:9");
 
         // the rule now names users 1 and 3 (3 is disabled): the incident's handlers follow
         ok(post("assign/modify/" + id, String.format(body, name, "USER", "1,3", "host")));
-        assertThat(await(handlers, l -> l.equals(List.of("USER:1")))).containsExactly("USER:1");
+        assertThat(await(handlers, l -> l.equals(List.of("USER:1")), 30)).containsExactly("USER:1");
         assertThat(data(get("assign/get/" + id)).getJSONArray("receivers").getJSONObject(0).getString("id")).isEqualTo("1,3");
 
         ok(post("assign/status/" + id, "{\"status\":\"STARTED\"}"));
@@ -297,7 +282,7 @@ class ConfigurationJobsTest extends ProgramTest {
         ok(post("assign/status/" + id, "{\"status\":\"STOPPED\"}"));
         ok(post("assign/delete/" + id, null));
         assertThat(get("assign/get/" + id).getInteger("status")).isEqualTo(404);
-        assertThat(await(handlers, List::isEmpty)).isEmpty();
+        assertThat(await(handlers, List::isEmpty, 30)).isEmpty();
     }
 
     @Test
@@ -343,11 +328,11 @@ class ConfigurationJobsTest extends ProgramTest {
 
         ok(post("gcrule/status/" + id, "{\"status\":\"started\"}"));
         assertThat(post("gcrule/status/" + id, "{\"status\":\"started\"}").getString("status")).isEqualTo("error");
-        assertThat(await(() -> GcRuleSchedulerManager.schedulerMap.containsKey(name + "b"), b -> b)).isTrue();
+        assertThat(await(() -> GcRuleSchedulerManager.schedulerMap.containsKey(name + "b"), b -> b, 30)).isTrue();
         assertThat(ok(post("gcrule/gc/" + id, null))).isEqualTo("success");
         assertThat(post("gcrule/delete/" + id, null).getInteger("status")).isEqualTo(400);
         ok(post("gcrule/status/" + id, "{\"status\":\"stopped\"}"));
-        assertThat(await(() -> GcRuleSchedulerManager.schedulerMap.containsKey(name + "b"), b -> !b)).isFalse();
+        assertThat(await(() -> GcRuleSchedulerManager.schedulerMap.containsKey(name + "b"), b -> !b, 30)).isFalse();
 
         ok(post("gcrule/delete/" + id, null));
         assertThat(get("gcrule/get/" + id).get("data")).isNull();
@@ -366,7 +351,7 @@ class ConfigurationJobsTest extends ProgramTest {
 
         String after = (String) ok(post("alertpretreatment/add", "{\"name\":\"" + unique("bak") + "\"}"));
         ok(post("gcrule/restore/" + name, null));
-        assertThat(await(() -> get("alertpretreatment/get/" + after).get("data"), d -> d == null)).isNull();
+        assertThat(await(() -> get("alertpretreatment/get/" + after).get("data"), d -> d == null, 30)).isNull();
         assertThat(data(get("alertpretreatment/get/" + before)).getString("id")).isEqualTo(before);
 
         ok(post("gcrule/deleteSnapshot/" + name, null));
