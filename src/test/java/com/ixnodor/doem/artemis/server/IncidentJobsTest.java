@@ -165,11 +165,12 @@ class IncidentJobsTest extends IncidentProgramTest {
         call(HttpMethod.POST, INCIDENT + "workorder/callback", String.format(callback, stale, unknownOrder));
         assertThat(call(HttpMethod.GET, INCIDENT + "workorder/getIncidentId/" + unknownOrder, null).getString("data")).isEqualTo(stale);
 
-        // the job clears the order ids DOSM no longer reports
+        // the job clears the order ids DOSM no longer reports; it runs at most once a minute
+        // (a round ended in the current minute, e.g. by its schedule, makes it skip)
         await(() -> {
             workOrderJob.executeSchedulerJob();
             return incident(stale).getString("workOrderId");
-        }, StringUtils::isEmpty);
+        }, StringUtils::isEmpty, 75);
         assertThat(incident(linked).getString("workOrderId")).isEqualTo("WO-1001");
     }
 
