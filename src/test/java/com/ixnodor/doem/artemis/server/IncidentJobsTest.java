@@ -11,12 +11,14 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.IntStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
+import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -60,7 +62,11 @@ class IncidentJobsTest extends IncidentProgramTest {
         String query = Base64.getEncoder().encodeToString(("{\"sourceIdList\":[\"" + source + "\"]}").getBytes());
         byte[] excel = rest.exchange("/v1/artemis/incident/export?exportParams=" + query, HttpMethod.GET, new HttpEntity<>(uiHeaders()), byte[].class).getBody();
         try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(excel))) {
-            assertThat(book.getSheetAt(0).getRow(1).getCell(2).getStringCellValue()).isEqualTo(name);
+            // the columns are the user's column setting, where there is one
+            XSSFRow head = book.getSheetAt(0).getRow(0);
+            int nameColumn = IntStream.range(0, head.getLastCellNum())
+                    .filter(i -> "incidentNameText".equals(head.getCell(i).getStringCellValue())).findFirst().orElseThrow();
+            assertThat(book.getSheetAt(0).getRow(1).getCell(nameColumn).getStringCellValue()).isEqualTo(name);
         }
     }
 

@@ -17,6 +17,7 @@ import com.ixnodor.doem.artemis.server.service.EsSaveCacheService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -194,7 +195,8 @@ class ConfigurationJobsTest extends ProgramTest {
 
         ok(post("mergerule/delete/" + id, null));
         assertThat(cache.get(id)).isNull();
-        assertThat(get("mergerule/get/" + id).get("data")).isNull();
+        // a write-behind flush under way may write the rule back until the cache's delete follows it
+        await(() -> get("mergerule/get/" + id).get("data"), Objects::isNull);
         assertThat(post("mergerule/delete/" + id, null).getInteger("status")).isEqualTo(400);
     }
 
@@ -226,7 +228,7 @@ class ConfigurationJobsTest extends ProgramTest {
 
         ok(call(HttpMethod.DELETE, V1 + "alertsilence/delete/" + id, null));
         assertThat(cache.get(id)).isNull();
-        assertThat(listed(get("alertsilence/list?status=0&currentPage=1&pageSize=10&queryName=" + name), "id")).isEmpty();
+        await(() -> listed(get("alertsilence/list?status=0&currentPage=1&pageSize=10&queryName=" + name), "id"), List::isEmpty);
     }
 
     @Test
@@ -363,7 +365,7 @@ class ConfigurationJobsTest extends ProgramTest {
     @Test
     void userSettingsAreKeptPerGenre() {
         String refresh = unique("");
-        ok(post("userSetting/addUserSetting", "{\"genre\":\"column\",\"column\":[{\"field\":\"level\"},{\"field\":\"name\",\"width\":120}]}"));
+        ok(post("userSetting/addUserSetting", "{\"genre\":\"column\",\"column\":[{\"field\":\"level\"},{\"field\":\"incidentNameText\",\"width\":120}]}"));
         ok(post("userSetting/addUserSetting", "{\"genre\":\"refresh\",\"refresh\":\"" + refresh + "\"}"));
         assertThat(ok(get("userSetting/getUserSetting?genre=refresh"))).isEqualTo(refresh);
         JSONArray column = (JSONArray) ok(get("userSetting/getUserSetting?genre=column"));

@@ -130,11 +130,11 @@ public class AlertSilenceServiceImpl implements AlertSilenceService {
             log.info("#%&alertsilence_info#%&deleteAlertSilence : alert_silence is not exist");
             throw new HttpException(400, 141015);
         }
-        // Out of the Ignite cache first, whose write-behind would otherwise write the rule back.
-        EsSaveCacheEnum.ALERT_SILENCE_CACHE.getIgniteCache().remove(alertSilenceId);
         alertSilenceDAO.delete(alertSilenceId);
 
         alertSilenceCaffeineCache.remove(alertSilence);
+        // Also out of the Ignite cache, whose write-behind would otherwise write the rule back.
+        EsSaveCacheEnum.ALERT_SILENCE_CACHE.getIgniteCache().remove(alertSilenceId);
     }
 
     @Override

@@ -210,10 +210,10 @@ public class MergeRuleServiceImpl implements MergeRuleService {
                 }
             });
         }
-        // Out of the Ignite cache first, whose write-behind would otherwise write the rule back.
-        EsSaveCacheEnum.MERGE_RULE_CACHE.getIgniteCache().remove(mergeRuleId);
         mergeRuleDAO.delete(mergeRuleId);
         mergeRuleCaffeineCache.remove(mergeRule);
+        // Also out of the Ignite cache, whose write-behind would otherwise write the rule back.
+        EsSaveCacheEnum.MERGE_RULE_CACHE.getIgniteCache().remove(mergeRuleId);
     }
 
     /**
