@@ -100,13 +100,18 @@ public abstract class ProgramTest {
         return last;
     }
 
-    /** Calls the program as the UI does (headers accountId and userId) and parses the JSON reply. */
-    protected JSONObject call(HttpMethod method, String path, Object body) {
+    /** The headers the UI sends. */
+    protected static HttpHeaders uiHeaders() {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.add("accountId", ACCOUNT);
         headers.add("userId", "1");
+        return headers;
+    }
+
+    /** Calls the program as the UI does (headers accountId and userId) and parses the JSON reply. */
+    protected JSONObject call(HttpMethod method, String path, Object body) {
         String json = body == null || body instanceof String ? (String) body : JSONObject.toJSONString(body);
-        return JSONObject.parseObject(rest.exchange(path, method, new HttpEntity<>(json, headers), String.class).getBody());
+        return JSONObject.parseObject(rest.exchange(path, method, new HttpEntity<>(json, uiHeaders()), String.class).getBody());
     }
 }

@@ -73,7 +73,7 @@ class HousekeepingJobsTest extends ProgramTest {
         String incidentId = "log-" + unique;
         call(HttpMethod.POST, "/v1/artemis/incidentlog/add", new JSONObject().fluentPut("incidentId", incidentId).fluentPut("log", "note " + unique));
         await(() -> call(HttpMethod.GET, "/v1/artemis/incidentlog/list?incidentId=" + incidentId + "&currentPage=1&pageSize=10", null)
-                .getJSONObject("data").getJSONArray("list").size() == 1);
+                .getJSONObject("data").getJSONArray("list").size(), size -> size == 1, 30);
     }
 
     @Test
@@ -131,7 +131,7 @@ class HousekeepingJobsTest extends ProgramTest {
         rawMessageProcessService.process(alert, new MergeRuleResult(null, null, null, "name-recover-" + unique));
 
         await(() -> HttpUtil.get("http://127.0.0.1:18080/received?path=/api/v1/automation/healing/trigger")
-                .contains("healingTarget=host-" + unique));
+                .contains("healingTarget=host-" + unique), Boolean::booleanValue, 30);
     }
 
     @Test
@@ -139,13 +139,9 @@ class HousekeepingJobsTest extends ProgramTest {
         File out = new File(System.getProperty("java.io.tmpdir"), "spark-submit-standin.log");
         long before = out.length();
         scheduler.triggerJob(JobKey.jobKey("RelevantResult"));
-        await(() -> out.length() > before);
+        await(out::length, length -> length > before, 30);
         String line = new String(Files.readAllBytes(out.toPath())).substring((int) before);
         assertTrue(line.contains("--class") && line.contains("\"resultIndex\":\"relevant_alert\""), line);
-    }
-
-    private static void await(BooleanSupplier done) {
-        assertTrue(within(30, done), "not done within 30 s");
     }
 
     private static boolean within(int seconds, BooleanSupplier done) {

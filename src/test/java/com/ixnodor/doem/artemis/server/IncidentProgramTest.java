@@ -12,7 +12,6 @@ import java.util.Map;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 
 /**
  * Incidents made the way the program makes them: a started REST alert source and alerts posted with
@@ -45,15 +44,6 @@ abstract class IncidentProgramTest extends ProgramTest {
     private static HttpHeaders headers(String appkey) {
         HttpHeaders headers = uiHeaders();
         headers.add("appkey", appkey);
-        return headers;
-    }
-
-    /** The headers the UI sends. */
-    protected static HttpHeaders uiHeaders() {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.add("accountId", ACCOUNT);
-        headers.add("userId", "1");
         return headers;
     }
 

@@ -132,7 +132,7 @@ class ConfigurationJobsTest extends ProgramTest {
 
         // the exported file, imported again under another id and name, gives the same rule
         String exported = rest.exchange(V1 + "alertpretreatment/export?templateId=" + id, HttpMethod.GET,
-                new HttpEntity<>(headers()), String.class).getBody();
+                new HttpEntity<>(uiHeaders()), String.class).getBody();
         String copyId = unique("imp");
         assertThat(importFile(exported.replace(id, copyId).replace(name, name + "c"), "rules.txt")).isEqualTo("success");
         JSONObject copy = data(get("alertpretreatment/get/" + copyId));
@@ -146,13 +146,6 @@ class ConfigurationJobsTest extends ProgramTest {
         assertThat(call(HttpMethod.DELETE, V1 + "alertpretreatment/delete/" + id, null).getInteger("status")).isEqualTo(400);
     }
 
-    private HttpHeaders headers() {
-        HttpHeaders headers = new HttpHeaders();
-        headers.add("accountId", ACCOUNT);
-        headers.add("userId", "1");
-        return headers;
-    }
-
     private String importFile(String content, String fileName) {
         LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
         form.add("file", new ByteArrayResource(content.getBytes(StandardCharsets.UTF_8)) {
@@ -161,7 +154,7 @@ class ConfigurationJobsTest extends ProgramTest {
                 return fileName;
             }
         });
-        HttpHeaders headers = headers();
+        HttpHeaders headers = uiHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         JSONObject answer = JSONObject.parseObject(rest.postForObject(V1 + "alertpretreatment/import", new HttpEntity<>(form, headers), String.class));
         return answer.containsKey("error") ? "error" : answer.getString("status");
