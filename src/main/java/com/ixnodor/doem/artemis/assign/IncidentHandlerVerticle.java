@@ -347,6 +347,7 @@ public class IncidentHandlerVerticle extends AbstractVerticle {
      * than updating one.
      */
     private void saveUser(AlertGroupUserOfIncident user){
+        user.setUser(userService.doGetUser(user.getAccountId(), user.getUserId()));
         esSaveCacheService.save(EsSaveCacheEnum.INCIDENT_HANDLER_CACHE,
                 user.getId(), user);
     }

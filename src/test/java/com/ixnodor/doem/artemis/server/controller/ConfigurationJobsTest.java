@@ -6,14 +6,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.ixnodor.doem.artemis.ProgramTest;
 import com.ixnodor.doem.artemis.server.cache.EsSaveCacheEnum;
-import com.ixnodor.doem.artemis.server.constant.IncidentStatusEnum;
 import com.ixnodor.doem.artemis.server.dao.AlertUserInIncidentDao;
 import com.ixnodor.doem.artemis.server.executors.GcRuleSchedulerManager;
-import com.ixnodor.doem.artemis.server.po.AlertGroupUserOfIncident;
 import com.ixnodor.doem.artemis.server.po.AlertSilence;
-import com.ixnodor.doem.artemis.server.po.Incident;
 import com.ixnodor.doem.artemis.server.po.MergeRule;
-import com.ixnodor.doem.artemis.server.service.EsSaveCacheService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -40,8 +36,6 @@ class ConfigurationJobsTest extends ProgramTest {
 
     private static final String V1 = "/v1/artemis/";
 
-    @Autowired
-    private EsSaveCacheService esSaveCacheService;
     @Autowired
     private AlertUserInIncidentDao alertUserInIncidentDao;
 
@@ -226,35 +220,43 @@ class ConfigurationJobsTest extends ProgramTest {
 
     @Test
     void assignRulesAreManagedAndTheirChangesReachTheHandlersOfOpenIncidents() throws Exception {
-        String mergeRuleId = addMergeRule(unique("mr"));
+        // a started REST source: its default merge rule compresses targetname and check
+        String target = unique("web");
+        String source = data(post("alertsource/add", "{\"name\":\"" + target + "\",\"type\":\"restapi\",\"appKey\":\"key-" + target
+                + "\",\"compressedFields\":[\"targetname\",\"check\"],\"mergeField\":[\"targetname\"]}")).getString("id");
+        ok(post("alertsource/status/" + source, "{\"status\":\"started\"}"));
+        String mergeRuleId = await(() -> listed(get("mergerule/list?currentPage=1&pageSize=10&isAlgorithm=&queryName=" + target), "id"), l -> !l.isEmpty()).get(0);
         String name = unique("as");
         String body = "{\"name\":\"%s\",\"noticeLevels\":[\"HIGH\"],\"receivers\":[{\"type\":\"%s\",\"id\":\"%s\",\"alarmModes\":[{\"type\":\"EMAIL\"}]}],"
-                + "\"rules\":[{\"mergeRuleId\":\"" + mergeRuleId + "\",\"criterias\":[{\"name\":\"%s\",\"operator\":\"=\",\"value\":[\"web-01\"]}]}]}";
-        assertThat(ok(post("assign/add", String.format(body, name, "USER", "1", "host")))).isEqualTo("success");
-        assertThat(post("assign/add", String.format(body, name, "USER", "1", "host")).getInteger("status")).isEqualTo(500);
+                + "\"rules\":[{\"mergeRuleId\":\"" + mergeRuleId + "\",\"criterias\":[{\"name\":\"%s\",\"operator\":\"=\",\"value\":[\"" + target + "\"]}]}]}";
+        assertThat(ok(post("assign/add", String.format(body, name, "USER", "2", "targetname")))).isEqualTo("success");
+        assertThat(post("assign/add", String.format(body, name, "USER", "2", "targetname")).getInteger("status")).isEqualTo(500);
         assertThat(post("assign/add", String.format(body, unique("as"), "USER", "1", "app")).getString("message")).isEqualTo("该合并规则压缩字段不包含app");
-        assertThat(post("assign/add", String.format(body, unique("as"), "NOBODY", "1", "host")).getString("message")).isEqualTo("通知对象类型错误");
+        assertThat(post("assign/add", String.format(body, unique("as"), "NOBODY", "1", "targetname")).getString("message")).isEqualTo("通知对象类型错误");
         assertThat(post("assign/add", "{\"name\":\"" + unique("as") + "\",\"noticeLevels\":[]}").getString("message")).isEqualTo("事件级别为空");
         assertThat(post("assign/checkname", "{\"name\":\"" + name + "\"}").getInteger("status")).isEqualTo(500);
         String id = listed(get("assign/list?currentPage=1&pageSize=10&name=" + name), "id").get(0);
         assertThat(data(get("assign/get/" + id)).getJSONArray("noticeLevels")).containsExactly("HIGH");
         assertThat(get("assign/get/" + unique("none")).getInteger("status")).isEqualTo(404);
 
-        // an open incident whose handler came from this rule through a group
-        String incidentId = unique("inc");
-        Incident incident = new Incident();
-        incident.setId(incidentId);
-        incident.setAccountId(ACCOUNT);
-        incident.setStatus(IncidentStatusEnum.UNRESOLVED);
-        esSaveCacheService.save(EsSaveCacheEnum.INCIDENT_CACHE, ACCOUNT, incidentId, incident);
-        AlertGroupUserOfIncident handler = new AlertGroupUserOfIncident();
-        handler.setId(unique("h"));
-        handler.setAccountId(ACCOUNT);
-        handler.setIncidentId(incidentId);
-        handler.setAssignRuleId(id);
-        handler.setAlertGroupId("group-9");
-        handler.setUserId("9");
-        esSaveCacheService.save(EsSaveCacheEnum.INCIDENT_HANDLER_CACHE, handler.getId(), handler);
+        // an alert of the source opens an incident that the started rule assigns to user 2
+        ok(post("assign/status/" + id, "{\"status\":\"STARTED\"}"));
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.add("appkey", "key-" + target);
+        rest.exchange(V1 + "message/rest", HttpMethod.POST, new HttpEntity<>("{\"targetname\":\"" + target + "\",\"check\":\"cpu\",\"level\":\"high\"}", headers), String.class);
+        // the incident as the UI reads it: the list that holds it, and its handlers
+        Supplier<List<String>> listedIncidents = () -> listed(post("incident/list", "{\"currentPage\":1,\"pageSize\":10,\"query\":\"" + target + "\"}"), "incidentId");
+        String incidentId = await(listedIncidents, l -> !l.isEmpty()).get(0);
+        Supplier<List<Object>> assignees = () -> {
+            assertThat(listedIncidents.get()).containsExactly(incidentId);
+            return data(get("incident/get/" + incidentId)).getJSONArray("assignees");
+        };
+        assertThat(await(assignees, List.of("Zhang San")::equals, 30)).containsExactly("Zhang San");
+
+        // the rule now names users 1 and 3 (3 is disabled): the open incident's handlers follow
+        ok(post("assign/status/" + id, "{\"status\":\"STOPPED\"}"));
+        ok(post("assign/modify/" + id, String.format(body, name, "USER", "1,3", "targetname")));
         Supplier<List<String>> handlers = () -> {
             try {
                 return alertUserInIncidentDao.getAlertGroupUserOfIncidentByAssignRuleId(ACCOUNT, id).stream()
@@ -263,11 +265,8 @@ class ConfigurationJobsTest extends ProgramTest {
                 throw new IllegalStateException(e);
             }
         };
-        assertThat(await(handlers, l -> !l.isEmpty(), 30)).containsExactly("group-9:9");
-
-        // the rule now names users 1 and 3 (3 is disabled): the incident's handlers follow
-        ok(post("assign/modify/" + id, String.format(body, name, "USER", "1,3", "host")));
         assertThat(await(handlers, l -> l.equals(List.of("USER:1")), 30)).containsExactly("USER:1");
+        assertThat(assignees.get()).containsExactly("admin");
         assertThat(data(get("assign/get/" + id)).getJSONArray("receivers").getJSONObject(0).getString("id")).isEqualTo("1,3");
 
         ok(post("assign/status/" + id, "{\"status\":\"STARTED\"}"));
@@ -278,6 +277,7 @@ class ConfigurationJobsTest extends ProgramTest {
         ok(post("assign/delete/" + id, null));
         assertThat(get("assign/get/" + id).getInteger("status")).isEqualTo(404);
         assertThat(await(handlers, List::isEmpty, 30)).isEmpty();
+        assertThat(assignees.get()).isNullOrEmpty();
     }
 
     @Test
