@@ -38,7 +38,7 @@ class IncidentJobsTest extends IncidentProgramTest {
 
     private String raiseWithTwoAlerts(String name, String source) {
         String id = raise(source, name + "-key", name, Map.of("check", "cpu", "checkname", "cpu", "host", "web-01", "level", "HIGH"));
-        post(name + "-key", Map.of("targetname", name, "check", "cpu", "checkname", "cpu", "host", "web-02", "level", "HIGH", "description", "cpu high"));
+        postAlert(name + "-key", Map.of("targetname", name, "check", "cpu", "checkname", "cpu", "host", "web-02", "level", "HIGH", "description", "cpu high"));
         await(() -> incident(id).getIntValue("alertCount"), count -> count == 2);
         return id;
     }

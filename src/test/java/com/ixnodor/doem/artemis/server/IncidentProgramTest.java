@@ -17,7 +17,7 @@ import org.springframework.http.HttpMethod;
  * Incidents made the way the program makes them: a started REST alert source and alerts posted with
  * its appkey, which the pipeline turns into incidents.
  */
-abstract class IncidentProgramTest extends ProgramTest {
+public abstract class IncidentProgramTest extends ProgramTest {
 
     /** Creates and starts an alert source; returns its id. */
     protected String startedSource(String name, String type, Map<String, Object> settings) {
@@ -35,7 +35,7 @@ abstract class IncidentProgramTest extends ProgramTest {
                 "compressedFields", new String[]{"targetname", "check", "checkname", "host"}, "mergeField", new String[]{"targetname"}));
     }
 
-    protected void post(String appkey, Map<String, Object> alert) {
+    protected void postAlert(String appkey, Map<String, Object> alert) {
         JSONObject reply = JSONObject.parseObject(rest.exchange("/v1/artemis/message/rest", HttpMethod.POST,
                 new HttpEntity<>(JSONObject.toJSONString(alert), headers(appkey)), String.class).getBody());
         assertThat(reply.getString("status")).isEqualTo("success");
@@ -59,7 +59,7 @@ abstract class IncidentProgramTest extends ProgramTest {
         alert.put("targetname", target);
         alert.putIfAbsent("level", "WARNING");
         alert.putIfAbsent("description", target + " down");
-        post(appkey, alert);
+        postAlert(appkey, alert);
         return await(() -> incidents(sourceId).getJSONArray("list").stream().map(JSONObject.class::cast)
                         .filter(i -> i.getString("incidentNameText").endsWith(target) && !"EXPIRED".equals(i.getString("processStatus")))
                         .map(i -> i.getString("incidentId")).findFirst().orElse(null),

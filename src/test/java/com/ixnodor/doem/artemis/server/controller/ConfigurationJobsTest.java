@@ -4,7 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.ixnodor.doem.artemis.ProgramTest;
+import com.ixnodor.doem.artemis.server.IncidentProgramTest;
 import com.ixnodor.doem.artemis.server.cache.EsSaveCacheEnum;
 import com.ixnodor.doem.artemis.server.dao.AlertUserInIncidentDao;
 import com.ixnodor.doem.artemis.server.executors.GcRuleSchedulerManager;
@@ -13,6 +13,7 @@ import com.ixnodor.doem.artemis.server.po.MergeRule;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -32,7 +33,7 @@ import org.springframework.util.LinkedMultiValueMap;
  * modified, started and stopped, and deleted, with the stored data read back and the checks of
  * the endpoints answered as the code says.
  */
-class ConfigurationJobsTest extends ProgramTest {
+class ConfigurationJobsTest extends IncidentProgramTest {
 
     private static final String V1 = "/v1/artemis/";
 
@@ -220,11 +221,9 @@ class ConfigurationJobsTest extends ProgramTest {
 
     @Test
     void assignRulesAreManagedAndTheirChangesReachTheHandlersOfOpenIncidents() throws Exception {
-        // a started REST source: its default merge rule compresses targetname and check
+        // a started REST source: its default merge rule compresses targetname
         String target = unique("web");
-        String source = data(post("alertsource/add", "{\"name\":\"" + target + "\",\"type\":\"restapi\",\"appKey\":\"key-" + target
-                + "\",\"compressedFields\":[\"targetname\",\"check\"],\"mergeField\":[\"targetname\"]}")).getString("id");
-        ok(post("alertsource/status/" + source, "{\"status\":\"started\"}"));
+        String source = restSource(target);
         String mergeRuleId = await(() -> listed(get("mergerule/list?currentPage=1&pageSize=10&isAlgorithm=&queryName=" + target), "id"), l -> !l.isEmpty()).get(0);
         String name = unique("as");
         String body = "{\"name\":\"%s\",\"noticeLevels\":[\"HIGH\"],\"receivers\":[{\"type\":\"%s\",\"id\":\"%s\",\"alarmModes\":[{\"type\":\"EMAIL\"}]}],"
@@ -241,15 +240,10 @@ class ConfigurationJobsTest extends ProgramTest {
 
         // an alert of the source opens an incident that the started rule assigns to user 2
         ok(post("assign/status/" + id, "{\"status\":\"STARTED\"}"));
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.add("appkey", "key-" + target);
-        rest.exchange(V1 + "message/rest", HttpMethod.POST, new HttpEntity<>("{\"targetname\":\"" + target + "\",\"check\":\"cpu\",\"level\":\"high\"}", headers), String.class);
+        String incidentId = raise(source, target + "-key", target, Map.of("level", "HIGH"));
         // the incident as the UI reads it: the list that holds it, and its handlers
-        Supplier<List<String>> listedIncidents = () -> listed(post("incident/list", "{\"currentPage\":1,\"pageSize\":10,\"query\":\"" + target + "\"}"), "incidentId");
-        String incidentId = await(listedIncidents, l -> !l.isEmpty()).get(0);
         Supplier<List<Object>> assignees = () -> {
-            assertThat(listedIncidents.get()).containsExactly(incidentId);
+            assertThat(listed(post("incident/list", "{\"currentPage\":1,\"pageSize\":10,\"query\":\"" + target + "\"}"), "incidentId")).containsExactly(incidentId);
             return data(get("incident/get/" + incidentId)).getJSONArray("assignees");
         };
         assertThat(await(assignees, List.of("Zhang San")::equals, 30)).containsExactly("Zhang San");
