@@ -26,6 +26,9 @@ import org.springframework.core.io.FileSystemResource;
  */
 public class IgniteUtil {
 
+    /** Discovery ports a node may bind, all of them in its IP finder, so a node on any of them finds itself. */
+    private static final int DISCOVERY_PORT_RANGE = 10;
+
     private static IgniteOptions igniteOptions;
     private static volatile Ignite ignite;
 
@@ -53,8 +56,8 @@ public class IgniteUtil {
     /**
      * Starts from the Spring-XML configuration (the inline text, else the file if it exists) when
      * readCfgFile is set. SPIs and storage the XML does not define come from the options: the local
-     * communication and discovery ports, discovery through 127.0.0.1, and a default data region named
-     * "Default_Region", the region the project's caches ask for by default.
+     * communication and discovery ports, discovery through the discovery port range on 127.0.0.1, and a
+     * default data region named "Default_Region", the region the project's caches ask for by default.
      */
     private static IgniteConfiguration configuration(IgniteOptions options) {
         IgniteConfiguration cfg = options.isReadCfgFile() ? readXml(options) : new IgniteConfiguration();
@@ -67,9 +70,10 @@ public class IgniteUtil {
         if (cfg.getDiscoverySpi() == null) {
             cfg.setDiscoverySpi(new TcpDiscoverySpi()
                     .setLocalPort(options.getDiscoverySpiPort())
+                    .setLocalPortRange(DISCOVERY_PORT_RANGE)
                     .setJoinTimeout(options.getJoinTimeOut())
-                    .setIpFinder(new TcpDiscoveryVmIpFinder()
-                            .setAddresses(Collections.singletonList("127.0.0.1:" + options.getDiscoverySpiPort()))));
+                    .setIpFinder(new TcpDiscoveryVmIpFinder().setAddresses(Collections.singletonList("127.0.0.1:"
+                            + options.getDiscoverySpiPort() + ".." + (options.getDiscoverySpiPort() + DISCOVERY_PORT_RANGE - 1)))));
         }
         if (cfg.getDataStorageConfiguration() == null) {
             cfg.setDataStorageConfiguration(new DataStorageConfiguration()
