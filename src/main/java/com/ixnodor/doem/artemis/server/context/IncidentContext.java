@@ -163,8 +163,34 @@ public class IncidentContext {
                                   Map<String, IncidentMessageGroupRelation> messageGroupRelations) {
         Incident activeIncident = getActiveIncident();
         String accountId = getAccountId();
+        String incidentIdentity = getIncidentIdentity();
+        //新建故障或关闭的故障
         if (activeIncident != null) {
+            addProcessTimes(activeIncident);
+            associateMessageGroup(activeIncident, incidentMessageGroupRelationMap, messageGroupRelations);
+            // The id map and the name-identity map are both keyed per account. Final-state
+            // incidents below go only into the id map.
+            incidentRecords.put(generateKey(activeIncident.getAccountId(), activeIncident.getId()), activeIncident);
+            incidentIdentityRecords.put(generateKey(activeIncident.getAccountId(), activeIncident.getNameIdentity()), activeIncident);
+        } else {
+            incidentIdentityRecords.put(generateKey(accountId, incidentIdentity), new NullIncident());
+        }
 
+        // Written after the active incident, so on a shared key the final-state incident replaces
+        // it.
+        if (finalStateIncidents != null && finalStateIncidents.size() > 0) {
+            for (Incident incident : finalStateIncidents.values()) {
+                associateMessageGroup(incident, incidentMessageGroupRelationMap, messageGroupRelations);
+                incidentRecords.put(generateKey(incident.getAccountId(), incident.getId()), incident);
+            }
+        }
+    }
+
+    /**
+     * Adds the time spent in the incident's status (since the last open, or since the reopen) to
+     * its processing or closed time.
+     */
+    private static void addProcessTimes(Incident activeIncident) {
         // time is elapsed since last open; reopen is elapsed since reopen. Example: lastOpen 1000,
         // reopen 5000, now 8000 gives time 7000 and reopen 3000. The first period in a status adds
         // time; later periods add reopen.
@@ -197,28 +223,6 @@ public class IncidentContext {
             if (activeIncident.getClosedCount() > activeIncident.getProcessingCount()) {
                 activeIncident.setProcessingCount(activeIncident.getProcessingCount() + 1);
                 activeIncident.setProcessingProcessTime(activeIncident.getProcessingProcessTime() + reopen);
-            }
-        }
-        }
-
-        String incidentIdentity = getIncidentIdentity();
-        //新建故障或关闭的故障
-        if (activeIncident != null) {
-            associateMessageGroup(activeIncident, incidentMessageGroupRelationMap, messageGroupRelations);
-            // The id map and the name-identity map are both keyed per account. Final-state
-            // incidents below go only into the id map.
-            incidentRecords.put(generateKey(activeIncident.getAccountId(), activeIncident.getId()), activeIncident);
-            incidentIdentityRecords.put(generateKey(activeIncident.getAccountId(), activeIncident.getNameIdentity()), activeIncident);
-        } else {
-            incidentIdentityRecords.put(generateKey(accountId, incidentIdentity), new NullIncident());
-        }
-
-        // Written after the active incident, so on a shared key the final-state incident replaces
-        // it.
-        if (finalStateIncidents != null && finalStateIncidents.size() > 0) {
-            for (Incident incident : finalStateIncidents.values()) {
-                associateMessageGroup(incident, incidentMessageGroupRelationMap, messageGroupRelations);
-                incidentRecords.put(generateKey(incident.getAccountId(), incident.getId()), incident);
             }
         }
     }
