@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.ixnodor.doem.artemis.server.IncidentProgramTest;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -32,7 +33,7 @@ import org.springframework.http.MediaType;
  * into incidents by the buckets, notified through an assign rule (unless silenced) and by the timed
  * assign plans. Notices reach the outside-services stand-in on 127.0.0.1:18080.
  */
-class AlertPipelineJobsTest extends ProgramTest {
+class AlertPipelineJobsTest extends IncidentProgramTest {
 
     private final String s = UUID.randomUUID().toString().substring(0, 8);
 
@@ -126,11 +127,9 @@ class AlertPipelineJobsTest extends ProgramTest {
     private String sourceId;
 
     private void source(String type, Map<String, Object> extra) {
-        JSONObject body = new JSONObject(new HashMap<>(extra));
-        body.putAll(Map.of("name", type + "-" + s, "type", type, "appKey", "key-" + s,
-                "compressedFields", new String[] {"targetname", "check"}, "mergeField", new String[] {"targetname"}));
-        sourceId = call(HttpMethod.POST, "/v1/artemis/alertsource/add", body).getJSONObject("data").getString("id");
-        call(HttpMethod.POST, "/v1/artemis/alertsource/status/" + sourceId, "{\"status\":\"started\"}");
+        Map<String, Object> settings = new HashMap<>(extra);
+        settings.putAll(Map.of("appKey", "key-" + s, "compressedFields", new String[] {"targetname", "check"}, "mergeField", new String[] {"targetname"}));
+        sourceId = startedSource(type + "-" + s, type, settings);
     }
 
     /** A source whose default merge rule an email assign rule (user 1, template titled "s name") covers; gives the merge rule id. */
