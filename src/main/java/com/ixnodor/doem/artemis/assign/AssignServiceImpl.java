@@ -108,7 +108,7 @@ public class AssignServiceImpl implements IAssignService {
                     assignPlan.getType().name(), assignPlan.getId());
             assignPlanDao.saveAssignPlan(assignPlan);
         }catch (Exception e){
-            log.error("Insert a assign plan failed!");
+            log.error("Insert a assign plan failed! Id:{}", assignPlan.getId(), e);
         }
     }
 
@@ -128,11 +128,11 @@ public class AssignServiceImpl implements IAssignService {
     }
 
     /**
-     * Returns true when any rule in the list has exactly this merge rule id (case-sensitive). The
-     * group values are not consulted, and an empty list gives false.
+     * Returns true when any rule in the list matches this merge rule id and the group values
+     * satisfy all of that rule's criteria. An empty list gives false.
      */
     private boolean matchCriteria(String mergeRuleId, Map<String, Object> group, List<Rule> ruleList) {
-        return ruleList.stream().anyMatch(r -> r.getMergeRuleId().equals(mergeRuleId));
+        return ruleList.stream().anyMatch(r -> matchCriteria(mergeRuleId, group, r));
     }
 
     /**

@@ -56,8 +56,8 @@ public interface IAssignService {
 
     /**
      * Filter check for an incident's primary-key values against a merge rule's filter rules. In
-     * the primary implementation it holds when any listed rule carries the given mergeRuleId. The
-     * key values themselves are not compared, and an empty rule list never matches.
+     * the primary implementation it holds when any listed rule carries the given mergeRuleId and
+     * the key values satisfy all of that rule's criteria; an empty rule list never matches.
      */
     boolean matchFilterCondition(String mergeRuleId, Map<String, Object> valueOfPrimaryKey, List<Rule> filterRule);
 
