@@ -214,10 +214,11 @@ public class IncidentHandlerVerticle extends AbstractVerticle {
                                     try {
                                         // Old rows of this rule are removed before re-inserting,
                                         // so rows are not duplicated. If the delete fails it is
-                                        // only logged, and the inserts still run.
+                                        // logged, and this incident is skipped.
                                         deleteUsersByAssignRuleId(accountId, incidentId, assignRuleId);
                                     } catch (Exception e) {
                                         log.error("#%&incident_handle_error#%&Delete alert user in incident by assign rule failed!", e);
+                                        continue;
                                     }
 
                                     for (Map.Entry<String, Set<String>> userIdEntry : groupUserIdMap.entrySet()) {
