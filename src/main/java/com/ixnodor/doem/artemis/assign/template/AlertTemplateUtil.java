@@ -50,13 +50,14 @@ public class AlertTemplateUtil {
         String zabbixSmsTemplatePath = conf.getString("sender.sms.template.zabbix", "template/sms/alert-sms-template-zabbix.tpl");
         smsTemplatePath.put(AlertSourceTypeEnum.ZABBIX.toString().toLowerCase(),zabbixSmsTemplatePath);
         String metricSmsTemplatePath = conf.getString("sender.sms.template.metric", "template/sms/alert-sms-template-metric.tpl");
+        smsTemplatePath.put(AlertSourceTypeEnum.PHOEBE.toString().toLowerCase(),metricSmsTemplatePath);
         String dolaSmsTemplatePath = conf.getString("sender.sms.template.dola", "template/sms/alert-sms-template-dola.tpl");
         smsTemplatePath.put(AlertSourceTypeEnum.PHOEBE_LOG.toString().toLowerCase(),dolaSmsTemplatePath);
-        String logpatternSmsTemplatePath = conf.getString("sender.sms.template.logpattern", "conf/alert-log-mode-sms-template");
+        String logpatternSmsTemplatePath = conf.getString("sender.sms.template.logpattern", "alert-log-mode-sms-template");
         smsTemplatePath.put(AlertSourceTypeEnum.PHOEBE_LOG_PATTERN.toString().toLowerCase(),logpatternSmsTemplatePath);
 
 
-        // The WeChat map has the same source keys as SMS, plus PHOEBE.
+        // The WeChat map has the same source keys as SMS.
         wechatTemplatePath = new HashMap<>();
         String restWebChatTemplatePath = conf.getString("sender.wechat.template", "template/wechat/alert-wechat-template.tpl");
         wechatTemplatePath.put(AlertSourceTypeEnum.RESTAPI.toString().toLowerCase(),restWebChatTemplatePath);
@@ -70,7 +71,7 @@ public class AlertTemplateUtil {
         wechatTemplatePath.put(AlertSourceTypeEnum.PHOEBE.toString().toLowerCase(),metricWebChatTemplatePath);
         String dolaWebChatTemplatePath = conf.getString("sender.wechat.template.dola", "template/wechat/alert-wechat-template-dola.tpl");
         wechatTemplatePath.put(AlertSourceTypeEnum.PHOEBE_LOG.toString().toLowerCase(),dolaWebChatTemplatePath);
-        String logpatternWebChatTemplatePath = conf.getString("sender.wechat.template.logpattern", "conf/alert-log-mode-wechat-template");
+        String logpatternWebChatTemplatePath = conf.getString("sender.wechat.template.logpattern", "alert-log-mode-wechat-template");
         wechatTemplatePath.put(AlertSourceTypeEnum.PHOEBE_LOG_PATTERN.toString().toLowerCase(),logpatternWebChatTemplatePath);
 
         // The DingTalk map has no PHOEBE_LOG_PATTERN entry, so that source falls to the RESTAPI
@@ -91,9 +92,9 @@ public class AlertTemplateUtil {
 
         // Voice templates are keyed by alert or recovery, not by source type.
         voiceTemplatePath = new HashMap<>();
-        String voiceTemplate = conf.getString("sender.voice.template", "conf/alert-voice-template");
+        String voiceTemplate = conf.getString("sender.voice.template", "alert-voice-template");
         voiceTemplatePath.put(VOICE_ALERT,voiceTemplate);
-        String voiceRecoveryTemplate = conf.getString("sender.voice.recovery.template", "conf/alert-voice-recovery-template");
+        String voiceRecoveryTemplate = conf.getString("sender.voice.recovery.template", "alert-voice-recovery-template");
         voiceTemplatePath.put(VOICE_RECOVRY,voiceRecoveryTemplate);
     }
 
