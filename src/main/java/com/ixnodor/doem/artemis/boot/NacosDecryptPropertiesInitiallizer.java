@@ -45,7 +45,7 @@ public class NacosDecryptPropertiesInitiallizer implements ApplicationContextIni
 						String decrypt = RSAUtils.decrypt(value);
 						properties.put(key, decrypt);
 					} catch (Exception e) {
-						log.error("解密失败{}", ExceptionUtils.getRootCause(e).toString());
+						log.error("解密失败{}", (ExceptionUtils.getRootCause(e) != null ? ExceptionUtils.getRootCause(e) : e).toString());
 					}
 				}
 			});
