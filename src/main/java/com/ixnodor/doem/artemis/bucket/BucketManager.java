@@ -60,6 +60,10 @@ public class BucketManager {
 	 */
 	public <T, S extends BaseModel> void send(String bucketName, String actionName, T data, Handler<Object> handler, BucketModelTransformer<T, S> transformer) {
 		Bucket bucket = this.getBucket(bucketName);
+		if (bucket == null) {
+			log.error("BucketManager send bucket is null");
+			return;
+		}
 		S bm = transformer.transform(data);
 		BucketMessage<S> message = new BucketMessage<>(UUID.randomUUID().toString(), bm, actionName);
 		bucket.push(message, handler);
@@ -70,6 +74,10 @@ public class BucketManager {
 	 */
 	public <T, S extends BaseModel> void send(String bucketName, String actionName, T data, BucketModelTransformer<T, S> transformer) {
 		Bucket bucket = this.getBucket(bucketName);
+		if (bucket == null) {
+			log.error("BucketManager send bucket is null");
+			return;
+		}
 		S bm = transformer.transform(data);
 		BucketMessage<S> message = new BucketMessage<>(UUID.randomUUID().toString(), bm, actionName);
 		bucket.push(message);
