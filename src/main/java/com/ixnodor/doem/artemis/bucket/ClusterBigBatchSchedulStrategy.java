@@ -51,7 +51,7 @@ public class ClusterBigBatchSchedulStrategy<T> implements BucketTaskSchedulStrat
 		for (int i = 0; i < size; i++) {
 			Long indexLong = index.getAndIncrement();
 			// Counter value 10 with size 4 gives slot 2.
-			int index = Math.abs(indexLong.intValue()) % size;
+			int index = Math.abs(indexLong.intValue() % size);
 			// On return the permit stays held; it is released here only when the slot is skipped.
 			if (jobs[index].tryAcquire()) {
 				IgniteQueue<T> bucket = buckets[index];
