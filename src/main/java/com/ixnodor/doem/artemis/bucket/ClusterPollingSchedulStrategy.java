@@ -34,7 +34,7 @@ public class ClusterPollingSchedulStrategy<T> implements BucketTaskSchedulStrate
 		// At most size attempts per call; -1 means nothing was both free and non-empty.
 		for (int i = 0; i < size; i++) {
 			Long indexLong = index.getAndIncrement();
-			int index = Math.abs(indexLong.intValue()) % size;
+			int index = Math.abs(indexLong.intValue() % size);
 			// The permit stays acquired when the index is returned and is released only if the
 			// bucket is null or empty.
 			if (jobs[index].tryAcquire()) {
