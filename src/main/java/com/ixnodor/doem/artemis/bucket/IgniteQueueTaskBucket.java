@@ -51,11 +51,12 @@ public class IgniteQueueTaskBucket implements Bucket {
 	private Ignite ignite = CommonConfigUtils.getIgnite();
 	/**
 	 * Per-second throughput counters. When the whole-second timestamp moves on, the running count
-	 * is logged and reset. Input and output share this one timestamp.
+	 * is logged and reset. Input and output each keep their own timestamp.
 	 */
 	private AtomicInteger inputCount = new AtomicInteger(0);
 	private AtomicInteger outputCount = new AtomicInteger(0);
 	private long timestamp = System.currentTimeMillis() / 1000;
+	private long outputTimestamp = System.currentTimeMillis() / 1000;
 
 	/**
 	 * 
@@ -244,10 +245,10 @@ public class IgniteQueueTaskBucket implements Bucket {
 					}
 					int count = outputCount.getAndIncrement();
 					long time = System.currentTimeMillis() / 1000;
-					if (time > this.timestamp) {
+					if (time > this.outputTimestamp) {
 						log.info(this.bucketName + " output ... 每秒：" + count);
 						outputCount.set(0);
-						this.timestamp = time;
+						this.outputTimestamp = time;
 					}
 
 					tasks.add(bucketMessage);
