@@ -33,20 +33,21 @@ public class KafkaConsumerManager {
 
 	public BucketKafkaConsumer<String, BucketMessage<?>> createConsumer() {
 
-		// Retries without limit. On any failure it logs, waits 5 seconds and calls itself again.
+		// Retries without limit. On any failure it logs, waits 5 seconds and tries again.
 		// An interrupt during the wait is only logged, and the retry still happens.
-		try {
-			BucketKafkaConsumer<String, BucketMessage<?>> consumer = createKafkaConsumer(topic);
-			return consumer;
-		} catch (Exception e) {
-			log.error("创建kafka消费者过程中出现异常:", e);
+		while (true) {
 			try {
-				Thread.sleep(5000);
-			} catch (InterruptedException e1) {
-				log.error("创建kafka消费者过程中出现异常:", e1);
+				BucketKafkaConsumer<String, BucketMessage<?>> consumer = createKafkaConsumer(topic);
+				return consumer;
+			} catch (Exception e) {
+				log.error("创建kafka消费者过程中出现异常:", e);
+				try {
+					Thread.sleep(5000);
+				} catch (InterruptedException e1) {
+					log.error("创建kafka消费者过程中出现异常:", e1);
+				}
 			}
 		}
-		return createConsumer();
 	}
 
 	public BucketKafkaConsumer<String, BucketMessage<?>> acquire() {
