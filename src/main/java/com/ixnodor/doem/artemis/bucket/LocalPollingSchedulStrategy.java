@@ -24,7 +24,7 @@ public class LocalPollingSchedulStrategy<T> implements BucketTaskSchedulStrategy
 		for(int i = 0; i < buckets.length; i ++) {
 			// The shared counter makes each call start where the previous one stopped.
 			Long indexLong = this.index.getAndIncrement();
-			int index = Math.abs(indexLong.intValue()) % buckets.length;
+			int index = Math.abs(indexLong.intValue() % buckets.length);
 			if(jobs[index].getAndSet(false)) {
 				Queue<T> bucket = buckets[index];
 				if(bucket != null && !bucket.isEmpty()) {
