@@ -79,7 +79,8 @@ public class LocalTaskBucket implements Bucket {
 	}
 
 	/**
-	 * Groups messages by slot so each queue receives one addAll. The messages are not cloned here.
+	 * Groups messages by slot so each queue receives one addAll. Each non-empty hash column gets its
+	 * own clone, as in push.
 	 */
 	public void pushAll(List<BucketMessage<?>> ts) {
 		Map<Integer, List<BucketMessage<?>>> m = new HashMap<>();
@@ -89,14 +90,15 @@ public class LocalTaskBucket implements Bucket {
 				if (hashColumns != null && hashColumns.length > 0) {
 					for (String hashColumn : hashColumns) {
 						if (!StringUtils.isEmpty(hashColumn)) {
-							t.setIdentity(hashColumn);
+							BucketMessage<?> t1 = t.clone();
+							t1.setIdentity(hashColumn);
 							int index = StringHashUtil.index(hashColumn, buckets.length);
 							List<BucketMessage<?>> l = m.get(index);
 							if (l == null) {
 								l = new ArrayList<>();
 								m.put(index, l);
 							}
-							l.add(t);
+							l.add(t1);
 						}
 					}
 				}
