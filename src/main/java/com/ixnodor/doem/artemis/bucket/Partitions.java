@@ -29,6 +29,10 @@ public class Partitions implements Partitioner {
         // The key is the partition index as decimal text. Example: with 4 partitions, key "3" goes
         // to partition 3, and key "5" goes to 0.
         Integer count = cluster.partitionCountForTopic(topic);
+        if (keyBytes == null) {
+            log.info("Partitions topic : {} ,  count : {}, index : null", topic, count);
+            return 0;
+        }
         log.info("Partitions topic : {} ,  count : {}, index : {}", topic, count, new String(keyBytes));
         int index = 0;
 		try {
