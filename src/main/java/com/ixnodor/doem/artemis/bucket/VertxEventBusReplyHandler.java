@@ -4,6 +4,7 @@ import com.ixnodor.dpm.common.util.CommonUtils;
 
 import io.vertx.core.Handler;
 import io.vertx.core.eventbus.EventBus;
+import io.vertx.core.eventbus.MessageConsumer;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
@@ -22,14 +23,17 @@ public class VertxEventBusReplyHandler extends MessageReplyHandler {
     public <T> ReplyAddress send(BucketMessage<?> t, Handler<T> handler) {
         // Random UUID plus a per-instance counter keeps each reply address unique.
         String id = "__vertxeventbusreplyhandler.reply." + UUID.randomUUID() + Long.toString(replySequence.incrementAndGet());
-        // The consumer stays registered after replies. Handler exceptions, including a failed cast
+        // The consumer is unregistered after the first reply. Handler exceptions, including a failed cast
         // to T, are logged by message only.
-        eb.consumer(id, message -> {
+        MessageConsumer<Object> consumer = eb.consumer(id);
+        consumer.handler(message -> {
             try {
                 Object msg = message.body();
                 handler.handle((T) msg);
             } catch (Exception e) {
                 log.error(e.getMessage());
+            } finally {
+                consumer.unregister();
             }
 
         });
