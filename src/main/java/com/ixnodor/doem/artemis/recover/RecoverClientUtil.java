@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.ixnodor.doem.artemis.server.util.ShortUUID;
 import com.google.common.base.Charsets;
 import com.google.common.io.CharStreams;
+import com.google.common.net.UrlEscapers;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -41,7 +42,8 @@ public class RecoverClientUtil {
         String signature = DockingDigestUtil.digest(paramMaps);
         paramMaps.put("signature", signature);
         paramMaps.forEach((key, value) -> {
-                paramsStringBuffer.append(key).append("=").append(value).append("&");
+                paramsStringBuffer.append(key).append("=")
+                        .append(UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(value))).append("&");
         });
         paramsStringBuffer.deleteCharAt(paramsStringBuffer.length() - 1);
 
