@@ -2,6 +2,7 @@ package com.ixnodor.doem.artemis.recover;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.ixnodor.doem.artemis.boot.CommonConfigUtils;
 import com.ixnodor.doem.artemis.boot.Config;
@@ -40,7 +41,13 @@ public class RecoverHttpService {
         if(StringUtils.isEmpty(result)){
             return healingList;
         }
-        JSONObject jsonObject = JSON.parseObject(result);
+        JSONObject jsonObject;
+        try {
+            jsonObject = JSON.parseObject(result);
+        } catch (JSONException e) {
+            log.warn("healing list response is not JSON: {}", result);
+            return healingList;
+        }
         if(jsonObject.getIntValue("code")==100000){
             JSONArray dataArr = jsonObject.getJSONObject("data").getJSONArray("data");
             for(int i=0;i<dataArr.size();i++){
