@@ -67,6 +67,7 @@ public class RecoverJudger{
                 continue;
             }
             //累计告警次数
+            synchronized (this) {
                 Integer count = groupIdentityRecoverIgniteCache.get(key);
                 if(count==null || count==0){
                     count = 1;
@@ -77,7 +78,7 @@ public class RecoverJudger{
 
                 }
 
-                if(count > rawCount){
+                if(count >= rawCount){
                     recoverService.sendMessage(accountId, "-1", recoverRule, rawMessageGroupAndRuleModel);
                     recoverService.deleteRecoverPlan(accountId, recoverRule.getId(), rawMessageGroupAndRuleModel.getGroupIdentity());
                     groupIdentityRecoverIgniteCache.put(key,0);
@@ -85,6 +86,7 @@ public class RecoverJudger{
                 }else{
                     groupIdentityRecoverIgniteCache.put(key,count);
                 }
+            }
 
 
 

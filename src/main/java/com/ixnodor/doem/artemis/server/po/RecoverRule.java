@@ -9,7 +9,7 @@ import lombok.EqualsAndHashCode;
 
 /**
  * A fault self-healing rule: alerts of the given levels from the given sources run the healing
- * action, at once or after delayTime minutes once more than rawCount alerts came in.
+ * action, at once or after delayTime minutes once rawCount alerts came in.
  */
 @Data
 @EqualsAndHashCode(callSuper = true)
