@@ -7,6 +7,7 @@ import com.ixnodor.doem.artemis.server.constant.Operator;
 import com.ixnodor.doem.artemis.server.constant.SeverityLevelEnum;
 import com.ixnodor.doem.artemis.server.constant.StatusEnum;
 import com.ixnodor.doem.artemis.server.dao.RecoverPlanDao;
+import com.ixnodor.doem.artemis.server.exception.HttpException;
 import com.ixnodor.doem.artemis.server.po.RecoverRule;
 import com.ixnodor.doem.artemis.server.po.Source;
 import com.ixnodor.doem.artemis.server.service.RecoverRuleService;
@@ -165,8 +166,20 @@ public class RecoverServiceImpl implements IRecoverService {
   public void sendDuePlans() {
     for (RecoverPlan plan : getRecoverRuleList()) {
       if (plan.getNextSendTime() <= System.currentTimeMillis()) {
-        sendMessage(plan.getAccountId(), "-1", plan.getRecoverRuleId(),
-            JSON.parseObject(plan.getRawMessageGroupModel(), RawMessageGroupAndRuleModel.class));
+        RecoverRule recoverRule;
+        try {
+          recoverRule = recoverRuleService.get(plan.getAccountId(), plan.getRecoverRuleId());
+        } catch (HttpException e) {
+          // the rule was deleted: the plan is dropped below without sending
+          recoverRule = null;
+        } catch (Exception e) {
+          log.error(ExceptionUtils.getStackTrace(e));
+          continue;
+        }
+        if (recoverRule != null) {
+          sendMessage(plan.getAccountId(), "-1", recoverRule,
+              JSON.parseObject(plan.getRawMessageGroupModel(), RawMessageGroupAndRuleModel.class));
+        }
         deleteRecoverPlan(plan.getId());
         groupIdentityRecoverIgniteCache.put(plan.getGroupIdentity() + "@@@" + plan.getRecoverRuleId(), 0);
       }
