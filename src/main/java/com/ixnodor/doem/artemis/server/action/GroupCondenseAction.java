@@ -90,10 +90,10 @@ public class GroupCondenseAction implements Action<ActionMessage<RawMessageGroup
         BeanUtils.copyProperties(rawMessageGroupAndRuleModel,rawMessageModel);
         rawMessageModel.setGroupLastDataTimestamp(messageGroup.getLastDataTimeStamp());
         rawMessageModel.setGroupLevel(messageGroup.getLevel());
-        // The same set instance is stored in the group and in the returned model, so later
-        // messages add to a set that earlier models also hold. The raw data must carry a ciIdList;
+        // Each message works on a copy of the group's set, so later messages do not change the set
+        // held by earlier models or raw data. The raw data must carry a ciIdList;
         // a null set throws and is logged by execute.
-        Set<String> ciIdList = messageGroup.getCiIdList();
+        Set<String> ciIdList = messageGroup.getCiIdList() == null ? null : new HashSet<>(messageGroup.getCiIdList());
         //如果groupcontext中设备列表为空，则创建一个新的
         if(ciIdList == null){
             ciIdList = new HashSet<>();
