@@ -514,9 +514,9 @@ public class IncidentAssignAction implements Action<ActionMessage<IncidentAssign
                     .filter((s) -> {
                         return s != null && s.getReceivers() != null && s.getReceivers().size() != 0;
                     }).collect(Collectors.toList());
-            if (collect.size() == 0) return true;
+            return collect.size() == 0;
         }
-        return false;
+        return true;
     }
 
     private boolean hasMadeFirstAssignPlan(String accountId, String incidentId, String assignRuleId, long incidentLastOpenTimestamp) throws Exception {
