@@ -48,6 +48,9 @@ public class IncidentHandleAction implements Action<ActionMessage<IncidentHandle
 
     private void processIncident(IncidentHandleModel incidentHandleModel, IncidentContext context) throws Exception {
         Incident activeIncident = context.getActiveIncident();
+        if (activeIncident == null) {
+            throw new HttpException("事件" + incidentHandleModel.getIncidentId() + "不存在或状态错误.");
+        }
         // Captured before the level may be set to OK, so the assign record keeps the previous
         // level as fromLevel.
         SeverityLevelEnum level = activeIncident.getLevel();
