@@ -315,8 +315,8 @@ public class IncidentMergeAction
         
         if (incidentLogProcessStatus != null) {
         	
-        	// On reopen, all handlers are removed. They are re-added only when the ci-based lookup
-        	// returns users, and the event-data users are added along with them. Note that the two
+        	// On reopen, all handlers are removed. The event-data users are then re-added, along
+        	// with any users from the ci-based lookup. Note that the two
         	// getCMDBOperator overloads take accountId in different positions.
         	if(IncidentLogProcessStatus.REOPENED.name().equalsIgnoreCase(incidentLogProcessStatus.name())) {
         		//删除所有Incident处理人
@@ -326,8 +326,8 @@ public class IncidentMergeAction
         		Set<User> cmdbOperator1 = assignRuleService.getCMDBOperator(incident.getAccountId(), rm.getRawEventdata());
         		if (cmdbOperator != null && cmdbOperator.size() > 0) {
         			cmdbOperator1.addAll(cmdbOperator);
-        			this.addCmdbIncidentHandlerWithoutNotice(incident, Lists.newArrayList(cmdbOperator1));
         		}
+        		this.addCmdbIncidentHandlerWithoutNotice(incident, Lists.newArrayList(cmdbOperator1));
         	}
         	
         	// A log entry is written only when the incident's status changed.
@@ -445,7 +445,8 @@ public class IncidentMergeAction
     	if(messageGroupRelationMap.containsKey(rm.getGroupIdentity())
     			&& messageGroups.containsKey(rm.getGroupIdentity())) {
     		MessageGroupLevel relation = messageGroupRelationMap.get(rm.getGroupIdentity());
-    		if(relation != null ) {
+    		if(relation != null && (messageGroups.get(rm.getGroupIdentity()) == null
+    				|| rm.getGroupLastDataTimestamp() >= messageGroups.get(rm.getGroupIdentity()).getLastDataTimeStamp())) {
     			relation.setLevel(rm.getGroupLevel());
     		}
     		 // 更新消息组信息
