@@ -96,9 +96,10 @@ public class MessageProcessBucketInit {
 			executor.start();
 
 		} catch (Exception e) {
-			// Any failure is only logged: the remaining registrations and the executor start are
-			// skipped, and init returns normally.
+			// Any failure is logged and rethrown: the remaining registrations and the executor start
+			// are skipped, so init must not return normally.
 			log.error(ExceptionUtils.getStackTrace(e));
+			throw new IllegalStateException("Message process bucket init failed", e);
 		}
 	}
 }
