@@ -44,9 +44,9 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.cache.expiry.EternalExpiryPolicy;
@@ -359,7 +359,7 @@ public enum EsSaveCacheEnum {
      * Holds at most one IgniteCache per constant once that constant's getIgniteCache has created
      * it. ASSIGN_INFO_CACHE and TOKEN_CACHE never add an entry.
      */
-    public static Map<EsSaveCacheEnum, IgniteCache> cacheMap = new HashMap<>(3);
+    public static Map<EsSaveCacheEnum, IgniteCache> cacheMap = new ConcurrentHashMap<>(3);
 
     /**
      * A new EsDataSource is built on every call; the caller passes it into its store factory. The
