@@ -8,7 +8,6 @@ import com.ixnodor.doem.artemis.server.po.AssignRule;
 import com.ixnodor.doem.artemis.server.po.Rule;
 import com.github.benmanes.caffeine.cache.AsyncLoadingCache;
 import com.github.benmanes.caffeine.cache.Caffeine;
-import com.google.common.collect.Lists;
 
 import java.util.HashSet;
 import java.util.List;
@@ -80,9 +79,8 @@ public class AssignRuleCaffeineCache implements ListCache<String, AssignRule> {
 							} catch (Exception e) {
 								log.error("#%&cache_error#%&ERROR:get assignRule error from es....", e);
 							}
-							// Unlike the single cache, a failed list load caches an empty list for
-							// up to a minute.
-							return Lists.newArrayList();
+							// Like the single cache, a failed list load returns null, which is not cached.
+							return null;
 						})
 				);
 	}
