@@ -74,9 +74,9 @@ public class CMDBModelAttributeCaffeineCache implements Cache<String, List<Map<S
 							} catch (Exception e) {
 								log.error("#%&cache_error#%&UserCaffeineCache load failed!!!", e);
 							}
-							// Any failure, such as a short key or null keyAttri, caches an empty
-							// list until expiry.
-							return new ArrayList<Map<String,Object>>();
+							// Any failure, such as a short key or null keyAttri, fails the load
+							// so that nothing is cached.
+							throw new IllegalStateException("cmdb model attribute load failed for key " + key);
 						})
 				);
 	}
