@@ -9,7 +9,6 @@ import com.ixnodor.doem.artemis.server.cache.Cache;
 import com.github.benmanes.caffeine.cache.AsyncLoadingCache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -49,8 +48,8 @@ public class CMDBModelCaffeineCache implements Cache<String, Object> {
                 .maximumSize(10000)
                 .buildAsync((key, executor) -> CompletableFuture.supplyAsync(() -> {
                     try {
-                        // A key without "@" makes split[1] throw. The catch then returns an empty
-                        // list, which stays cached until it expires, like a real result.
+                        // A key without "@" makes split[1] throw. The catch then returns null, so
+                        // no entry is stored and the next get loads again.
                         String[] split = key.split("@");
                         ResponseMessage<List<ModelGroupListVo>> modelList = modelRpcService.getModelList(split[0], split[1], true);
                         log.info("Get model group list, return:{}", JSON.toJSONString(modelList.getData()));
@@ -59,7 +58,7 @@ public class CMDBModelCaffeineCache implements Cache<String, Object> {
                         return modelList.getData();
                     } catch (Exception e) {
                         log.error("#%&cache_error#%&UserCaffeineCache load failed!!!", e);
-                        return new ArrayList<>();
+                        return null;
                     }
                 }));
     }
