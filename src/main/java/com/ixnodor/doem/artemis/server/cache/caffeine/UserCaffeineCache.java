@@ -130,7 +130,7 @@ public class UserCaffeineCache implements Cache<String, List<User>> {
                     dubboRpcQueryParam.setUserId(Long.valueOf(id));
                     dubboRpcQueryParam.setGroupId(Long.valueOf(id));
                     dubboRpcQueryParam.setCurrentPageNo(1);
-                    dubboRpcQueryParam.setPageSize(10);
+                    dubboRpcQueryParam.setPageSize(10000);
 
                     DubboCommonResp<String> userData = userV2DubboFacade.getUsersByGroupId(dubboRpcQueryParam);
 
