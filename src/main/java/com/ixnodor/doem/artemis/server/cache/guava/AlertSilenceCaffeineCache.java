@@ -155,6 +155,7 @@ public class AlertSilenceCaffeineCache implements ListCache<String, AlertSilence
                 listCache.synchronous().invalidate(key);
                 log.debug("delete alert silence list from cache. the key is : " + key);
             });
+            listCache.synchronous().invalidate(Cache.createCacheKey(accountId, ""));
         }
     }
 
