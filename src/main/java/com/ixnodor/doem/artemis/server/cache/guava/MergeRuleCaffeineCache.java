@@ -152,6 +152,7 @@ public class MergeRuleCaffeineCache implements ListCache<String, MergeRule> {
                 listCache.synchronous().invalidate(key);
                 log.debug("delete merge-rule list from cache. the key is : " + key);
             });
+            listCache.synchronous().invalidate(Cache.createCacheKey(accountId, ""));
         }
     }
 
