@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.cache.expiry.Duration;
-import javax.cache.expiry.TouchedExpiryPolicy;
+import javax.cache.expiry.ModifiedExpiryPolicy;
 
 import org.apache.ignite.IgniteCache;
 import org.apache.ignite.cache.CacheAtomicityMode;
@@ -38,7 +38,7 @@ public class DingtalkTokenIgniteCache {
             cacheConfiguration.setCacheMode(CacheMode.valueOf(ConfigUtil.getConf().getString("ignite.cache.mode", "PARTITIONED").toUpperCase()));
             cacheConfiguration.setBackups(ConfigUtil.getConf().getInt("ignite.cache.backups", 1));
             if (expireTime > 0) {
-                cacheConfiguration.setExpiryPolicyFactory(TouchedExpiryPolicy.factoryOf(new Duration(TimeUnit.SECONDS, expireTime)));
+                cacheConfiguration.setExpiryPolicyFactory(ModifiedExpiryPolicy.factoryOf(new Duration(TimeUnit.SECONDS, expireTime)));
             }
             // If "dingtalk_token" already exists in the cluster, getOrCreateCache returns it with
             // its existing configuration.
