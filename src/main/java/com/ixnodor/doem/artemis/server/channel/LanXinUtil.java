@@ -81,7 +81,7 @@ public class LanXinUtil extends SendChannel {
             // value this method returns.
             kafkaProducer.send(new ProducerRecord<>(KAFKA_TOPIC, key, data), (recordMetadata, e) -> {
                 log.info("Start send message ...");
-            });
+            }).get();
             // flush() blocks until buffered records are sent, so each alert leaves at once instead
             // of waiting for batching. The return is 0 when no exception is thrown here.
             kafkaProducer.flush();
