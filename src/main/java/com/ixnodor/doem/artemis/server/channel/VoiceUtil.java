@@ -88,15 +88,22 @@ public class VoiceUtil extends SendChannel {
         httpPost.setHeader("ESB-TRANNO", (DateUtil.convertVoiceTimeToString(System.currentTimeMillis()) + (int) ((Math.random() * 9 + 1) * 100000)));
         httpPost.setEntity(new StringEntity(data, charset));
 
-        CloseableHttpResponse response = httpclient.execute(httpPost);
-        log.info("VoiceUtilB send voice ====>>>data:{},header:{}", data, JSONObject.toJSONString(httpPost.getAllHeaders()));
+        CloseableHttpResponse response = null;
         String resp;
         try {
+            response = httpclient.execute(httpPost);
+            log.info("VoiceUtilB send voice ====>>>data:{},header:{}", data, JSONObject.toJSONString(httpPost.getAllHeaders()));
             HttpEntity entity = response.getEntity();
             resp = EntityUtils.toString(entity, charset);
             EntityUtils.consume(entity);
         } finally {
-            response.close();
+            try {
+                if (response != null) {
+                    response.close();
+                }
+            } finally {
+                httpclient.close();
+            }
         }
         log.info("call [{}], param:{}, resp:{}", url, data, resp);
         return resp;
@@ -150,7 +157,7 @@ public class VoiceUtil extends SendChannel {
             return response;
         }).onErrorReturn(throwable -> {
             String uuid = UUID.randomUUID().toString();
-            log.error("#%&send_alertmessage_error#VoiceUtil send error , uuid : {} , msg : {}",uuid,throwable.getCause());
+            log.error("#%&send_alertmessage_error#VoiceUtil send error , uuid : {} , msg : {}",uuid,throwable.toString(),throwable);
             return JSONObject.parseObject("{\"success\":false,\"message\":\"请查看日志" + uuid + "\"}");
         });
     }
@@ -205,7 +212,7 @@ public class VoiceUtil extends SendChannel {
         try {
             referencePhonenumber = phoneUtil.parse(phoneNum, language);
         } catch (NumberParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("cannot parse phone number", e);
         }
         String city = phoneNumberOfflineGeocoder.getDescriptionForNumber(referencePhonenumber, Locale.CHINA);
         return city;
