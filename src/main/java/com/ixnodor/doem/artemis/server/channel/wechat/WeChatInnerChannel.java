@@ -10,7 +10,6 @@ import io.reactivex.Single;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -93,7 +92,7 @@ public class WeChatInnerChannel extends SendChannel {
 
         String userId = "";
         WeChatMsgSend swx = new WeChatMsgSend();
-        String postdata = "{\"mobile\":" + phone + "}";
+        String postdata = "{\"mobile\":" + JSONObject.toJSONString(phone) + "}";
         String resp = swx.post("utf-8", "Content-Type", new WeChatUrlData().getGetUserIdByPhone_Url(), postdata, swx.getToken(corpId, corpSecret));
         JSONObject jsonobject = JSONObject.parseObject(resp);
         if ("ok".equals(jsonobject.getString("errmsg"))) {
@@ -124,7 +123,7 @@ public class WeChatInnerChannel extends SendChannel {
             String response = null;
             JSONObject responseJson = null;
             try {
-                String utf8Content = URLEncoder.encode(template.get("content"), "UTF-8");
+                String utf8Content = template.get("content");
                 utf8Content = utf8Content.replaceAll("\n\n", "\n");
                 log.info("wechat send content:{}", utf8Content);
                 response = msgSend(utf8Content, contactNo);
@@ -148,8 +147,7 @@ public class WeChatInnerChannel extends SendChannel {
 
     @Override
     public Single<Integer> rxSend(Map<String, String> template, Set<String> contactNo) {
-        // The value 1 only starts the chain and is ignored; unlike the single-contact send,
-        // content is not URL-encoded here.
+        // The value 1 only starts the chain and is ignored.
         return Single.just(1)
                 .map(value->{
                     String response = null;
