@@ -211,11 +211,9 @@ public class WelinkUtil {
     public static String convertContent(String content){
 
         // In the first replace, the regex matches a literal backslash-n pair twice over. The
-        // replacement escapes each newline. The last replace runs after the second one has already
-        // doubled the newline before the list header. That header therefore ends up with three
-        // newlines: "x\n【警报列表】:" becomes "x\n\n\n【警报列表】:". A null content throws.
-        return content.replaceAll("\\\\n\\\\n","\\\n\\\n").replaceAll("\n【","\n\n【")
-                .replace("\n【警报列表】:","\n\n【警报列表】:");
+        // replacement escapes each newline. The second replace doubles the newline before each
+        // section header: "x\n【警报列表】:" becomes "x\n\n【警报列表】:". A null content throws.
+        return content.replaceAll("\\\\n\\\\n","\\\n\\\n").replaceAll("\n【","\n\n【");
     }
 
     /**
