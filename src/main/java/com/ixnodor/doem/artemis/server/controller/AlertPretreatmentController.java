@@ -73,6 +73,9 @@ public class AlertPretreatmentController extends BaseController {
             alertPretreatment.setModifierId(userId);
             String id = alertPretreatmentService.addAlertPretreatment(accountId, alertPretreatment);
             return HttpResponseUtil.response(String.class, id);
+        } catch (HttpException e) {
+            log.error("#%&alertpretreatment_error#%&新增告警预处理规则失败。错误码：" + e.getStatusCode(), e);
+            throw HttpResponseUtil.throwException(e.getHttpCode(), e.getMessage());
         } catch (Exception e) {
             log.error("#%&alertpretreatment_error#%&新增告警预处理规则 未处理异常。", e);
             throw HttpResponseUtil.throwException(500, 100001);
@@ -182,6 +185,9 @@ public class AlertPretreatmentController extends BaseController {
 
             alertPretreatmentService.modifyAlertPretreatment(accountId, alertPretreatment);
             return HttpResponseUtil.response(String.class, "success");
+        } catch (HttpException e) {
+            log.error("#%&alertpretreatment_error#%&更新告警预处理规则失败。错误码：" + e.getStatusCode(), e);
+            throw HttpResponseUtil.throwException(e.getHttpCode(), e.getMessage());
         } catch (Exception e) {
             log.error("#%&alertpretreatment_error#%&更新告警预处理规则 未处理异常。", e);
             throw HttpResponseUtil.throwException(500, 100001);
@@ -273,17 +279,17 @@ public class AlertPretreatmentController extends BaseController {
                                                MultipartFile file,
                                                @ApiParam(name = "accountId", value = "账号id", example = "", required = true) @RequestHeader String accountId,
                                                @ApiParam(name = "userId", value = "用户id", example = "", required = true) @RequestHeader String userId) {
+        String fileName = file.getOriginalFilename();
+        if (StringUtils.isEmpty(fileName)) {
+            throw HttpUtil.throwException(500, "没有导入文件");
+        }
+        if (fileName.lastIndexOf(".") != -1) {
+            String lastName = fileName.substring(fileName.lastIndexOf("."));
+            if (!".txt".equals(lastName)) {
+                throw HttpUtil.throwException(500, "文件名格式不正确, 请使用后缀名为.txt的文件");
+            }
+        }
         try {
-            String fileName = file.getOriginalFilename();
-            if (StringUtils.isEmpty(fileName)) {
-                throw HttpUtil.throwException(500, "没有导入文件");
-            }
-            if (fileName.lastIndexOf(".") != -1) {
-                String lastName = fileName.substring(fileName.lastIndexOf("."));
-                if (!".txt".equals(lastName)) {
-                    throw HttpUtil.throwException(500, "文件名格式不正确, 请使用后缀名为.txt的文件");
-                }
-            }
             this.alertPretreatmentService.importAlertPretreatmentTemplate(response, accountId, userId, file);
             return HttpResponseUtil.response(String.class, "success");
         } catch (Exception ex) {

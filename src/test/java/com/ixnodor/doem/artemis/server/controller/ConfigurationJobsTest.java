@@ -107,7 +107,7 @@ class ConfigurationJobsTest extends IncidentProgramTest {
     void pretreatmentRulesAreManagedExportedAndImported() {
         String name = unique("pre");
         String id = (String) ok(post("alertpretreatment/add", "{\"name\":\"" + name + "\"}"));
-        assertThat(post("alertpretreatment/add", "{\"name\":\"" + name.toUpperCase() + "\"}").getInteger("status")).isEqualTo(500);
+        assertThat(post("alertpretreatment/add", "{\"name\":\"" + name.toUpperCase() + "\"}").getInteger("status")).isEqualTo(400);
         assertThat(post("alertpretreatment/checkname", "{\"name\":\"" + name + "\"}").getInteger("status")).isEqualTo(400);
         assertThat(post("alertpretreatment/checkname", "{\"name\":\"bad name!\"}").getInteger("status")).isEqualTo(400);
 
