@@ -258,6 +258,8 @@ public class AlertSourceController extends BaseController {
             e.printStackTrace();
             return HttpResponseUtil.responseErrorWithMsg(String.class, null, e.getMessage());
         } catch (BaseException e) {
+            logInfoDTO.setResult(false).setExceptions(e.getMessage());
+            LogCollectUtil.printLog(logInfoDTO);
             log.error("#%&alertsource_error#%&保存告警源异常:{}", ExceptionUtils.getStackTrace(e));
             return HttpResponseUtil.responseErrorWithMsg(String.class, null, e.getMessage());
         } catch (Exception e) {
