@@ -92,7 +92,7 @@ public class AssignLogController {
             @ApiParam(name = "status", value = "分派状态", example = "", required = true) @RequestParam(value = "status") String status,
             @ApiParam(name = "currentPage", value = "当前页码", example = "", required = true) @RequestParam(value = "currentPage") int currentPage,
             @ApiParam(name = "pageSize", value = "每页条目数", example = "", required = true) @RequestParam(value = "pageSize") int pageSize,
-            @ApiParam(name = "queryUser", value = "查询用户条件", example = "", required = false) @RequestParam(value = "queryUser") String queryUser) {
+            @ApiParam(name = "queryUser", value = "查询用户条件", example = "", required = false) @RequestParam(value = "queryUser", required = false) String queryUser) {
         try {
             Page<IncidentLog> result = assignLogService.listStatus(accountId, id, status, currentPage, pageSize, queryUser);
             return HttpResponseUtil.response(Page.class, result);
@@ -170,8 +170,8 @@ public class AssignLogController {
             } else {
                 String notice = StringEscapeUtils.unescapeJava(assignLog.getNoticeResult());
                 List<LanXinResult> lanXinResults = JSONArray.parseArray(notice, LanXinResult.class);
-                if (!lanXinResults.contains(result)) {
-                    lanXinResults.addAll(result);
+                if (CollectionUtils.isNotEmpty(result) && !lanXinResults.containsAll(result)) {
+                    result.stream().filter(r -> !lanXinResults.contains(r)).forEach(lanXinResults::add);
                     assignLog.setNoticeResult(JSON.toJSONString(lanXinResults));
                 }
             }
