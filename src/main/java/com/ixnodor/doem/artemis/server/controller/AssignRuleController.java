@@ -24,6 +24,7 @@ import com.ixnodor.doem.artemis.server.vo.AssignRuleVO;
 import com.ixnodor.doem.artemis.server.vo.CheckNameRequest;
 import com.ixnodor.dpm.common.util.CommonUtils;
 
+import io.advantageous.qbit.http.HttpStatusCodeException;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
@@ -111,9 +112,15 @@ public class AssignRuleController {
         try {
             assignRuleService.checkName(accountId, request.getName(), request.getId());
             return HttpResponseUtil.response(String.class, "success");
+        } catch (HttpException e) {
+            log.error("#%&assignrule_error#%&校验名称重复发生错误。",e);
+            throw HttpUtil.throwException(e.getHttpCode(), e.getMessage());
+        } catch (HttpStatusCodeException e) {
+            log.error("#%&assignrule_error#%&校验名称重复发生错误。",e);
+            throw HttpUtil.throwException(e.code(), e.getMessage());
         } catch (Exception e) {
             log.error("#%&assignrule_error#%&校验名称重复发生错误。",e);
-            throw HttpUtil.throwException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "名称重复");
+            throw HttpUtil.throwException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, 100001);
         }
     }
 

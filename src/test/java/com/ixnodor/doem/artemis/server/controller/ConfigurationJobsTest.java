@@ -233,7 +233,10 @@ class ConfigurationJobsTest extends IncidentProgramTest {
         assertThat(post("assign/add", String.format(body, unique("as"), "USER", "1", "app")).getString("message")).isEqualTo("该合并规则压缩字段不包含app");
         assertThat(post("assign/add", String.format(body, unique("as"), "NOBODY", "1", "targetname")).getString("message")).isEqualTo("通知对象类型错误");
         assertThat(post("assign/add", "{\"name\":\"" + unique("as") + "\",\"noticeLevels\":[]}").getString("message")).isEqualTo("事件级别为空");
-        assertThat(post("assign/checkname", "{\"name\":\"" + name + "\"}").getInteger("status")).isEqualTo(500);
+        JSONObject duplicate = post("assign/checkname", "{\"name\":\"" + name + "\"}");
+        assertThat(duplicate.getInteger("status")).isEqualTo(500);
+        assertThat(duplicate.getString("message")).isEqualTo("名称重复");
+        assertThat(post("assign/checkname", "{\"name\":\"bad name!\"}").getString("message")).isEqualTo("策略名称含有不允许的字符");
         String id = listed(get("assign/list?currentPage=1&pageSize=10&name=" + name), "id").get(0);
         assertThat(data(get("assign/get/" + id)).getJSONArray("noticeLevels")).containsExactly("HIGH");
         assertThat(get("assign/get/" + unique("none")).getInteger("status")).isEqualTo(404);
