@@ -68,7 +68,7 @@ public class GcRuleController extends BaseController {
             if (accountId == null || accountId.isEmpty()) {
                 throw new HttpException(HttpStatus.BAD_REQUEST.value(), 100003);
             }
-            if (!TimeUnitEnum.isContain(gcRule.getGcTimeUnit().toUpperCase())) {
+            if (gcRule.getGcTimeUnit() == null || !TimeUnitEnum.isContain(gcRule.getGcTimeUnit().toUpperCase())) {
                 throw new HttpException(HttpStatus.BAD_REQUEST.value(), "GC时间单位不符合规则");
             }
 
@@ -213,7 +213,7 @@ public class GcRuleController extends BaseController {
                 throw new HttpException(HttpStatus.BAD_REQUEST.value(), 100003);
             }
             String desc="";
-            if (action.getStatus().equalsIgnoreCase("started")){
+            if ("started".equalsIgnoreCase(action.getStatus())){
                 logInfoDTO.setOperateType(OperateEnum.COMMON_START.name());
                 desc=(user.getName()+"启动GC策略");
             }
@@ -224,6 +224,7 @@ public class GcRuleController extends BaseController {
             GcRule gcRule=gcRuleService.getGCRule(accountId, id);
             if(gcRule==null){
                 logInfoDTO.setDescription(desc+id+",该条数据不存在");
+                throw HttpUtil.throwException(HttpStatus.BAD_REQUEST.value(), "GC策略不存在!");
             }
             assert gcRule != null;
             logInfoDTO.setDescription(desc+gcRule.getName());
