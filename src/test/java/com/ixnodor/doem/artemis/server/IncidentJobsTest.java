@@ -149,7 +149,8 @@ class IncidentJobsTest extends IncidentProgramTest {
         assertThat(handle.getString("message")).isEqualTo("事件状态(DONE)或接手状态(CLOSED)不符合规范");
         JSONObject count = call(HttpMethod.GET, INCIDENT + "getIncidentPageCount?type=OTHER", null);
         assertThat(count.getString("message")).isEqualTo("菜单标识(OTHER)不符合规范");
-        assertThat(call(HttpMethod.POST, INCIDENT + "forward", "{\"ids\":[\"none\"],\"userIds\":[\"2\"]}").getIntValue("status")).isEqualTo(500);
+        assertThat(call(HttpMethod.POST, INCIDENT + "forward", "{\"ids\":[\"none\"],\"userIds\":[\"2\"]}").getIntValue("status")).isEqualTo(400);
+        assertThat(call(HttpMethod.GET, INCIDENT + "workorder/check/" + unique("none"), null).getString("message")).isEqualTo("事件不存在");
         assertThat(call(HttpMethod.POST, INCIDENT + "workorder/callback", "{}").getString("data")).isEqualTo("callbackId不允许为空");
         assertThat(call(HttpMethod.POST, "/v1/artemis/incidentlog/add", "{\"log\":\"no incident\"}").getIntValue("status")).isEqualTo(400);
     }

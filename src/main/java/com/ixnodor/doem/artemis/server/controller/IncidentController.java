@@ -234,7 +234,7 @@ public class IncidentController extends BaseController {
             ForwardVO forwardVO = new ForwardVO();
             forwardVO.setIds(ids);
             forwardVO.setUserIds(userIds);
-            incidentService.addIncidentHandler("110", userId, forwardVO);
+            incidentService.addIncidentHandler(accountId, userId, forwardVO);
             return HttpResponseUtil.response(String.class, "success");
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,7 +280,7 @@ public class IncidentController extends BaseController {
             logInfoDTO.setResult(false).setExceptions(ex.getMessage());
             LogCollectUtil.printLog(logInfoDTO);
             log.error("#%&incident_forward_error#%&转发事件异常，异常信息{}, {}", ex.getMessage(), ex.getStackTrace());
-            throw HttpResponseUtil.throwException(500, 100001);
+            throw HttpResponseUtil.throwException(ex.getHttpCode(), ex.getMessage());
         } catch (Exception ex) {
             ex.printStackTrace();
             logInfoDTO.setResult(false).setExceptions(ex.getMessage());
@@ -327,7 +327,7 @@ public class IncidentController extends BaseController {
             logInfoDTO.setResult(false).setExceptions(ex.getMessage());
             LogCollectUtil.printLog(logInfoDTO);
             log.error("#%&incident_transfer_error#%&转发事件异常，异常信息{}, {}", ex.getMessage(), ex.getStackTrace());
-            throw HttpResponseUtil.throwException(500, 100001);
+            throw HttpResponseUtil.throwException(ex.getHttpCode(), ex.getMessage());
         } catch (Exception ex) {
             ex.printStackTrace();
             logInfoDTO.setResult(false).setExceptions(ex.getMessage());
@@ -499,6 +499,8 @@ public class IncidentController extends BaseController {
                 throw HttpResponseUtil.throwException(500, "事件已存在工单");
             }
             return HttpResponseUtil.response("successs");
+        } catch (HttpException e) {
+            throw e;
         } catch (Exception e) {
             log.error("#%&incident_workorder_error#%&根据工单模板列表!", e);
             throw HttpResponseUtil.throwException(500, 100001);
