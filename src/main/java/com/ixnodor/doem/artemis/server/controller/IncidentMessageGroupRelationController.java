@@ -98,7 +98,7 @@ public class IncidentMessageGroupRelationController {
                     alertService.getAlertLevelAndCount(incidentId);
             return HttpResponseUtil.response(alertLevelAndCounts);
         } catch (Exception ex) {
-            log.error("#%&alert_error#%&根据指定事件ID获取警报等级数量统计，{}", (Object) ex.getStackTrace());
+            log.error("#%&alert_error#%&根据指定事件ID获取警报等级数量统计，{}", ExceptionUtils.getStackTrace(ex));
             throw HttpResponseUtil.throwException(
                     HttpStatus.INTERNAL_SERVER_ERROR.value(), 100001);
         }
