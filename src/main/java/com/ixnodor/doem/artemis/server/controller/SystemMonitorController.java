@@ -211,7 +211,7 @@ public class SystemMonitorController {
                 if (StringUtils.isEmpty(alertSourceName.toString())) {
                     return;
                 }
-                Collector.MetricFamilySamples.Sample sample = new Collector.MetricFamilySamples.Sample(MetricsDescribeConstant.CURRENT_ALERT_FAIL_COUNT.getName(), Arrays.asList("desc", "business_indicators", "account_id", "alert_source"), Arrays.asList(MetricsDescribeConstant.CURRENT_ALERT_FAIL_COUNT.getCnDescription(), "alertFailCount", strArr[0], alertSourceName.substring(1)), value.doubleValue());
+                Collector.MetricFamilySamples.Sample sample = new Collector.MetricFamilySamples.Sample(MetricsDescribeConstant.CURRENT_ALERT_FAIL_COUNT.getName(), Arrays.asList("desc", "business_indicators", "account_id", "alert_source"), Arrays.asList(MetricsDescribeConstant.CURRENT_ALERT_FAIL_COUNT.getCnDescription(), "currentAlertFailCount", strArr[0], alertSourceName.substring(1)), value.doubleValue());
                 Collector.MetricFamilySamples samples = new Collector.MetricFamilySamples(MetricsDescribeConstant.CURRENT_ALERT_FAIL_COUNT.getName(), MetricsDescribeConstant.CURRENT_ALERT_FAIL_COUNT.getType(), MetricsDescribeConstant.CURRENT_ALERT_FAIL_COUNT.getDescription(), Collections.singletonList(sample));
                 samplesList.add(samples);
             });
