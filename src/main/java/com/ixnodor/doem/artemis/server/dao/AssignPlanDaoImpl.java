@@ -119,6 +119,8 @@ public class AssignPlanDaoImpl extends RestBaseDAOImpl<AssignPlan> implements As
     @Override
     public long countAssignPlan(String accountId, String incidentId, String assignRuleId, List<String> apTypes, long incidentLastOpenTimestamp) throws Exception {
         List<QueryCondition> conditionList = Lists.newArrayList();
+        QueryCondition condition1 = new QueryCondition("accountId", accountId, "must", "term", true);
+        conditionList.add(condition1);
         QueryCondition condition2 = new QueryCondition("incidentId", incidentId, "must", "term", true);
         conditionList.add(condition2);
         QueryCondition condition3 = new QueryCondition("assignRuleId", assignRuleId, "must", "term", true);
