@@ -257,6 +257,7 @@ public class IncidentDAO extends RestBaseDAO<Incident> implements Serializable {
             incidents = selectByQuery(query, DomcIncidentVo.class);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("getDomcIncidentVo failed", e);
         }
         return incidents;
     }
@@ -513,6 +514,10 @@ public class IncidentDAO extends RestBaseDAO<Incident> implements Serializable {
                 "\"createdTime\":{" +
                 "\"gte\":" + zeroClock +
                 "}" +
+                "}" +
+                "},{" +
+                "\"term\":{" +
+                "\"accountId.keyword\":" + jsonString(accountid) +
                 "}" +
                 "}]" +
                 "}" +
@@ -840,7 +845,7 @@ public class IncidentDAO extends RestBaseDAO<Incident> implements Serializable {
                     // for hits and aggregations. aggsByQuery is read as returning the aggregations
                     // object, keyed by aggregation name.
                     JSONObject incidentsJS = aggsByQueryForGet(queryIncident);
-                    String queryAllIncident = "{\"query\":{\"bool\":{\"must\":[{\"range\":{\"createdTime\":{\"gte\":" + zeroClock + "}}},{\"term\":{\"accountId.keyword\":{\"value\":" + jsonString(accountId) + "}}},{\"term\":{\"sourceId.keyword\":{\"value\":" + jsonString(alertSourceId) + "}}}]}}}";
+                    String queryAllIncident = "{\"query\":{\"bool\":{\"must\":[{\"range\":{\"createdTime\":{\"gte\":" + zeroClock + "}}},{\"term\":{\"accountId.keyword\":{\"value\":" + jsonString(accountId) + "}}},{\"term\":{\"sourceId.keyword\":{\"value\":" + jsonString(alertSourceId) + "}}},{\"terms\":{\"mergeRuleVersionIdentity.keyword\":[\"" + mergeRuleIds + "\"]}}],\"must_not\":[{\"terms\":{\"processStatus.keyword\":[\"AUTO_EXPIRED\",\"EXPIRED\"]}}]}}}";
                     // Only hits.total is read from this response.
                     JSONObject allIncidentsJS = aggsByQueryForGet(queryAllIncident);
                     int totalCount = 0;
@@ -864,8 +869,8 @@ public class IncidentDAO extends RestBaseDAO<Incident> implements Serializable {
                         incidentHandlerCount.setUnResolved(processingCount);
                         // Resolved is whatever remains of the source's total after subtracting
                         // pending and processing. Example: total 10, pending 3, processing 2 gives
-                        // resolved 5. The total query has no merge-rule filter, while the pending
-                        // and processing counts are limited to valid rule versions.
+                        // resolved 5. The total query uses the same rule-version filter and leaves
+                        // out expired incidents.
                         incidentHandlerCount.setResolved((totalCount - pendingCount - processingCount));
                     }
                     log.info("获得的事件查询结果是：{}", incidentsJS);
@@ -922,7 +927,7 @@ public class IncidentDAO extends RestBaseDAO<Incident> implements Serializable {
             // ["a","b"].
             String queryProcessStatus = "{\"query\":{\"bool\":{\"must\":[{\"term\":{\"accountId.keyword\":" + jsonString(accountId) + "}},{\"range\":{\"lastOpenTimestamp\":{\"gte\":" + time + "}}},{\"terms\":{\"mergeRuleVersionIdentity.keyword\":[\"" + mergeRuleIds + "\"]}}]}},\"aggs\":{\"incident_processstatus\":{\"terms\":{\"field\":\"processStatus.keyword\",\"min_doc_count\":0}}},\"size\":0}";
             JSONObject incidentsJS = aggsByQueryForGet(queryProcessStatus);
-            String queryAllIncident = "{\"query\":{\"bool\":{\"must\":[{\"term\":{\"accountId.keyword\":" + jsonString(accountId) + "}},{\"range\":{\"lastOpenTimestamp\":{\"gte\":" + time + "}}}]}},\"size\":0}";
+            String queryAllIncident = "{\"query\":{\"bool\":{\"must\":[{\"term\":{\"accountId.keyword\":" + jsonString(accountId) + "}},{\"range\":{\"lastOpenTimestamp\":{\"gte\":" + time + "}}},{\"terms\":{\"mergeRuleVersionIdentity.keyword\":[\"" + mergeRuleIds + "\"]}}],\"must_not\":[{\"terms\":{\"processStatus.keyword\":[\"AUTO_EXPIRED\",\"EXPIRED\"]}}]}},\"size\":0}";
             JSONObject allIncidentsJS = aggsByQueryForGet(queryAllIncident);
             int totalCount = 0;
             if (allIncidentsJS.containsKey("hits")) {
@@ -943,8 +948,8 @@ public class IncidentDAO extends RestBaseDAO<Incident> implements Serializable {
                 }
                 incidentHandlerCount.setUnHandler(pendingCount);
                 incidentHandlerCount.setUnResolved(processingCount);
-                // Same arithmetic as in getAllValidIncidentLis. The total covers every incident
-                // opened in range, and pending and processing come from valid rule versions only.
+                // Same arithmetic as in getAllValidIncidentLis. The total covers incidents opened
+                // in range under valid rule versions, expired ones excluded, like pending and processing.
                 // Total 8, pending 1, processing 2 gives 5.
                 incidentHandlerCount.setResolved((totalCount - pendingCount - processingCount));
             }
