@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -213,11 +214,26 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
                 log.error("Batch save async error,", e);
                 // The retry resubmits the same entity under the same id, so a later success
                 // overwrites the document rather than adding a second one.
-                saveAsync(indexName, type, t);
+                saveAsyncOnce(t);
             }
         });
 
         return t.getId();
+    }
+
+    private void saveAsyncOnce(final T t) {
+        HttpEntity entity = new NStringEntity(JSON.toJSONString(t), ContentType.APPLICATION_JSON);
+        elasticsearchService.getRestClient().performRequestAsync(HttpMethod.PUT.name(), getIndexTypePath()
+                + t.getId(), refresh(null), entity, new ResponseListener() {
+            @Override
+            public void onSuccess(Response response) {
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                log.error("Save async retry error,", e);
+            }
+        });
     }
 
     //记录次数
@@ -288,9 +304,9 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
                 log.info("Batch save async error,", e);
                 log.error("Batch save async error,", e);
                 e.printStackTrace();
-                // The retry rebuilds the bulk body from the same list with the same ids. Each call
-                // also adds list.size() to the counters below, so retries are counted again.
-                batchSaveAsync(indexName, type, list);
+                // The retry rebuilds the bulk body from the same list with the same ids. It is
+                // not added to the counters below again.
+                batchSaveAsyncOnce(indexName, type, list);
             }
         });
         // Counters grow when the request is submitted, not when it succeeds.
@@ -302,6 +318,21 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
             startTime = endTime;
             times = 0;
         }
+    }
+
+    private <S> void batchSaveAsyncOnce(String indexName, String type, List<S> list) {
+        HttpEntity entity = buildHttpEntity(indexName, type, list);
+        elasticsearchService.getRestClient().performRequestAsync(HttpMethod.POST.name(), "_bulk", new HashMap(), entity, new ResponseListener() {
+            @Override
+            public void onSuccess(Response response) {
+                log.info("此次保存成功!");
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                log.error("Batch save async retry error,", e);
+            }
+        });
     }
 
     @NotNull
@@ -466,6 +497,7 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
                     params, entity);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -535,7 +567,7 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
 
             jsonObject.remove("sort");
             Map params = new HashMap();
-            HttpEntity entity = new NStringEntity(jsonObject.toJSONString(), ContentType.APPLICATION_JSON);
+            HttpEntity entity = new NStringEntity(jsonObjectQuery.toJSONString(), ContentType.APPLICATION_JSON);
             Response response = elasticsearchService.getRestClient().performRequest(HttpMethod.GET.name(),
                     getIndexTypePath() + "_search",
                     params,
