@@ -212,6 +212,7 @@ class IncidentJobsTest extends IncidentProgramTest {
                 .isEqualTo(message.getString("description"));
         assertThat(call(HttpMethod.POST, "/v1/artemis/raweventdata/fieldList", source).getJSONArray("data")).contains("host", "checkname");
         assertThat(call(HttpMethod.GET, "/v1/artemis/dimension/getAlertDetail?alertId=" + group, null).getJSONObject("data").getString("targetname")).isEqualTo(name);
+        assertThat(call(HttpMethod.GET, "/v1/artemis/dimension/getAlertDetail?alertId=" + unique("none"), null).getString("msg")).isEqualTo("警报不存在");
         assertThat(call(HttpMethod.GET, "/v1/artemis/dimension/getSetting", null).getJSONObject("data").getIntValue("maxValue")).isPositive();
     }
 }

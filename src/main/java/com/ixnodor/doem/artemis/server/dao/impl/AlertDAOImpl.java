@@ -7,6 +7,8 @@ import com.ixnodor.doem.artemis.server.po.MessageGroup;
 
 import javax.cache.integration.CacheLoaderException;
 
+import org.elasticsearch.client.ResponseException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,8 +37,9 @@ public class AlertDAOImpl extends RestBaseDAOImpl<MessageGroup> implements Alert
 	}
 
 	/**
-	 * Any exception from the lookup, runtime ones included, yields null, so a missing document and
-	 * a failed request look the same to callers.
+	 * A missing document (404) gives null. Any other exception from the lookup, runtime ones
+	 * included, is logged and raised as a CacheLoaderException, so a failed request is not
+	 * mistaken for a missing document.
 	 */
 	@Override
 	public MessageGroup get(String key) throws CacheLoaderException {
@@ -44,7 +47,11 @@ public class AlertDAOImpl extends RestBaseDAOImpl<MessageGroup> implements Alert
 			MessageGroup messageGroup = get(INDEX, TYPE, key);
 			return messageGroup;
 		} catch (Exception e) {
-			return null;
+			if (e instanceof ResponseException && ((ResponseException) e).getResponse().getStatusLine().getStatusCode() == 404) {
+				return null;
+			}
+			log.error("Failed to load alert with key {}", key, e);
+			throw new CacheLoaderException("Failed to load alert with key " + key, e);
 		}
 	}
 }
