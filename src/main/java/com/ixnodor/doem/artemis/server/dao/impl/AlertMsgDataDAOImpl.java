@@ -114,6 +114,8 @@ public class AlertMsgDataDAOImpl extends RestBaseDAOImpl<BaseEntity> implements 
                 JSONObject index = (JSONObject) indexJson.get("index");
                 index.put("_id", id);
                 indexJson.put("index", index);
+            } else {
+                ((JSONObject) indexJson.get("index")).remove("_id");
             }
             bulkInsertJson.append(indexJson.toJSONString() + "\n");
             bulkInsertJson.append(JSONObject.toJSON(object) + "\n");
@@ -605,37 +607,38 @@ public class AlertMsgDataDAOImpl extends RestBaseDAOImpl<BaseEntity> implements 
 
     @Override
     public List<AlertTimelineDetail> listChangePointAlertMsgDataByAlerts(String groupIdenties, long startTime, long endTime, String level) {
-        String query = "";
-        if (StringUtils.isBlank(level)) {
-            // gt rather than gte skips a message at exactly startTime, which stops the recursive
-            // call from finding the same point again. Any other message sharing that timestamp is
-            // skipped as well.
-            query = "{\"_source\": [\"id\",\"timestamp\",\"level\",\"md5value\"],\"size\" : 1, \"query\":{\"bool\":{\"must\":[{\"query_string\":{\"default_field\": \"md5value\",\"query\":" + quote(groupIdenties)
-                    + "}},{\"range\":{\"timestamp\":{\"gt\":" + startTime + ",\"lte\":" + endTime + "}}}]}},\"sort\":[{\"timestamp\":{\"order\":\"asc\"}},{\"createtime\":{\"order\":\"desc\"}}]}";
-        } else {
-            // The excluded level is matched exactly against level.keyword.
-            query = "{\"_source\": [\"id\",\"timestamp\",\"level\",\"md5value\"],\"size\" : 1, \"query\":{\"bool\":{\"must_not\":{\"term\":{\"level.keyword\":" + quote(level) + "}}, \"must\":[{\"query_string\":{\"default_field\": \"md5value\",\"query\":" + quote(groupIdenties)
-                    + "}},{\"range\":{\"timestamp\":{\"gt\":" + startTime + ",\"lte\":" + endTime + "}}}]}},\"sort\":[{\"timestamp\":{\"order\":\"asc\"}},{\"createtime\":{\"order\":\"desc\"}}]}";
-        }
-        log.info("get change point data:" + query);
         List<AlertTimelineDetail> msgDataList = Lists.newArrayList();
-        try {
+        while (true) {
+            String query = "";
+            if (StringUtils.isBlank(level)) {
+                // gt rather than gte skips a message at exactly startTime, which stops the next
+                // iteration from finding the same point again. Any other message sharing that
+                // timestamp is skipped as well.
+                query = "{\"_source\": [\"id\",\"timestamp\",\"level\",\"md5value\"],\"size\" : 1, \"query\":{\"bool\":{\"must\":[{\"query_string\":{\"default_field\": \"md5value\",\"query\":" + quote(groupIdenties)
+                        + "}},{\"range\":{\"timestamp\":{\"gt\":" + startTime + ",\"lte\":" + endTime + "}}}]}},\"sort\":[{\"timestamp\":{\"order\":\"asc\"}},{\"createtime\":{\"order\":\"desc\"}}]}";
+            } else {
+                // The excluded level is matched exactly against level.keyword.
+                query = "{\"_source\": [\"id\",\"timestamp\",\"level\",\"md5value\"],\"size\" : 1, \"query\":{\"bool\":{\"must_not\":{\"term\":{\"level.keyword\":" + quote(level) + "}}, \"must\":[{\"query_string\":{\"default_field\": \"md5value\",\"query\":" + quote(groupIdenties)
+                        + "}},{\"range\":{\"timestamp\":{\"gt\":" + startTime + ",\"lte\":" + endTime + "}}}]}},\"sort\":[{\"timestamp\":{\"order\":\"asc\"}},{\"createtime\":{\"order\":\"desc\"}}]}";
+            }
+            log.info("get change point data:" + query);
+            try {
 
-            HashMap map = findMapByQuery(INDEXNAME, INDEXTYPE, query);
-            if (map != null && map.size() > 0) {
+                HashMap map = findMapByQuery(INDEXNAME, INDEXTYPE, query);
+                if (map == null || map.size() <= 0) {
+                    break;
+                }
                 AlertTimelineDetail alertTimeLineDetail = JSON.parseObject(JSON.toJSONString(map), AlertTimelineDetail.class);
                 msgDataList.add(alertTimeLineDetail);
 
                 startTime = alertTimeLineDetail.getTimestamp();
                 level = alertTimeLineDetail.getLevel();
-
-                List<AlertTimelineDetail> detailList = listChangePointAlertMsgDataByAlerts(groupIdenties, startTime, endTime, level);
-                msgDataList.addAll(detailList);
+            } catch (Exception e) {
+                // An exception ends the search, and the points found before it are still
+                // returned.
+                log.error(ExceptionUtils.getStackTrace(e));
+                break;
             }
-        } catch (Exception e) {
-            // An exception in a nested call is caught there, so outer calls still return the
-            // points found before it.
-            log.error(ExceptionUtils.getStackTrace(e));
         }
 
         return msgDataList;
