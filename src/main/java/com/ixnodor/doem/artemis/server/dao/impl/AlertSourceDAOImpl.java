@@ -237,9 +237,9 @@ public class AlertSourceDAOImpl extends RestBaseDAOImpl<AlertSource> implements 
             List<QueryCondition> queryConditions = new ArrayList<>();
             queryConditions.add(new QueryCondition(AlertSourceColumn.id.name(), ids, "must", "terms", true));
             queryConditions.add(new QueryCondition(AlertSourceColumn.accountId.name(), accountId, "must", "term", true));
-            // With offset 0 and size 5, at most five records come back, whatever the number of
-            // ids. An empty or null id list returns null here, not an empty list.
-            return search(index, type, queryConditions, new LinkedHashMap<String, Boolean>(), 0, 5);
+            // With offset 0 and size equal to the number of ids, every requested record can come
+            // back. An empty or null id list returns null here, not an empty list.
+            return search(index, type, queryConditions, new LinkedHashMap<String, Boolean>(), 0, ids.size());
         }
         return null;
 
