@@ -172,7 +172,15 @@ public class GcRuleDAOImpl extends RestBaseDAOImpl<GcRule> implements GcRuleDAO 
      */
     @Override
     public Object getEsSnapshot(String repository, String snapshot) throws Exception {
-        Response response = snapshotRequest(HttpMethod.GET.name(), repository + "/" + snapshot, null);
+        Response response;
+        try {
+            response = snapshotRequest(HttpMethod.GET.name(), repository + "/" + snapshot, null);
+        } catch (ResponseException e) {
+            if (e.getResponse().getStatusLine().getStatusCode() == RestStatus.NOT_FOUND.getStatus()) {
+                return null;
+            }
+            throw e;
+        }
         JSONArray snapshots = JSON.parseObject(EntityUtils.toString(response.getEntity())).getJSONArray("snapshots");
         return snapshots == null || snapshots.isEmpty() ? null : snapshots.getJSONObject(0);
     }
