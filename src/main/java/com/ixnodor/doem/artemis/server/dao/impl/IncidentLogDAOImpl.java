@@ -619,7 +619,7 @@ public class IncidentLogDAOImpl extends RestBaseDAOImpl<IncidentLog> implements 
             // example ["a", "b"]. This relies on every element already being a JSON string
             // literal.
             incidentIds = incidentIds.stream().map(s-> quote(s)).collect(Collectors.toSet());
-            String  query= "{\"size\": 0,\"query\":{\"bool\":{\"must\":[{\"terms\":{\"incidentId.keyword\":"+incidentIds+"}},{\"terms\":{\"type.keyword\":[\"CREATED\",\"REOPEN\"]}},{\"term\":{\"accountId.keyword\":{\"value\":"+quote(accountId)+"}}},{\"range\":{\"timestamp\":{\"gte\":"+startTime+",\"lte\":"+endTime+"}}}]}}}";
+            String  query= "{\"size\": 0,\"query\":{\"bool\":{\"must\":[{\"terms\":{\"incidentId.keyword\":"+incidentIds+"}},{\"terms\":{\"type.keyword\":[\"CREATED\",\"REOPEN\"]}},{\"term\":{\"accountId.keyword\":{\"value\":"+quote(accountId)+"}}},{\"range\":{\"timestamp\":{\"gte\":"+startTime+",\"lte\":"+endTime+"}}}]}},\"aggs\":{\"agg_by_minute\":{\"date_histogram\":{\"field\":\"timestamp\",\"interval\":\"minute\"}}}}";
             HttpEntity entity = new NStringEntity(query, ContentType.APPLICATION_JSON);
             Map<String,String> map = new HashMap<String,String>();
             JSONObject jsonObject =  aggsByQuery(IncidentLogDAOImpl.index,type,query);
