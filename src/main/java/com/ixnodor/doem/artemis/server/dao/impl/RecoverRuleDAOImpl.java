@@ -12,6 +12,7 @@ import com.google.common.base.Strings;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.lucene.queryparser.classic.QueryParser;
 import org.slf4j.Logger;
@@ -47,7 +48,8 @@ public class RecoverRuleDAOImpl extends RestBaseDAOImpl<RecoverRule> implements 
 
     @Override
     public RecoverRule get(String accountId, String id) throws Exception {
-        return get(INDEX, TYPE, id);
+        RecoverRule rule = get(INDEX, TYPE, id);
+        return rule != null && Objects.equals(accountId, rule.getAccountId()) ? rule : null;
     }
 
     /**
