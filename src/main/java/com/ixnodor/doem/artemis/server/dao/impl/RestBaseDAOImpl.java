@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -150,6 +151,7 @@ public class RestBaseDAOImpl<T extends BaseEntity> implements BaseDAO<T> {
                     }
                 } catch (Exception e) {
                     log.error("#%&es_operator_error#%&读取mappings文件异常，index：{},e：{}", indexName, e);
+                    return;
                 }
                 HttpEntity entity = new NStringEntity(JSON.toJSONString(entityM),
                         ContentType.APPLICATION_JSON);
@@ -280,9 +282,9 @@ public class RestBaseDAOImpl<T extends BaseEntity> implements BaseDAO<T> {
         if (StringUtils.isEmpty(model.getId())) {
             model.setId(getNextId());
         }
-        // This is serialized with default features, so unlike save, repeated references appear as
-        // "$ref" entries.
-        String entityJson = JSON.toJSONString(model);
+        // As in save, repeated references are written out in full rather than as "$ref" entries.
+        String entityJson = JSON.toJSONString(model,
+                SerializerFeature.DisableCircularReferenceDetect);
         log.info("#%&es_operator_info#%&add entity {}", entityJson);
         HttpEntity entity = new NStringEntity(entityJson, ContentType.APPLICATION_JSON);
         Map<String, String> params = new HashMap<>();
@@ -475,20 +477,18 @@ public class RestBaseDAOImpl<T extends BaseEntity> implements BaseDAO<T> {
                         log.info("#%&es_operator_info#%&es async save success !!!");
                     }
 
-                    // A failed request is neither logged nor reported to the caller.
+                    // A failed request is logged; the caller is not notified.
                     @Override
                     public void onFailure(Exception e) {
-
+                        log.error("#%&es_operator_error#%&save map error:", e);
                     }
                 }, new Header[]{});
     }
 
     @Override
     public boolean saveMap(String index, String type, Map<String, Object> map) throws Exception {
-        // This overload writes asynchronously with refresh and returns true before the write
-        // finishes, whatever its outcome.
-        saveMapAsync(index, type, map, true);
-        return true;
+        // This overload writes synchronously with refresh and reports the outcome of the write.
+        return saveMap(index, type, map, true);
     }
 
     /**
@@ -945,8 +945,8 @@ public class RestBaseDAOImpl<T extends BaseEntity> implements BaseDAO<T> {
                     params, entity, new Header[]{});
             String responseBody = EntityUtils.toString(response.getEntity());
             log.debug("countByQuery result {}", responseBody);
-            // Here a failed count gets no fallback. An IOException ends the method and leaves the
-            // page without a list.
+            // Here a failed count gets no fallback. An IOException is rethrown as
+            // UncheckedIOException.
             totalCount = (Integer) JSONObject.parseObject(responseBody).get("count");
             if (totalCount > 0) {
                 jsonObjectQuery.put("size", totalCount);
@@ -985,7 +985,7 @@ public class RestBaseDAOImpl<T extends BaseEntity> implements BaseDAO<T> {
             // The list stays null when the count is 0 or no hits come back.
             page.setList(list, totalCount);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return page;
     }
