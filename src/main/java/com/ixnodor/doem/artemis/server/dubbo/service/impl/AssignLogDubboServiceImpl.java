@@ -9,7 +9,6 @@ import com.ixnodor.doem.artemis.server.dubbo.vo.LanXinResponse;
 import com.ixnodor.doem.artemis.server.dubbo.vo.LanXinResult;
 import com.ixnodor.doem.artemis.server.po.AssignLog;
 
-import io.vertx.core.impl.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +56,13 @@ public class AssignLogDubboServiceImpl implements AssignLogDubboService {
             if(Strings.isBlank(assignLog.getNoticeResult())){
                 assignLog.setNoticeResult(JSON.toJSONString(result));
             }else {
-                // The stored text is unescaped before it is parsed back into LanXinResult entries.
-                String notice = StringEscapeUtils.unescapeJava(assignLog.getNoticeResult());
+                // The stored text is parsed back into LanXinResult entries.
+                String notice = assignLog.getNoticeResult();
                 List<LanXinResult> lanXinResults = JSONArray.parseArray(notice, LanXinResult.class);
-                if (!lanXinResults.contains(result)) {
+                if (lanXinResults == null) {
+                    lanXinResults = new ArrayList<>();
+                }
+                if (CollectionUtils.isNotEmpty(result) && !lanXinResults.containsAll(result)) {
                     lanXinResults.addAll(result);
                     assignLog.setNoticeResult(JSON.toJSONString(lanXinResults));
                 }
