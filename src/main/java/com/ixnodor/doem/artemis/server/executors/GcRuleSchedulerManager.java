@@ -131,7 +131,7 @@ public class GcRuleSchedulerManager {
             try {
                 executeWithGcRule(gcRule);
             } catch (Exception e) {
-                log.error("Manual gc error, ruleId:{}", gcRuleId);
+                log.error("Manual gc error, ruleId:{}", gcRuleId, e);
             }
         });
         thread.start();
