@@ -8,8 +8,10 @@ import com.ixnodor.doem.artemis.server.service.AlertSourceService;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.annotation.PreDestroy;
 
@@ -29,6 +31,7 @@ public class KafkaAlertSourceConsume {
      * Tracks at most one running task per appKey.
      */
     private Map<String, KafkaAlertSourceTaskRunner> threadMap = new HashMap<>();
+    private Map<String, Future<?>> futureMap = new HashMap<>();
     private ExecutorService threadPool = Executors.newCachedThreadPool();
     private int waitTime = 0;
 
@@ -49,10 +52,21 @@ public class KafkaAlertSourceConsume {
         for (AlertSource alertSource : alertSourceList) {
             String status = alertSource.getStatus();
             String appKey = alertSource.getAppKey();
+            Future<?> future = futureMap.get(appKey);
+            if (future != null && future.isDone()) {
+                try {
+                    future.get();
+                } catch (ExecutionException e) {
+                    log.error("#%&kafka_alertsource#%&------appKey:" + appKey + ",线程异常结束.------", e.getCause());
+                }
+                log.warn("#%&kafka_alertsource#%&------appKey:" + appKey + ",线程已结束.------");
+                threadMap.remove(appKey);
+                futureMap.remove(appKey);
+            }
             //如果未执行且状态为开启状态，则进行开启
             if(StringUtils.isNotBlank(status) && status.equals(AlertSourceStatusEnum.STARTED.name()) && (!threadMap.containsKey(appKey))){
                 KafkaAlertSourceTaskRunner task = new KafkaAlertSourceTaskRunner(alertSource);
-                threadPool.execute(task);
+                futureMap.put(appKey, threadPool.submit(task));
                 //等待通知用于判断线程启动成功
                 long threadId = task.getThreadIdForWait();
                 log.info("#%&kafka_alertsource#%&------appKey:" + appKey + ",线程创建了,threadId:" + threadId + "------");
@@ -85,6 +99,9 @@ public class KafkaAlertSourceConsume {
      */
     @PreDestroy
     private void shutdownthreadPool(){
+        for (KafkaAlertSourceTaskRunner task : threadMap.values()) {
+            task.setCancelled(false);
+        }
         threadPool.shutdown();
     }
 }
