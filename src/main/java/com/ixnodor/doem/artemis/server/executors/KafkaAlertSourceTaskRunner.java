@@ -78,12 +78,15 @@ public class KafkaAlertSourceTaskRunner implements Runnable {
         KafkaConsumer<String, String> consumer = createKafkaConsumer();
         consumer.subscribe(Arrays.asList(alertSource.getTopic()));
 
-        while (cancelled) {
-            // An exception thrown here ends the loop and skips close() below.
-            ConsumerRecords<String, String> records = consumer.poll(Duration.ofSeconds(3));
-            saveMessages(records);
+        try {
+            while (cancelled) {
+                // An exception thrown here ends the loop; close() below still runs.
+                ConsumerRecords<String, String> records = consumer.poll(Duration.ofSeconds(3));
+                saveMessages(records);
+            }
+        } finally {
+            consumer.close();
         }
-        consumer.close();
     }
 
     /**
