@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -78,7 +79,7 @@ public class ElasticsearchService implements Closeable{
     private String networkHost;
     private String transportTcpPort;
 
-    private static ElasticsearchService instance;
+    private static volatile ElasticsearchService instance;
     public List<EsHost> hosts;
 
     private ElasticsearchService()
@@ -159,7 +160,9 @@ public class ElasticsearchService implements Closeable{
             for(String hostsCfg: hostCfgList) {
                 String[] ipAndPort = hostsCfg.split(":");
                 EsHost host = new EsHost(ipAndPort[0], Integer.parseInt(ipAndPort[1]));
-                hosts.add(host);
+                if (hosts.stream().noneMatch(h -> Objects.equals(h.getHost(), host.getHost()) && Objects.equals(h.getPort(), host.getPort()))) {
+                    hosts.add(host);
+                }
             }
         }
         printLogAboutHosts(hosts);
@@ -188,7 +191,7 @@ public class ElasticsearchService implements Closeable{
                .put("http.port", httpPort)
                .put("transport.tcp.port", this.transportTcpPort)
                 .put("http.cors.enabled", true)
-                .put("http.cors.allow-origin", "/.*?/")
+                .put("http.cors.allow-origin", config.getString("elasticsearch.embedded.http.cors.allow-origin", ""))
                 .put("http.cors.allow-headers", "X-Requested-With,X-Auth-Token,Content-Type, Content-Length, Authorization")
                 .put("indices.fielddata.cache.size", indicesFielddataCacheSize)
                 .put("indices.breaker.fielddata.limit", indicesBreakerFielddataLimit)
@@ -265,6 +268,12 @@ public class ElasticsearchService implements Closeable{
 
     @Override
     public synchronized void close() throws IOException {
+        for (int i = 0; i < restClient.length; i++) {
+            if (restClient[i] != null) {
+                restClient[i].close();
+                restClient[i] = null;
+            }
+        }
         if (transportClient != null) {
             transportClient.close();
         }
@@ -345,7 +354,7 @@ public class ElasticsearchService implements Closeable{
         CommonConfigUtils.getConf();
         // es host的格式必须为ip:port,多个hosts用逗号隔开
         String hostsCfgs = CommonConfigUtils.getConf().getString("elasticsearch.external.network.hosts");
-        List<String> hostCfgList =  Arrays.asList(hostsCfgs.split(","));
+        List<String> hostCfgList =  hostsCfgs == null ? Collections.emptyList() : Arrays.asList(hostsCfgs.split(","));
 
         List<EsHost> hosts = Lists.newArrayList();
 
@@ -391,7 +400,9 @@ public class ElasticsearchService implements Closeable{
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    num.incrementAndGet();
+                    if (num.incrementAndGet() >= samplenum) {
+                        future.complete(0);
+                    }
                 }
                 System.out.println(res);
             });
@@ -399,6 +410,10 @@ public class ElasticsearchService implements Closeable{
         future.get();
         sw.stop();
         System.out.println("Total tps:" + num.get() * 1000d / sw.elapsed(TimeUnit.MILLISECONDS));
+        te.shutdown();
+        for (RestClient client : clients) {
+            client.close();
+        }
     }
 
 }
