@@ -234,6 +234,7 @@ public class IncidentAssignSchedulerJob {
             // incident.assign.forkJoinPoolSize limits how many plans are handled at once.
             forkJoinPool.submit(() -> {
                     assignPlans.parallelStream().forEach(plan -> {
+                        try {
                         // Rechecked per plan. Once another IP owns the flag, every remaining plan
                         // is skipped for this round. Only the IP is compared, so a flag written by
                         // this host never counts as "other".
@@ -256,9 +257,10 @@ public class IncidentAssignSchedulerJob {
                             incident = incidentService.getIncident(accountId, incidentId);
                         } catch (Exception e) {
                             log.error("#%&assign_error#%&Get incident occoured exception.", e);
+                            return;
                         }
-                        // A lookup that throws leaves incident null, so it is handled like a
-                        // missing incident and the plan is deleted.
+                        // A lookup that throws skips the plan for this tick, while a missing
+                        // incident deletes the plan.
                         if (incident == null) {
                             log.warn("Didn't find incident[accountId={}, incidentId={}]", accountId, incidentId);
                             deleteAssignPlan(plan.getId());
@@ -387,7 +389,9 @@ public class IncidentAssignSchedulerJob {
                                 processIncidentUpgradeAssignPlan(accountId, incident, plan, assignRule);
                             }
                         }
-
+                        } catch (Exception e) {
+                            log.error("#%&assign_error#%&Handle assign plan[{}] failed.", plan.getId(), e);
+                        }
                     });
                 });
 
@@ -549,6 +553,10 @@ public class IncidentAssignSchedulerJob {
         int now = (int) (System.currentTimeMillis() / 1000);
         int cycleTime = plan.getCycleTime();
 
+        if (cycleTime <= 0) {
+            deleteAssignPlan(plan.getId());
+            return;
+        }
         if (now - nextSendTime > cycleTime * 60) {
             int multiplier = (now - nextSendTime) / (cycleTime * 60) + 1;
             nextSendTime = nextSendTime + cycleTime * 60 * multiplier;
@@ -619,6 +627,9 @@ public class IncidentAssignSchedulerJob {
             }
             int now = (int) (System.currentTimeMillis() / 1000);
             String assignRuleId = assignRule.getId();
+            if (unsolve.getReceivers() == null) {
+                continue;
+            }
             List<String> collect = unsolve.getReceivers().stream().map(BaseEntity::getId).collect(Collectors.toList());
             assignService.addAssignPlan(accountId,incident.getId(), assignRuleId,
                     0, now + unsolve.getTime() * 60,
@@ -650,6 +661,9 @@ public class IncidentAssignSchedulerJob {
             }
             int now = (int) (System.currentTimeMillis() / 1000);
             String assignRuleId = assignRule.getId();
+            if (unpending.getReceivers() == null) {
+                continue;
+            }
             List<String> collect = unpending.getReceivers().stream().map(BaseEntity::getId).collect(Collectors.toList());
             assignService.addAssignPlan(accountId,incident.getId(), assignRuleId,
                     0, now + unpending.getTime() * 60,
