@@ -135,7 +135,10 @@ public class IncidentWorkerIdSchedulerJob {
             // Runs after the lock is released, so other nodes wait only for the flag check.
             incidentService.doDeleteWorkOrder();
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error(
+                    "#%&incident_workerid_job_error#%&WorkOrder delete job failed. localIp:{}",
+                    localIp,
+                    e);
         }
         // Written even when the delete threw, since that exception is caught above. This put
         // happens without the lock.
