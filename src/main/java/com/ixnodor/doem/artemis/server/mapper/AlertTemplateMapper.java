@@ -111,6 +111,7 @@ public interface AlertTemplateMapper {
         + "created_timestamp as createdTime,updated_timestamp as updatedTime "
         + "from artemis.alert_template where account_id=#{accountId} and delete_flag = 0 ",
     "<if test='name !=null '> and template_name like CONCAT('%',#{name},'%') </if>",
+    " and enabled = #{enabled} ",
     "order by updated_timestamp desc",
     " </script>"
   })
