@@ -32,7 +32,7 @@ public interface BizUserMapper {
             @Result(property = "email", column = "email"),
             @Result(property = "leader", column = "leader"),
             @Result(property = "biz", column = "biz"),
-            @Result(property = "tel", column = "tel"),
+            @Result(property = "tel", column = "office_phone"),
             @Result(property = "appadmin", column = "appadmin"),
             @Result(property = "department", column = "department"),
             @Result(property = "updateTime", column = "update_time")
