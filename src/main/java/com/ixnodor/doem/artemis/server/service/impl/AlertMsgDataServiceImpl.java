@@ -55,6 +55,7 @@ import com.ixnodor.doem.artemis.server.util.alertMsgMap.AlertMessageTSBMap;
 import com.ixnodor.doem.artemis.server.util.alertMsgMap.AlertMessageZabbixMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +72,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
@@ -193,6 +195,8 @@ public class AlertMsgDataServiceImpl implements AlertMsgDataService {
                     }
                 } catch (Exception e) {
                     log.error("#%&message_receive_error#%&saveAlertMsgData error!!", e);
+                    // the drained messages are back on the queue: wait before the next try
+                    Uninterruptibles.sleepUninterruptibly(maxWaitTime, TimeUnit.MILLISECONDS);
                 }
             }
         });
@@ -405,7 +409,9 @@ public class AlertMsgDataServiceImpl implements AlertMsgDataService {
                                 String accountId = alertSource.getAccountId();
                                 String modelId = fieldTransform.getCmdbModel().getModelId();
                                 String sourceValue = alertMessageMap.get(fieldTransform.getSourceField()) == null ? "" : String.valueOf(alertMessageMap.get(fieldTransform.getSourceField()));
-                                ciIdList.add(sourceValue);
+                                if (StringUtils.isNotEmpty(sourceValue)) {
+                                    ciIdList.add(sourceValue);
+                                }
                                 if (StringUtils.isNotEmpty(accountId) && StringUtils.isNotEmpty(modelId) && StringUtils.isNotEmpty(sourceValue)) {
                                     ResponseMessage<CiDetailVo> ciDetailResponse = ciRpcService.getCiDetail(accountId, null, null, sourceValue);
                                     if (ciDetailResponse.getData() == null) {
@@ -518,6 +524,9 @@ public class AlertMsgDataServiceImpl implements AlertMsgDataService {
             // Pretreatment may return a rebuilt HashMap in place of alertMsgMap. Copying its
             // entries back keeps alertMsgMap the typed AlertMessageBaseMap that the TSB, JKB and
             // ZABBIX casts below depend on.
+            if (tempMap != alertMsgMap) {
+                alertMsgMap.clear();
+            }
             alertMsgMap.putAll(tempMap);
             log.info("#%&process alert messaage#%&after pretreatment alert message result{}", JSONObject.toJSONString(alertMsgMap));
             int result = 0;
@@ -607,6 +616,12 @@ public class AlertMsgDataServiceImpl implements AlertMsgDataService {
                             }
                         })) {
                             log.error("#%&process alert messaage#%&All compressed field values are empty");
+                            if (i == mergeRules.size() - 1 && !md5s.isEmpty()) {
+                                HashMap rawMessage = new HashMap<>();
+                                rawMessage.putAll(alertMessageMap);
+                                rawMessage.put(AlertMsgDataColumnEnum.md5value.name(), md5s.substring(0, md5s.length() - 1));
+                                putAlertMsgData(rawMessage);
+                            }
                             continue;
                         }
                         Map<String, Object> primaryKeyMap = new HashMap<>();
@@ -992,7 +1007,12 @@ public class AlertMsgDataServiceImpl implements AlertMsgDataService {
         // At most alertMsgQueueThresholdValue entries go into one batch. If more remain, the next
         // pass reads a size at or above the threshold, skips the wait and drains again at once.
         alertMsgDataQueue.drainTo(datas, alertMsgQueueThresholdValue);
-        alertMessageDAO.saveAllAlertMsgData(datas);
+        try {
+            alertMessageDAO.saveAllAlertMsgData(datas);
+        } catch (Exception e) {
+            alertMsgDataQueue.addAll(datas);
+            throw e;
+        }
     }
 
     /**
@@ -1081,7 +1101,7 @@ public class AlertMsgDataServiceImpl implements AlertMsgDataService {
                 map.remove("groupFieldKey");
                 map.remove("groupFieldValue");
                 map.remove("anomaly_type");
-                map.remove("pattern,");
+                map.remove("pattern");
                 map.remove("rule_id");
                 map.remove("messagetype");
 
@@ -1192,7 +1212,7 @@ public class AlertMsgDataServiceImpl implements AlertMsgDataService {
         // The stored token is masked in the log.
         String checkURLToken = new StringBuilder().append(tsbAlertMessageId).append(tsbAlertTime).append(tokenFromOtherOS).toString();
         String urlTokenMd5 = Md5Util.encoding(checkURLToken);
-        if (!tokenMatches(urlTokenMd5, (String) tsbURLToken)) {
+        if (!tokenMatches(urlTokenMd5, tsbURLToken)) {
             log.error("#%&message_receive_error#%&tsb 传过来的url_token为: {}", tsbURLToken);
             log.error("#%&message_receive_error#%&tsb artemis对alert_message_id:{},alert_time:{},token:{},进行MD5后的url_token为:{}", tsbAlertMessageId, tsbAlertTime, "******", urlTokenMd5);
             return 110015;
