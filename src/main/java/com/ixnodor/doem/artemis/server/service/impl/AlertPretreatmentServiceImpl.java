@@ -248,6 +248,11 @@ public class AlertPretreatmentServiceImpl implements AlertPretreatmentService {
             // Imported rules keep the id, name, status and version the file carries. Only the
             // account, creator, modifier and time fields are overwritten below.
             BeanUtils.copyProperties(alertPretreatment, alertPretreatmentVo);
+            checkName(accountId, alertPretreatment.getName(), alertPretreatment.getId());
+            AlertPretreatment stored = alertPretreatmentDAO.getAlertPretreatment(alertPretreatment.getId());
+            if (stored != null && !StringUtils.equals(accountId, stored.getAccountId())) {
+                throw new HttpException(400, 141015);
+            }
             alertPretreatment.setAccountId(accountId);
             // The user is looked up again for each entry, with the same accountId and userId each
             // time.
