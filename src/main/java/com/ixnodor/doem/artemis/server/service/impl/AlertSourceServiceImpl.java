@@ -184,6 +184,8 @@ public class AlertSourceServiceImpl implements AlertSourceService {
         //保存告警源
         if (alertSourceDAO.saveAlertSource(alertSource)) {
             saveMergeRule(alertSource);
+        } else {
+            throw new HttpException(500, MessageUtils.getMsg(99999));
         }
         updateAlertSourceCache(alertSource);
         return alertSource;
@@ -304,13 +306,25 @@ public class AlertSourceServiceImpl implements AlertSourceService {
         }
 
         // 修改告警源修改非关键信息
+        List<String> compressedFields = CollectionUtils.isNotEmpty(alertSourceVO.getCompressedFields())
+                ? alertSourceVO.getCompressedFields().stream().map(String::toLowerCase).collect(Collectors.toList()) : alertSourceOld.getCompressedFields();
+        List<String> mergeFields = CollectionUtils.isNotEmpty(alertSourceVO.getMergeField())
+                ? alertSourceVO.getMergeField().stream().map(String::toLowerCase).collect(Collectors.toList()) : alertSourceOld.getMergeField();
+        if ((CollectionUtils.isNotEmpty(alertSourceVO.getCompressedFields()) || CollectionUtils.isNotEmpty(alertSourceVO.getMergeField()))
+                && (Strings.isBlank(alertSourceOld.getIsAlgorithm()) || "0".equalsIgnoreCase(alertSourceOld.getIsAlgorithm()))) {
+            try {
+                checkField(compressedFields, mergeFields);
+            } catch (BaseException e) {
+                throw new HttpException(400, e.getMessage());
+            }
+        }
         if (CollectionUtils.isNotEmpty(alertSourceVO.getCompressedFields())) {
-            alertSourceOld.setCompressedFields(alertSourceVO.getCompressedFields());
-            mergeRuleOld.setCompressedFields(String.join(",", alertSourceVO.getCompressedFields()));
+            alertSourceOld.setCompressedFields(compressedFields);
+            mergeRuleOld.setCompressedFields(String.join(",", compressedFields));
         }
         if (CollectionUtils.isNotEmpty(alertSourceVO.getMergeField())) {
-            alertSourceOld.setMergeField(alertSourceVO.getMergeField());
-            mergeRuleOld.setTags(alertSourceVO.getMergeField());
+            alertSourceOld.setMergeField(mergeFields);
+            mergeRuleOld.setTags(mergeFields);
         }
 
         try {
@@ -356,6 +370,8 @@ public class AlertSourceServiceImpl implements AlertSourceService {
         //更新告警源
         if (alertSourceDAO.saveAlertSource(alertSourceOld)) {
             mergeRuleDAO.save(mergeRuleOld);
+        } else {
+            throw new HttpException(500, MessageUtils.getMsg(99999));
         }
         updateAlertSourceCache(alertSourceOld);
     }
