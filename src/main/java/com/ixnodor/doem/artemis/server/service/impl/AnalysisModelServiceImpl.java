@@ -276,6 +276,7 @@ public class AnalysisModelServiceImpl implements AnalysisModelService {
                             // A mergeruleid condition is only accepted if every merge rule it
                             // names exists. A missing rule and a lookup error both end in 130002.
                             if (criteria3.getName().equalsIgnoreCase("mergeruleid")) {
+                                flag = true;
                                 //拿到合并规则的编号，使用dao去数据库中查一下
                                 for (String mergeRuleId : criteria3.getValue()) {
                                     try {
