@@ -109,7 +109,7 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
     public IncidentProperties getIncidentPropertiesByNodeSql(String accountId, String queryStr) {
         // Requests only the level field of up to 1000 unresolved incidents matched by the node
         // query.
-        JSONObject searchJson = getUnresolvedIncidentQuery(JSON.parseObject(queryStr));
+        JSONObject searchJson = getUnresolvedIncidentQuery(JSON.parseObject(queryStr), accountId);
         JSONArray jsonArray = new JSONArray();
         jsonArray.add("level");
         searchJson.put("_source", jsonArray);
@@ -211,7 +211,7 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
             return 0L;
         }
 
-        JSONObject searchJson = getUnresolvedIncidentQuery(jsonQuery);
+        JSONObject searchJson = getUnresolvedIncidentQuery(jsonQuery, accountId);
         searchJson.put("_source", "");
         // The count is taken from at most 1000 hits.
         searchJson.put("size", 1000);
@@ -268,6 +268,15 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
         return  searchJson;
     }
 
+    private JSONObject getUnresolvedIncidentQuery(JSONObject jsonQuery, String accountId) {
+        JSONObject searchJson = getUnresolvedIncidentQuery(jsonQuery);
+        BoolQueryBuilder boolQueryBuilder = new BoolQueryBuilder();
+        boolQueryBuilder.must(QueryBuilders.termQuery("mergeRule.accountId.keyword", accountId));
+        boolQueryBuilder.must(QueryBuilders.termQuery("status.keyword", "UNRESOLVED"));
+        searchJson.put("post_filter", JSON.parseObject(boolQueryBuilder.toString()));
+        return searchJson;
+    }
+
     /**
      * For each node with rules, counts incidents whose cached process status is PENDING or
      * PROCESSING. It also derives the node's highest level from those incidents that have
@@ -312,7 +321,7 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("query", JSON.parseObject(boolLevelQueryBuilder.toString()));
             jsonObject.put("_source", IncidentColumn.level.name());
-            queryJsonObject.put("size", 100000);
+            jsonObject.put("size", 100000);
             log.info("selectIncidentTopLevelByQuery sql :"+jsonObject.toJSONString());
             Set<JSONObject> levelJsonObject = incidentDAO.selectOneFieldByQuery(jsonObject.toJSONString());
             // With no matching incidents, the node reports the OK level.
@@ -369,7 +378,7 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
             // For dashboard type 3 with EXISTS tags, relations are grouped by a key such as
             // "host:h1,app:null". A missing tag renders as "null" through string concatenation.
             // Only the group whose key equals the node's rulename is kept.
-            if (3 == analysisNode.getDashboardType().intValue() && CollectionUtils.isNotEmpty(groupTags)) {
+            if (Integer.valueOf(3).equals(analysisNode.getDashboardType()) && CollectionUtils.isNotEmpty(groupTags)) {
                 List<IncidentMessageGroupRelation> incidentMessageGroupRelations = incidentMessageGroupRelationDAO.getIncidentMessageGroupRelations(JSON.toJSONString(jsonObject));
 
                 Map<String,Set<String>> map = Maps.newHashMap();
@@ -444,8 +453,8 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
         log.debug("analysisModel:{}, accountId:{}",JSON.toJSONString(analysisModel),accountId);
         List<AnalysisNode> nodes = analysisModel.getNodes();
         List<JSONObject> jsonObjects = Lists.newArrayList();
-        Map<String, AnalysisNode> analysisNodeMap = Maps.newHashMap();
-        Map<String, List<DomcIncidentVo>> incidentsInNode = Maps.newHashMap();
+        Map<JSONObject, AnalysisNode> analysisNodeMap = Maps.newIdentityHashMap();
+        Map<JSONObject, List<DomcIncidentVo>> incidentsInNode = Maps.newIdentityHashMap();
         List<IncidentLog> incidentLogList = Lists.newArrayList();
         long currentTimestamp = System.currentTimeMillis();
         // One hour is 3,600,000 ms. The same window bounds the chart logs in getNodeResult.
@@ -542,9 +551,9 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
                     String nodeId = StringUtils.isEmpty(analysisNode.getId()) ? Md5Util.encoding(key) : analysisNode.getId();
                     jsonObject.put("id", nodeId);
                     // Both lookup maps are filled before the level filter. Kept entries are later
-                    // looked up by id in the final loop.
-                    incidentsInNode.put(nodeId, groupIncidents);
-                    analysisNodeMap.put(nodeId, analysisNode);
+                    // looked up by their result object in the final loop.
+                    incidentsInNode.put(jsonObject, groupIncidents);
+                    analysisNodeMap.put(jsonObject, analysisNode);
                     if (split != null && !Lists.newArrayList(split).contains(jsonObject.getString("highestLevel"))) {
                         continue;
                     }
@@ -554,8 +563,8 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
                 log.debug("valid incident list:{}",validIncidentList.size());
                 JSONObject jsonObject = getNodeProperties(validIncidentList, analysisNode);
 
-                incidentsInNode.put(jsonObject.getString("id"), validIncidentList);
-                analysisNodeMap.put(jsonObject.getString("id"), analysisNode);
+                incidentsInNode.put(jsonObject, validIncidentList);
+                analysisNodeMap.put(jsonObject, analysisNode);
 
                 if (split == null || Lists.newArrayList(split).contains(jsonObject.getString("highestLevel"))){
                     jsonObjects.add(jsonObject);
@@ -603,8 +612,8 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
 
         long beforeCalculateNodeValue =System.currentTimeMillis();
         for (JSONObject jsonObject : jsonObjects) {
-            List<DomcIncidentVo> incidentList = incidentsInNode.get(jsonObject.getString("id"));
-            AnalysisNode analysisNode = analysisNodeMap.get(jsonObject.getString("id"));
+            List<DomcIncidentVo> incidentList = incidentsInNode.get(jsonObject);
+            AnalysisNode analysisNode = analysisNodeMap.get(jsonObject);
             getNodeResult(jsonObject, incidentList, incidentLogList, accountId, analysisNode, oneHourAgeTimestamp, currentTimestamp);
         }
         long afterCalculateNodeValue =System.currentTimeMillis();
@@ -654,10 +663,11 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
             if ("charts".equalsIgnoreCase(analysisNode.getNodeType())){
                 List<DomcIncidentVo> oneHourObjects = incidentList.stream().filter(s -> s.getLastOpenTimestamp() >= oneHourAgeTimestamp).filter(s -> s.getLastOpenTimestamp() < currentTimestamp).collect(Collectors.toList());
                 Map<String, Long> groupByLevel = incidentList.stream().map(incident -> incident.getLevel()).collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
-                // Buckets every log in incidentLogList by minute of the hour in the JVM's default
-                // time zone, so a log at 10:37 goes into array[37]. Because getMinutes is always 0
-                // to 59, the 60-slot array cannot overflow.
-                Map<Integer, Long> map = incidentLogList.stream().map(incidentLog -> new Date(incidentLog.getTimestamp()).getMinutes()).collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
+                // Buckets the last hour's logs of this node's incidents by minute of the hour in the
+                // JVM's default time zone, so a log at 10:37 goes into array[37]. Because getMinutes
+                // is always 0 to 59, the 60-slot array cannot overflow.
+                Set<String> nodeIncidentIds = incidentList.stream().map(BaseEntity::getId).collect(Collectors.toSet());
+                Map<Integer, Long> map = incidentLogList.stream().filter(incidentLog -> nodeIncidentIds.contains(incidentLog.getIncidentId()) && incidentLog.getTimestamp() >= oneHourAgeTimestamp && incidentLog.getTimestamp() < currentTimestamp).map(incidentLog -> new Date(incidentLog.getTimestamp()).getMinutes()).collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
 
                 long[] array = new long[60];
                 for (Integer minute : map.keySet()) {
@@ -1058,19 +1068,27 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
         AnalysisNode analysisNode = (AnalysisNode) JSONObject.parseObject(node,AnalysisNode.class);
         //查询当前节点
         BoolQueryBuilder boolChildQueryBuilder = getSearchJson(analysisNode, groupTags, statusList,processStatusList);
+        if (boolChildQueryBuilder == null) {
+            page.setList(null, 0);
+            return page;
+        }
         TermQueryBuilder termAccountIdQueryBuilder = new TermQueryBuilder(IncidentColumn.accountId.name().concat(".keyword"), accountId);
         boolChildQueryBuilder.must(termAccountIdQueryBuilder);
         JSONObject queryJsonObject = new JSONObject();
         queryJsonObject.put("query",JSON.parseObject(boolChildQueryBuilder.toString()));
         List<IncidentMessageGroupRelation> incidentMessageGroupRelations = incidentMessageGroupRelationDAO.getIncidentMessageGroupRelations(JSON.toJSONString(queryJsonObject));
         List<String> incidentIds = incidentMessageGroupRelations.stream().map(IncidentMessageGroupRelation::getIncidentId).collect(Collectors.toList());
-        List<Incident> incidentList = incidentDAO.getIncidentListByIds(accountId,incidentIds,10);
+        List<Incident> incidentList = incidentDAO.getIncidentListByIds(accountId,incidentIds,currentPage * pageSize);
+        long totalCount = incidentList == null ? 0l : incidentList.size();
+        if (incidentList != null) {
+            incidentList = incidentList.subList(Math.min((currentPage - 1) * pageSize, incidentList.size()), Math.min(currentPage * pageSize, incidentList.size()));
+        }
         List<IncidentVO> incidentVOList = new ArrayList<>();
         if (CollectionUtils.isNotEmpty(incidentList)){
             incidentList.stream().forEach(intcident -> incidentVOList.add(convert(accountId,intcident)));
         }
-        // The total is the size of the returned list, not a count of all matches.
-        page.setList(incidentVOList,incidentList == null ? 0l :incidentList.size());
+        // The total counts every matching incident, not just this page.
+        page.setList(incidentVOList,totalCount);
 
 
         return page;
