@@ -193,7 +193,7 @@ public class AssignRuleServiceImpl implements AssignRuleService {
      */
     @Override
     public AssignRuleVO getAssignRuleVO(String accountId, String id) throws Exception{
-        AssignRule assignRule = this.get(accountId, id);
+        AssignRule assignRule = JSON.parseObject(JSON.toJSONString(this.get(accountId, id)), AssignRule.class);
         AssignRuleVO assignRuleVO = new AssignRuleVO();
         BeanUtils.copyProperties(assignRule, assignRuleVO);
         if (CollectionUtils.isNotEmpty(assignRule.getNoticeLevelChanges())) {
@@ -264,7 +264,7 @@ public class AssignRuleServiceImpl implements AssignRuleService {
                 BeanUtils.copyProperties(rule, assignRuleFront);
                 result.add(assignRuleFront);
             }
-            page.setList(result);
+            page.setList(result, list.getPagination().getTotalCount());
             return page;
         }
         Page<AssignRule> list = assignRuleDAO.list(accountId, currentPage, pageSize, queryName, null,mergeRuleIds);
