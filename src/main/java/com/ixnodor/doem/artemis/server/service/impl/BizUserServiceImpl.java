@@ -186,8 +186,8 @@ public class BizUserServiceImpl implements BizUserService {
         if (StringUtils.isNotEmpty(cmdbUser.getTel())) {
             bizUserDto.setTel(cmdbUser.getTel());
         }
-        // Appending "" turns a null department into the text "null", so this check always passes.
-        if (StringUtils.isNotEmpty(cmdbUser.getDepartment() + "")) {
+        // A null department stays unset rather than becoming the text "null".
+        if (StringUtils.isNotEmpty(cmdbUser.getDepartment())) {
             bizUserDto.setDepartment(cmdbUser.getDepartment() + "");
         }
         if (null != cmdbUser.getStation()) {
