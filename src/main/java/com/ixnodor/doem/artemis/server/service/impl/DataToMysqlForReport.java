@@ -74,7 +74,7 @@ public class DataToMysqlForReport extends RestBaseDAOImpl {
             String scrollId = (String) map.get("scrollId");
             List <Incident>result = (List <Incident>)map.get("result");
             String sql ="insert into event (product,id,name,processing_time,closed_time,level,status,create_time,processing_time_str,closed_time_str) values(?,?,?,?,?,?,?,?,?,?)";
-            // The scroll id from the first call is reused for every page. The loop ends on the
+            // The scroll id is taken from each response for the next page. The loop ends on the
             // first empty page.
             while (CollectionUtil.isNotEmpty(result)) {
                 for (int i=0;i<result.size();i++){
@@ -98,6 +98,7 @@ public class DataToMysqlForReport extends RestBaseDAOImpl {
                     SqlExecutor.execute(connection,sql, product[random.nextInt(5)],incident.getId(),incident.getIncidentNameText(),processingTime,closedTime, incident.getLevel().name(), incident.getProcessStatus().name(), incident.getCreatedTime(), DateUtil.formatBetween(processingTime),DateUtil.formatBetween(closedTime));
                 }
                 map = continueScroll(scrollId,Incident.class);
+                scrollId = (String) map.get("scrollId");
                 result = (List<Incident>)map.get("result");
             }
         } catch (Exception e) {
@@ -133,6 +134,7 @@ public class DataToMysqlForReport extends RestBaseDAOImpl {
                     SqlExecutor.execute(connection,sql,product[random.nextInt(5)],messageGroup.getId(), messageGroup.getLevel().name(), DateUtil.date(messageGroup.getCreatedTime()).toString("yyyy-MM-dd"),messageGroup.getCreatedTime());
                 }
                 map = continueScroll(scrollId,MessageGroup.class);
+                scrollId = (String) map.get("scrollId");
                 result = (List<MessageGroup>)map.get("result");
             }
         } catch (Exception e) {
