@@ -92,11 +92,12 @@ public class EsSaveCacheServiceImpl implements EsSaveCacheService{
     @Override
     public Object remove(EsSaveCacheEnum cacheName, String accountId, String key) {
         IgniteCache cache = getCache(cacheName);
-        // Any exception is swallowed without logging, so the caller sees the same null as for an
+        // Any exception is logged and null is returned, the same null the caller sees for an
         // absent key.
         try {
             return cache.remove(generateKey(accountId, key));
         } catch (Exception e) {
+            log.error("Remove key:{} from cache:{} occured exception.", generateKey(accountId, key), cacheName, e);
             return null;
         }
     }
