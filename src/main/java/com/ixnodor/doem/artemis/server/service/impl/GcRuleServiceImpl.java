@@ -122,7 +122,11 @@ public class GcRuleServiceImpl implements GcRuleService {
         if(gcRuleIgniteCache == null){
             gcRuleIgniteCache = EsSaveCacheEnum.GC_RULE_CACHE.getIgniteCache();
         }
-        return gcRuleIgniteCache.get(gcRuleId);
+        GcRule gcRule = gcRuleIgniteCache.get(gcRuleId);
+        if (gcRule != null && !StringUtils.equals(accountId, gcRule.getAccountId())) {
+            return null;
+        }
+        return gcRule;
     }
 
     @Override
@@ -237,6 +241,9 @@ public class GcRuleServiceImpl implements GcRuleService {
                 return false;
             }
             boolean restoreSnapshot = gcRuleDAO.restoreSnapshot(indexs, backcupName, snapshotName);
+            if (!restoreSnapshot) {
+                return false;
+            }
             if (restoreSnapshot) {
                 Arrays.stream(EsSaveCacheEnum.values()).forEach(esSaveCacheEnum -> {
                     IgniteCache igniteCache = esSaveCacheEnum.getIgniteCache();
