@@ -81,10 +81,9 @@ public class GroupServiceImpl implements GroupService {
                     Map<String, Integer> userMap = group.getUserMap();
                     if (userMap != null && userMap.keySet().size() > 0) {
                         List<User> users = Lists.newArrayList();
-                        // When withusers is false, users stays empty. With memberName set, every
-                        // group is then dropped at the next check. Without it, groups are listed
-                        // with no users attached.
-                        if(withusers){
+                        // Users are fetched when withusers is true or memberName is set. Otherwise
+                        // users stays empty and groups are listed with no users attached.
+                        if(withusers || StringUtils.isNotEmpty(memberName)){
                             users = userService.doGetUsers(accountId, userMap.keySet());
                             log.debug("listGroup name:"+group.getName()+" user :"+JSON.toJSONString(users));
                         }
@@ -112,15 +111,15 @@ public class GroupServiceImpl implements GroupService {
                 }
 
             }
-            // With memberName, count is the filtered size before slicing. Otherwise it comes from
-            // countGroup, which receives accountId and queryName but not queryId.
+            // With memberName, count is the filtered size before slicing. Otherwise, with queryId set,
+            // it is the size of the unpaged DAO list; without queryId it comes from countGroup.
             long count = 0;
             if(StringUtils.isNotEmpty(memberName)){
                 count = groupFontList.size();
                 // Example: 25 matches, currentPage 2, pageSize 10 gives fromIndex 10 and the slice
                 // 10..20; page 3 gives 20..25. currentPage is treated as 1-based, and pageSize 0
                 // yields the whole list.
-                int fromIndex =  (currentPage - 1) * pageSize;
+                int fromIndex =  Math.min((currentPage - 1) * pageSize, groupFontList.size());
                 pageSize = pageSize ==0 ? groupFontList.size() : pageSize;
                 if( groupFontList.size() >= fromIndex+pageSize){
                     groupFontList = groupFontList.subList(fromIndex, fromIndex+pageSize);
@@ -128,7 +127,9 @@ public class GroupServiceImpl implements GroupService {
                     groupFontList = groupFontList.subList(fromIndex, groupFontList.size());
                 }
             }else{
-               count = groupDao.countGroup(accountId, queryName);
+               count = StringUtils.isNotEmpty(queryId)
+                       ? groupDao.listGroup(accountId, queryName, queryId, null, 0, 0).size()
+                       : groupDao.countGroup(accountId, queryName);
             }
            
 
