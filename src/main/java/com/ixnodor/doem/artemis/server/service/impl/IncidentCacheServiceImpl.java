@@ -103,6 +103,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -312,7 +313,7 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
             esSaveCacheService.save(EsSaveCacheEnum.INCIDENT_HANDLER_CACHE, key, addHandlers);
 
             // 发送转派通知
-            if (Strings.isNotBlank(type)) {
+            if (Strings.isNotBlank(type) && incident != null) {
                 DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern(YYYYMMDD_HHMMSS);
                 String dateTime = dateTimeFormatter.format(LocalDateTime.now());
 
@@ -429,6 +430,10 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
             final int count = (int) messageGroupList.stream().filter(msgGroup -> msgGroup.getLevel() != SeverityLevelEnum.OK).count();
             incidentPO.setUnresolvedAlertCount(count);
             incidentVO = this.convert(accountId, incidentPO);
+        }
+
+        if (incidentVO == null) {
+            return null;
         }
 
         List<AlertGroupUserOfIncident> alertGroupUserOfIncidents =
@@ -595,7 +600,7 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
         AtomicInteger num = new AtomicInteger(0);
         AtomicInteger successNum = new AtomicInteger(0);
         BucketManager bucketManager = BucketManager.getInstance();
-        List<String> successIdList = Lists.newArrayList();
+        List<String> successIdList = Collections.synchronizedList(Lists.newArrayList());
         Map<String, Object> paramMap = Maps.newHashMap();
         paramMap.put("incidentStatusVO", new IncidentStatusVO(handleIncidentStatusVO.getIds(), handleIncidentStatusVO.getStatus(), handleIncidentStatusVO.getProcessStatus(), handleIncidentStatusVO.getUserName(), handleIncidentStatusVO.getSolution()));
         handleIncidentStatusVO.getIds().parallelStream().forEach(incidentId -> {
@@ -648,6 +653,7 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
                             num.incrementAndGet();
                             if ("success".equalsIgnoreCase(s.toString())) {
                                 successNum.incrementAndGet();
+                                successIdList.add(incidentId);
                                 log.info("#%&incident_handle_info#%&refreshIncidentHandler,incidentId:" + incidentId);
                                 // On success the handler list is replaced by the acting user
                                 // alone.
@@ -759,7 +765,7 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
                 query = query.replace("：", ":");
             }
         }
-        query = query.trim();
+        query = StringUtils.trimToEmpty(query);
 
         List<String> mergeRuleIdList = Lists.newArrayList();
         List<String> alertSourceIdList = Lists.newArrayList();
@@ -1729,9 +1735,12 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
     @Override
     public Boolean udpateIncidentWorkOrder(String incidentId, String workOrderId) throws IOException {
 
-        Incident incident = (Incident)esSaveCacheService.get(EsSaveCacheEnum.INCIDENT_CACHE, "110",incidentId);
-        incident.setWorkOrderId(workOrderId);
-        esSaveCacheService.save(EsSaveCacheEnum.INCIDENT_CACHE,incident.getAccountId(), incident.getId(), incident);
+        Incident esIncident = getIncident(incidentId);
+        Incident incident = esIncident == null ? null : (Incident)esSaveCacheService.get(EsSaveCacheEnum.INCIDENT_CACHE, esIncident.getAccountId(), incidentId);
+        if (incident != null) {
+            incident.setWorkOrderId(workOrderId);
+            esSaveCacheService.save(EsSaveCacheEnum.INCIDENT_CACHE,incident.getAccountId(), incident.getId(), incident);
+        }
 
         return incidentDAO.updateIncidentWorkOrder(incidentId, workOrderId);
     }
@@ -1995,7 +2004,7 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
         if (header.contains("MSIE") || header.contains("TRIDENT") || header.contains("EDGE")) {
             headerValue += " filename=\"" + encodeURIComponent(filename) + "\"";
         } else {
-            headerValue += " filename*=" + encodeURIComponent(filename);
+            headerValue += " filename*=UTF-8''" + encodeURIComponent(filename);
         }
         response.setHeader("Content-Disposition", headerValue);
     }
@@ -2164,9 +2173,9 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
     @Override
     @SneakyThrows
     public List<OccurValue> getIncidentSumWithinSevenDays(String accountId, String userId) {
-        // The range starts at 00:00, system time zone, five days before today, so it covers today
-        // and the five days before.
-        long begin = LocalDateTime.of(LocalDate.parse(LocalDate.now().minusDays(5).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))), LocalTime.of(0, 0)).atZone(ZoneId.systemDefault())
+        // The range starts at 00:00, system time zone, six days before today, so it covers today
+        // and the six days before.
+        long begin = LocalDateTime.of(LocalDate.parse(LocalDate.now().minusDays(6).format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))), LocalTime.of(0, 0)).atZone(ZoneId.systemDefault())
                 .toInstant().toEpochMilli();
         long end = System.currentTimeMillis();
         return incidentDAO.getIncidentSumWithinSomeDays(accountId, userId, begin, end);
