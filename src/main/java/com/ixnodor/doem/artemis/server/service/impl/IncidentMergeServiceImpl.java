@@ -80,7 +80,7 @@ public class IncidentMergeServiceImpl implements IncidentMergeService {
         } catch (Exception e) {
             log.error("#%&incident_merge_error#%&事件序列号处理发生异常", e);
             e.printStackTrace();
-            System.exit(-1);
+            throw new RuntimeException(e);
         }
         long genIncidentSeriNumTime = System.currentTimeMillis() - createIncidentTs;
         //账号的设置
@@ -208,11 +208,14 @@ public class IncidentMergeServiceImpl implements IncidentMergeService {
                     });
                     //与此时ci的最新属性对比，如果不同则以当下最新的ci属性为准
                     relationResult.forEach((k,v) -> {
-                        String o = (String) attribute.get(k);
+                        Object o = attribute.get(k);
                         if (!Objects.equals(o, v)) {
                             change.set(true);
                         }
                     });
+                    if (!relationResult.keySet().equals(attrID)) {
+                        change.set(true);
+                    }
                     if (change.get()) {
                         incidentCiAttributeRelationService.addIncidentCiAttributeRelation(incidentCiAttributeRelation);
                     }
