@@ -34,6 +34,7 @@ public class LogServiceImpl extends IncidentDbServiceImpl implements LogService 
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		log.info("结束打印-----");
 	}
