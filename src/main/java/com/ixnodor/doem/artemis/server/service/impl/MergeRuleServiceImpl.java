@@ -129,6 +129,7 @@ public class MergeRuleServiceImpl implements MergeRuleService {
         checkRules(accountId, mergeRule);
         // The version is raised on edit only in algorithm mode, and only when
         // checkMergeRuleVersion reports a change.
+        mergeRule.setVersion(oldMergeRule.getVersion());
         if (eventConfiguration.getIsAlgorithm() == 1 && checkMergeRuleVersion(oldMergeRule, mergeRule)) {
             mergeRule.setVersion(mergeRule.getVersion() + 1);
         }
@@ -206,7 +207,8 @@ public class MergeRuleServiceImpl implements MergeRuleService {
                     }
                     assignRuleCaffeineCache.remove(assignRule);
                 } catch (Exception e) {
-                    log.error("#%&mergerule_error#%&AssignRule save failed!!!");
+                    log.error("#%&mergerule_error#%&AssignRule save failed!!!", e);
+                    throw new RuntimeException(e);
                 }
             });
         }
@@ -384,7 +386,7 @@ public class MergeRuleServiceImpl implements MergeRuleService {
         Set<String> mergeFiledSet = new HashSet<>();
         // Builds the union of the tags of all cached rules for the account. Duplicates collapse in
         // the set.
-        esList.stream().forEach(mergeRule -> mergeFiledSet.addAll(mergeRule.getTags()));
+        esList.stream().filter(mergeRule -> mergeRule.getTags() != null).forEach(mergeRule -> mergeFiledSet.addAll(mergeRule.getTags()));
         return mergeFiledSet;
     }
 
@@ -442,7 +444,7 @@ public class MergeRuleServiceImpl implements MergeRuleService {
         });
         for (String id : mergeRule.getAlertSources()) {
             for (String key : alertSource2Mergerule.keySet()) {
-                if (key.contains(id)) {
+                if (("," + key + ",").contains("," + id + ",")) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(alertSourceMap.get(id));
                     sb.append("告警源正在被");
@@ -473,7 +475,7 @@ public class MergeRuleServiceImpl implements MergeRuleService {
         if (!mergeRuleBaseCheck(mergeRule)) {
             return;
         }
-        List<AlertSource> alertSourceList = alertSourceService.listAlertSource(null, mergeRule.getAccountId(), 0, 0, mergeRule.getIsAlgorithm()).getList();
+        List<AlertSource> alertSourceList = alertSourceService.listAlertSource(null, accountId, 0, 0, mergeRule.getIsAlgorithm()).getList();
         // An account with no alert sources cannot hold a rule with criteria.
         if (alertSourceList.isEmpty()) {
             log.error("#%&mergerule_error#%&merge rule ----> accountid is illegal or alertsource size is 0，id:{}", accountId);
