@@ -74,7 +74,7 @@ public class OverviewServiceImpl implements OverviewService {
         // todayTotal and sevenDayMyTotal differ only in their start bound, and neither passes a
         // status filter.
         map.put("todayTotal", overviewDao.countIncidentsByTimeAndUser(accountId, beginToday, end, userId, null));
-        map.put("sevenDayAllTotal", overviewDao.countIncidentsByTimeAndUser(accountId, beginSevenDay, end, userId, IncidentProcessStatusEnum.PENDING.name()));
+        map.put("sevenDayAllTotal", overviewDao.countIncidentsByTimeAndUser(accountId, beginSevenDay, end, null, null));
         map.put("sevenDayMyTotal", overviewDao.countIncidentsByTimeAndUser(accountId, beginSevenDay, end, userId, null));
         TwoDaysRecentProcessTimeAvg twoDaysRecentProcessTimeAvg = incidentService.getIncidentProcessTimeAvgWithinTowDays(accountId, userId, 7);
         List<ProcessTimeAvg> processTimeAvgList = twoDaysRecentProcessTimeAvg.getProcessTimeAvgList();
