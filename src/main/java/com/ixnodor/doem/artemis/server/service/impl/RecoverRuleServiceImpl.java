@@ -300,7 +300,7 @@ public class RecoverRuleServiceImpl implements RecoverRuleService {
         for (Source source : sources) {
             List<Criteria> criterias = source.getCriterias();
             if (CollectionUtils.isNotEmpty(criterias)) {
-                checkState(criterias.size() > 6, "条件支持最多5个【或】条件、每个条件支持最多5个【且】");
+                checkState(criterias.size() > 5, "条件支持最多5个【或】条件、每个条件支持最多5个【且】");
                 for (Criteria criteria : criterias) {
                     String name = criteria.getName();
                     checkState(StringUtils.isBlank(name), "过滤条件名称不能为空");
