@@ -127,6 +127,7 @@ public class UserDoucServiceImpl implements UserService {
 
         if (CollectionUtils.isEmpty(dataList)) {
             log.error("#%&user_info#%&获取用户异常：{}", "douc没有查询到用户");
+            return null;
         }
 
         DubboUser dubboUser = dataList.get(0);
