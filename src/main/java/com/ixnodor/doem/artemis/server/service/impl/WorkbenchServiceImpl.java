@@ -73,8 +73,12 @@ public class WorkbenchServiceImpl implements WorkbenchService {
         BeanUtils.populate(queryOi, query);
         // Parameters must be bound before render(), because render uses whatever is currently
         // bound on the shared template instance.
-        StatisticalTemplateUtils.workbenchIncidentListTemplateBindParams(workbenchTemplate, accountId, queryOi);
-        Page<Incident> incidentPage = incidentDAO.selectAllByQueryPage(workbenchTemplate.render(), currentPage, pageSize);
+        String workbenchQuery;
+        synchronized (workbenchTemplate) {
+            StatisticalTemplateUtils.workbenchIncidentListTemplateBindParams(workbenchTemplate, accountId, queryOi);
+            workbenchQuery = workbenchTemplate.render();
+        }
+        Page<Incident> incidentPage = incidentDAO.selectAllByQueryPage(workbenchQuery, currentPage, pageSize);
         List<WorkbenchIncidentVo> workbenchIncidentVoList = new ArrayList<>();
         // A null or empty result leaves the list empty. The total still comes from the DAO
         // pagination.
