@@ -16,7 +16,7 @@ public class KafkaProducerUtil {
 
     private static final Logger log = LoggerFactory.getLogger(KafkaProducerUtil.class);
 
-    private static KafkaProducer producer;
+    private static volatile KafkaProducer producer;
 
     public static KafkaProducer getProducer(){
         if(producer==null){
