@@ -23,7 +23,7 @@ public class PrometheusMetricsManager {
         putCurrentAlertFailMap(failed, accountId, alertSourceName, failTime);
     }
 
-    private static void putAlertFailMap(Boolean failed, String accountId, String alertSourceName) {
+    private static synchronized void putAlertFailMap(Boolean failed, String accountId, String alertSourceName) {
         Long increase = failed ? 1L : 0L;
         String key = accountId + "_" + alertSourceName;
           if (alertFailMap.containsKey(key)) {
@@ -33,7 +33,7 @@ public class PrometheusMetricsManager {
         }
     }
 
-    private static void putCurrentAlertFailMap(Boolean failed, String accountId, String alertSourceName, Long failTime) {
+    private static synchronized void putCurrentAlertFailMap(Boolean failed, String accountId, String alertSourceName, Long failTime) {
         Long increase = failed ? 1L : 0L;
         String key = accountId + "_" + alertSourceName;
         if (currentAlertFailMap.containsKey(failTime)) {
