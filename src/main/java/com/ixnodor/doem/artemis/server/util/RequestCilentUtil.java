@@ -4,9 +4,11 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Maps;
 import com.google.common.io.CharStreams;
+import com.google.common.net.UrlEscapers;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,7 +41,8 @@ public class RequestCilentUtil {
         StringBuffer paramsStringBuffer = new StringBuffer();
         if (paramMaps != null && paramMaps.size() > 0) {
             paramMaps.forEach((key, value) -> {
-                paramsStringBuffer.append(key).append("=").append(value).append("&");
+                paramsStringBuffer.append(UrlEscapers.urlFormParameterEscaper().escape(key)).append("=")
+                        .append(UrlEscapers.urlFormParameterEscaper().escape(String.valueOf(value))).append("&");
             });
 
             paramsStringBuffer.deleteCharAt(paramsStringBuffer.length() - 1);
@@ -108,7 +111,7 @@ public class RequestCilentUtil {
             log.error(ex.getMessage());
             return null;
         }
-        try (PrintWriter printWriter = new PrintWriter(httpURLConnection.getOutputStream());) {
+        try (PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(httpURLConnection.getOutputStream(), Charsets.UTF_8));) {
             printWriter.write(body);
             printWriter.flush();
         } catch (Exception ex) {
@@ -136,6 +139,9 @@ public class RequestCilentUtil {
                 inputStream = httpURLConnection.getErrorStream();
             }else{
                 log.error(" Error===" + responseCode);
+                return resultMap;
+            }
+            if (inputStream == null) {
                 return resultMap;
             }
             String result = CharStreams.toString(new InputStreamReader(inputStream, Charsets.UTF_8));
