@@ -85,7 +85,12 @@ public class AlertMessageJKBMap extends AlertMessageBaseMap<String, Object> {
     private AlertMessageJKBMap checkMapping() throws HttpException {
         // For message_type "2", message_detail must be a JSON object, and its metric field becomes
         // check. fastjson's getString gives null when the field is absent.
-        String messageType = get(MESSAGE_TYPE).toString();
+        Object messageTypeValue = get(MESSAGE_TYPE);
+        if (messageTypeValue == null) {
+            log.error("jkb message_type null!");
+            throw new HttpException(400, 110034);
+        }
+        String messageType = messageTypeValue.toString();
         String check = "";
         if (messageType.equalsIgnoreCase("1")) {
             check = "\u6545\u969c";
