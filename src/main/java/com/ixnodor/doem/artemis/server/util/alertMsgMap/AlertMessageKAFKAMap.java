@@ -58,10 +58,10 @@ public class AlertMessageKAFKAMap extends AlertMessageBaseMap<String, Object> {
     }
 
     private AlertMessageKAFKAMap verifyLevel() throws HttpException {
-        // A missing level makes status null, and toString then throws NullPointerException rather
-        // than HttpException.
+        // A missing level makes status null, and it is then rejected in the same way as an unknown
+        // level.
         Object status = this.remove(AlertMsgDataColumnEnum.level.name());
-        AlertMessageStatusEnum alertMessageStatusEnum = AlertMessageStatusEnum.getAlertMsgStatus(status.toString());
+        AlertMessageStatusEnum alertMessageStatusEnum = status == null ? null : AlertMessageStatusEnum.getAlertMsgStatus(status.toString());
         if (alertMessageStatusEnum == null) {
             log.error("kafka ---\u6d88\u606f\u4e2dlevel\u975e\u6cd5\uff01\uff01\uff01\uff01");
             throw new HttpException(400, 110024);
