@@ -74,11 +74,11 @@ public class AlertMessageTSBMap extends AlertMessageBaseMap<String, Object> {
     private AlertMessageTSBMap fillLevel() {
         if (containsKey(RECOVERED) && Optional.ofNullable(get(RECOVERED)).isPresent() && 1 == Integer.valueOf(get(RECOVERED).toString())) {
             put(AlertMsgDataColumnEnum.level.name(), AlertMessageStatusEnum.OK.name());
-        } else if (!Optional.ofNullable(get(ALERT_LEVEL)).isPresent() || GENERAL.equals(Integer.valueOf(get(ALERT_LEVEL).toString()))) {
+        } else if (!Optional.ofNullable(get(ALERT_LEVEL)).isPresent() || GENERAL.equals(toLevel(get(ALERT_LEVEL)))) {
             put(RawEventdataColumn.level.name(), AlertMessageStatusEnum.WARNING.name());
-        } else if (MAJOR_SEVERITY.equals(Integer.valueOf(get(ALERT_LEVEL).toString()))) {
+        } else if (MAJOR_SEVERITY.equals(toLevel(get(ALERT_LEVEL)))) {
             put(RawEventdataColumn.level.name(), AlertMessageStatusEnum.AVERAGE.name());
-        } else if (SEVERITY.equals(Integer.valueOf(get(ALERT_LEVEL).toString()))) {
+        } else if (SEVERITY.equals(toLevel(get(ALERT_LEVEL)))) {
             put(RawEventdataColumn.level.name(), AlertMessageStatusEnum.DISASTER.name());
         } else {
             log.error("tsb消息中alert_level值未知, 为 " + get(ALERT_LEVEL));
@@ -89,6 +89,14 @@ public class AlertMessageTSBMap extends AlertMessageBaseMap<String, Object> {
         // before this line.
         remove(ALERT_LEVEL);
         return this;
+    }
+
+    private static Integer toLevel(Object value) {
+        try {
+            return Integer.valueOf(value.toString());
+        } catch (NumberFormatException ex) {
+            return null;
+        }
     }
 
 
@@ -159,7 +167,13 @@ public class AlertMessageTSBMap extends AlertMessageBaseMap<String, Object> {
         if (containsKey(TARGET_TYPE)) {
             // target_type 2, 5 and 6 put target_name under application, and 3 puts it under host.
             // Any other value is a 400 error, and so is a missing target_type.
-            int type = Integer.parseInt(get(TARGET_TYPE).toString());
+            int type;
+            try {
+                type = Integer.parseInt(get(TARGET_TYPE).toString());
+            } catch (NumberFormatException ex) {
+                log.error("tsb target_type illegal!");
+                throw new HttpException(400, 110032);
+            }
             String hostKey = "";
             switch (type) {
                 case 2:
@@ -175,6 +189,10 @@ public class AlertMessageTSBMap extends AlertMessageBaseMap<String, Object> {
                     throw new HttpException(400, 110032);
             }
             // target_name is also copied to targetname for every accepted type.
+            if (get(TARGET_NAME) == null) {
+                log.error("tsb target_name null!");
+                throw HttpUtil.throwException(400, "tsb target_name null!");
+            }
             put(hostKey, get(TARGET_NAME).toString());
             put(AlertMsgDataColumnEnum.targetname.name(),get(TARGET_NAME).toString());
             return this;
