@@ -18,12 +18,13 @@ public class StatisticalDownloadUtils {
      * @param excelSuffix   excel表格文件后缀
      */
     public static RoutingContext setExcelFileName(RoutingContext routingContext, String excelFileName, String excelSuffix) throws Exception {
-        String userAgent = routingContext.request().getHeader("USER-AGENT").toLowerCase();
+        String userAgent = routingContext.request().getHeader("USER-AGENT");
+        userAgent = userAgent == null ? "" : userAgent.toLowerCase();
         String codedFileName = URLEncoder.encode(excelFileName, "UTF-8");
-        // Firefox and Safari get the name's raw bytes reread as ISO-8859-1. Other agents get the
+        // Firefox and Safari get the name's UTF-8 bytes reread as ISO-8859-1. Other agents get the
         // URL-encoded UTF-8 name.
         if (userAgent.contains(FIRE_FOX) || userAgent.contains(SAFARI)) {
-            routingContext.response().putHeader("Content-Disposition", "attachment;filename=" + new String(excelFileName.getBytes(), "ISO8859-1") + excelSuffix);
+            routingContext.response().putHeader("Content-Disposition", "attachment;filename=" + new String(excelFileName.getBytes("UTF-8"), "ISO8859-1") + excelSuffix);
         } else {
             routingContext.response().putHeader("Content-Disposition", "attachment;filename=" + codedFileName + excelSuffix);
         }
