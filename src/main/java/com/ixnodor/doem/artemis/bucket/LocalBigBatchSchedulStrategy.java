@@ -36,7 +36,7 @@ public class LocalBigBatchSchedulStrategy<T> implements BucketTaskSchedulStrateg
 	public int getBucketIndex() {
 		for(int i = 0; i < buckets.length; i ++) {
 			Long indexLong = this.index.getAndIncrement();
-			int index = Math.abs(indexLong.intValue()) % buckets.length;
+			int index = Math.abs(indexLong.intValue() % buckets.length);
 			// getAndSet(false) claims the slot, so only one caller can take it. The flag is
 			// restored when the slot is not chosen.
 			if(jobs[index].getAndSet(false)) {
