@@ -153,14 +153,15 @@ public class IgniteQueueTaskBucket implements Bucket {
 				continue;
 			for (String hashColumn : hashColumns) {
 				if (!StringUtils.isEmpty(hashColumn)) {
-					t.setIdentity(hashColumn);
+					BucketMessage<?> t1 = t.clone();
+					t1.setIdentity(hashColumn);
 					int index = StringHashUtil.index(hashColumn, size);
 					List<BucketMessage<?>> l = m.get(index);
 					if (l == null) {
 						l = new ArrayList<>();
 						m.put(index, l);
 					}
-					l.add(t);
+					l.add(t1);
 				}
 			}
 		}
