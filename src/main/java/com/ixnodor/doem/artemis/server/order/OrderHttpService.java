@@ -2,6 +2,7 @@ package com.ixnodor.doem.artemis.server.order;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.ixnodor.doem.artemis.boot.CommonConfigUtils;
 import com.ixnodor.doem.artemis.server.util.RequestCilentUtil;
@@ -69,7 +70,13 @@ public class OrderHttpService {
         String result = RequestCilentUtil.sendGetRequest(getOrderListUrl(), null, header);
         log.info("#%&order_http#%&查询工单模板列表结束，返回结果：{}, 共花费时间：{}ms", JSON.toJSONString(result), System.currentTimeMillis() - beforeTimestamp);
         if (StringUtils.isNotEmpty(result)) {
-            JSONObject jo = JSON.parseObject(result);
+            JSONObject jo;
+            try {
+                jo = JSON.parseObject(result);
+            } catch (JSONException e) {
+                log.warn("order model list response is not JSON: {}", result);
+                return "";
+            }
             if (jo.getIntValue("code") == 100000) {
                 return jo.getJSONArray("data").toJSONString();
             }
