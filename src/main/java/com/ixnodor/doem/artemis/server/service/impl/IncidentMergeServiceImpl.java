@@ -138,9 +138,9 @@ public class IncidentMergeServiceImpl implements IncidentMergeService {
         incident.setCreatedTime((Long) rawMessage.getRawEventdata().get("createtime"));
         incident.setUpdatedTime((Long) rawMessage.getRawEventdata().get("createtime"));
         incident.setLastOpenTimestamp((Long) rawMessage.getRawEventdata().get("createtime"));
-        // ciIdList must be a Set of strings; the incident keeps this same set, and mergeIncident
-        // later adds to it in place.
-        incident.setCiIdList((Set<String>)rawMessage.getRawEventdata().get("ciIdList"));
+        // ciIdList must be a Set of strings; the incident keeps its own copy, which mergeIncident
+        // later adds to in place.
+        incident.setCiIdList(new HashSet<>((Set<String>)rawMessage.getRawEventdata().get("ciIdList")));
 
         //将分组信息同步在事件信息中
         if (CollectionUtils.isNotEmpty(mergeRule.getTags())) {
