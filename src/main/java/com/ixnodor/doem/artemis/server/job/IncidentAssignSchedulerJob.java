@@ -672,8 +672,8 @@ public class IncidentAssignSchedulerJob {
     }
 
     /**
-     * Returns true only for a non-empty list in which every entry is null or has no receivers. A
-     * null or empty list gives false.
+     * Returns true for a null or empty list, and for a list in which every entry is null or has
+     * no receivers.
      */
     private boolean upgradeReceiverIsEmpty(List<UpgradeReceiver> upgradeReceiver) {
         //如果不为空则还需要判断联系人是否为空
@@ -682,11 +682,9 @@ public class IncidentAssignSchedulerJob {
             List<UpgradeReceiver> collect = upgradeReceiver.stream().filter(s -> s != null && s.getReceivers() != null
                     && s.getReceivers().size() != 0).collect(Collectors.toList());
 
-            if (collect.size() == 0) {
-                return true ;
-            }
+            return collect.size() == 0 ;
         }
-        return false ;
+        return true ;
     }
 
 }
