@@ -42,7 +42,7 @@ public class IncidentSilenceAction implements Action<ActionMessage<IncidentSilen
 		Incident activeIncident = context.getActiveIncident();
 		// Rejects a message for any incident other than the active one; execute catches the
 		// HttpException and only logs it.
-		if (!activeIncident.getId().equals(incidentSilenceMode.getIncidentId())) {
+		if (activeIncident == null || !activeIncident.getId().equals(incidentSilenceMode.getIncidentId())) {
 			throw new HttpException("\u4e8b\u4ef6" + incidentSilenceMode.getIncidentId()
 					+ "\u4e0d\u5b58\u5728\u6216\u72b6\u6001\u9519\u8bef.");
 		}
