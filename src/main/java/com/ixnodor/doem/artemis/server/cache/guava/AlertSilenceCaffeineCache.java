@@ -7,7 +7,6 @@ import com.ixnodor.doem.artemis.server.dao.AlertSilenceDAO;
 import com.ixnodor.doem.artemis.server.po.AlertSilence;
 import com.github.benmanes.caffeine.cache.AsyncLoadingCache;
 import com.github.benmanes.caffeine.cache.Caffeine;
-import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +65,7 @@ public class AlertSilenceCaffeineCache implements ListCache<String, AlertSilence
                         String accountId = s.substring(0, s.indexOf("@"));
                         // Key "a1@s9" yields accountId "a1" and alertSourceId "s9". Key "a1@"
                         // yields an empty id and loads every silence of the account. A key without
-                        // "@" makes substring throw, so an empty list is cached.
+                        // "@" makes substring throw, and nothing is cached.
                         String alertSourceId = s.substring(s.indexOf("@") + "@".length());
 
                         log.debug("get merge-rule list from es. The key is : " + s);
@@ -75,7 +74,7 @@ public class AlertSilenceCaffeineCache implements ListCache<String, AlertSilence
                                 alertSilenceDAO.listAlertSilences(accountId, alertSourceId);
                     } catch (Exception e) {
                         log.error("#%&cache_error#%&cannot get alert silence list from es. The key is :" + s + "error: {}", ExceptionUtils.getStackTrace(e));
-                        return Lists.newArrayList();
+                        throw new IllegalStateException(e);
                     }
                 }));
     }

@@ -7,7 +7,6 @@ import com.ixnodor.doem.artemis.server.dao.MergeRuleDAO;
 import com.ixnodor.doem.artemis.server.po.MergeRule;
 import com.github.benmanes.caffeine.cache.AsyncLoadingCache;
 import com.github.benmanes.caffeine.cache.Caffeine;
-import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +65,7 @@ public class MergeRuleCaffeineCache implements ListCache<String, MergeRule> {
                         String accountId = s.substring(0, s.indexOf("@"));
                         // Key "7@app1" yields accountId "7" and appId "app1". Key "7@" yields an
                         // empty appId and loads all rules of the account. Without "@", substring
-                        // throws and an empty list is cached.
+                        // throws and nothing is cached.
                         String appId = s.substring(s.indexOf("@") + "@".length(), s.length());
 
                         log.debug("get merge-rule list from es. The key is : " + s);
@@ -75,7 +74,7 @@ public class MergeRuleCaffeineCache implements ListCache<String, MergeRule> {
                                 mergeRuleDAO.listMergeRules(accountId, appId);
                     } catch (Exception e) {
                         log.error("#%&cache_error#%&cannot get merge-rule list from es. The key is :" + s + "error: {}", ExceptionUtils.getStackTrace(e));
-                        return Lists.newArrayList();
+                        throw new IllegalStateException(e);
                     }
                 }));
     }
