@@ -163,8 +163,8 @@ public class UserCaffeineCache implements Cache<String, List<User>> {
                 return userList;
             } catch (Exception e) {
                 log.error("#%&cache_error#%&UserCaffeineCache load failed!!!", e);
-                // A failed load caches an empty list for five minutes unless the key is refreshed.
-                return Lists.newArrayList();
+                // A failed load is not cached; get answers an empty list for it.
+                throw new IllegalStateException(e);
             }
         });
     }
