@@ -21,7 +21,6 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 import io.swagger.annotations.ApiResponse;
-import io.vertx.core.impl.StringEscapeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,8 +167,8 @@ public class AssignLogController {
             if (Strings.isBlank(assignLog.getNoticeResult())) {
                 assignLog.setNoticeResult(JSON.toJSONString(result));
             } else {
-                String notice = StringEscapeUtils.unescapeJava(assignLog.getNoticeResult());
-                List<LanXinResult> lanXinResults = JSONArray.parseArray(notice, LanXinResult.class);
+                List<LanXinResult> parsed = JSONArray.parseArray(assignLog.getNoticeResult(), LanXinResult.class);
+                List<LanXinResult> lanXinResults = parsed == null ? new ArrayList<>() : parsed;
                 if (CollectionUtils.isNotEmpty(result) && !lanXinResults.containsAll(result)) {
                     result.stream().filter(r -> !lanXinResults.contains(r)).forEach(lanXinResults::add);
                     assignLog.setNoticeResult(JSON.toJSONString(lanXinResults));
