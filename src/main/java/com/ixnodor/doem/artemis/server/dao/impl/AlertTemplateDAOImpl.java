@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.elasticsearch.index.query.BoolQueryBuilder;
@@ -49,7 +50,8 @@ public class AlertTemplateDAOImpl extends RestBaseDAOImpl<AlertTemplate> impleme
 
     @Override
     public AlertTemplate get(String accountId, String id) throws Exception {
-        return get(ESIndex.ALERT_TEMPLATE.getIndexName(), ESIndex.ALERT_TEMPLATE.getType(), id);
+        AlertTemplate template = get(ESIndex.ALERT_TEMPLATE.getIndexName(), ESIndex.ALERT_TEMPLATE.getType(), id);
+        return template != null && Objects.equals(accountId, template.getAccountId()) ? template : null;
     }
 
     @Override
