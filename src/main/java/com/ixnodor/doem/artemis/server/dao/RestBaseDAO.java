@@ -3,6 +3,7 @@ package com.ixnodor.doem.artemis.server.dao;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.ixnodor.doem.artemis.server.integration.ElasticsearchService;
 import com.ixnodor.doem.artemis.server.po.BaseEntity;
 import com.ixnodor.doem.artemis.server.po.Page;
@@ -181,7 +182,7 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
         }
 
         // Serialized after the id is assigned, so the stored source also carries the id.
-        String entityJson = JSON.toJSONString(t);
+        String entityJson = JSON.toJSONString(t, SerializerFeature.DisableCircularReferenceDetect);
         log.info("add entity {}", entityJson);
         HttpEntity entity = new NStringEntity(entityJson, ContentType.APPLICATION_JSON);
 
@@ -198,7 +199,7 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
             t.setId(getNextId());
         }
 
-        String entityJson = JSON.toJSONString(t);
+        String entityJson = JSON.toJSONString(t, SerializerFeature.DisableCircularReferenceDetect);
         log.debug("add entity {}", entityJson);
 
         HttpEntity entity = new NStringEntity(entityJson, ContentType.APPLICATION_JSON);
@@ -222,7 +223,7 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
     }
 
     private void saveAsyncOnce(final T t) {
-        HttpEntity entity = new NStringEntity(JSON.toJSONString(t), ContentType.APPLICATION_JSON);
+        HttpEntity entity = new NStringEntity(JSON.toJSONString(t, SerializerFeature.DisableCircularReferenceDetect), ContentType.APPLICATION_JSON);
         elasticsearchService.getRestClient().performRequestAsync(HttpMethod.PUT.name(), getIndexTypePath()
                 + t.getId(), refresh(null), entity, new ResponseListener() {
             @Override
