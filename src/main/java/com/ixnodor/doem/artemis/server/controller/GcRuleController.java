@@ -175,7 +175,7 @@ public class GcRuleController extends BaseController {
                 throw new HttpException(HttpStatus.BAD_REQUEST.value(), 100003);
             }
 
-            if (!TimeUnitEnum.isContain(gcRule.getGcTimeUnit().toUpperCase())) {
+            if (gcRule.getGcTimeUnit() == null || !TimeUnitEnum.isContain(gcRule.getGcTimeUnit().toUpperCase())) {
                 throw new HttpException(HttpStatus.BAD_REQUEST.value(), "GC时间单位不符合规则");
             }
 

@@ -303,7 +303,7 @@ public class MergeRuleController extends BaseController {
             String desc = "";
             // Only "started", in any letter case, counts as a start. Every other value is audited
             // as a stop and is still passed to the service unchanged.
-            if (action.getStatus().equalsIgnoreCase("started")) {
+            if ("started".equalsIgnoreCase(action.getStatus())) {
                 logInfoDTO.setOperateType(OperateEnum.COMMON_START.name());
                 desc = user.getName() + "启动合并规则";
             } else {
