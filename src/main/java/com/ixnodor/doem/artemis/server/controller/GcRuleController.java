@@ -305,7 +305,9 @@ public class GcRuleController extends BaseController {
     @ApiResponse(code = 200, message = "OK")
     public SendResponse<String> restore(@ApiParam(name = "accountId", value = "账号id", example = "", required = true) @RequestHeader String accountId, @ApiParam(name = "userId", value = "用户id", example = "", required = true) @RequestHeader String userId, @ApiParam(name = "name", value = "备份快照名称", example = "", required = true) @PathVariable String name) {
         try {
-            gcRuleService.restoreSnapshot(name);
+            if (!gcRuleService.restoreSnapshot(name)) {
+                throw HttpUtil.throwException(HttpStatus.INTERNAL_SERVER_ERROR.value(), 100001);
+            }
             return HttpResponseUtil.response(String.class,"success");
         } catch (Exception e) {
             log.error("#%&gcrule_error#%&删除GC策略未处理异常。{}", ExceptionUtils.getStackTrace(e));
