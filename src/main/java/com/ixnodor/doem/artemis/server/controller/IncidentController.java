@@ -40,7 +40,6 @@ import com.ixnodor.doem.artemis.server.vo.IncidentStatusVO;
 import com.ixnodor.doem.artemis.server.vo.IncidentVO;
 import com.google.common.collect.Maps;
 
-import io.advantageous.qbit.http.HttpStatusCodeException;
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
@@ -162,6 +161,9 @@ public class IncidentController extends BaseController {
             incidentQO.setUserId(userId);
             IncidentPage<IncidentVO> incidentVOIncidentPage = incidentService.listIncident(incidentQO);
             return HttpResponseUtil.response(incidentVOIncidentPage);
+        } catch (HttpException ex) {
+            log.error("#%&incident_list_error#%&获取事件列表错误,{}", ExceptionUtils.getStackTrace(ex));
+            throw HttpResponseUtil.throwException(ex.getHttpCode(), ex.getMessage());
         } catch (Exception ex) {
             log.error("#%&incident_list_error#%&获取事件列表错误,{}", ExceptionUtils.getStackTrace(ex));
             throw HttpResponseUtil.throwException(500, 100001);
@@ -460,9 +462,9 @@ public class IncidentController extends BaseController {
             } else {
                 return HttpResponseUtil.response(incident.getId());
             }
-        } catch (HttpStatusCodeException e) {
+        } catch (HttpException e) {
             log.error("#%&incident_workorder_error#%&根据工单id获取事件id：{}", e.getMessage());
-            throw HttpResponseUtil.throwException(e.code(), e.getMessage());
+            throw HttpResponseUtil.throwException(e.getHttpCode(), e.getMessage());
         } catch (Exception e) {
             log.error("#%&incident_workorder_error#%&根据工单id获取事件id:{}", ExceptionUtils.getStackTrace(e));
             throw HttpResponseUtil.throwException(500, 100001);
