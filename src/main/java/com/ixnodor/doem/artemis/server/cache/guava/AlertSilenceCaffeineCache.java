@@ -51,7 +51,7 @@ public class AlertSilenceCaffeineCache implements ListCache<String, AlertSilence
                         log.debug("load AlertSilence by id from ES...... id : " + s);
                         return alertSilenceDAO.get(s);
                     } catch (Exception e) {
-                        log.error("#%&cache_error#%&cannot get AlertSilence by id from cache {}", (Object) e.getStackTrace());
+                        log.error("#%&cache_error#%&cannot get AlertSilence by id from cache {}", ExceptionUtils.getStackTrace(e));
                         return new AlertSilence();
                     }
                 }));

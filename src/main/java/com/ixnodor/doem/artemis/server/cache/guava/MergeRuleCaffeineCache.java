@@ -50,7 +50,7 @@ public class MergeRuleCaffeineCache implements ListCache<String, MergeRule> {
                         log.debug("load mergeRule by id from ES...... id : "+s);
                         return mergeRuleDAO.get(s);
                     } catch (Exception e) {
-                        log.error("#%&cache_error#%&cannot get mergeRule by id from cache {}", (Object) e.getStackTrace());
+                        log.error("#%&cache_error#%&cannot get mergeRule by id from cache {}", ExceptionUtils.getStackTrace(e));
                         return new MergeRule();
                     }
                 }));

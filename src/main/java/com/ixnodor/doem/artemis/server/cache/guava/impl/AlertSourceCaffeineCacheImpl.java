@@ -128,7 +128,7 @@ public class AlertSourceCaffeineCacheImpl implements AlertSourceCaffeineCache {
                 log.debug("get alertSource by appKey form es.... appKey : " + appKey);
                 return alertSourceDAO.doGetAlertSourceByAppkey(appKey);
             } catch (Exception e) {
-                log.error("#%&cache_error#%&" + "ERROR:get alertSource by appkey error from es.... appkey" + appKey, (Object) e.getStackTrace());
+                log.error("#%&cache_error#%&" + "ERROR:get alertSource by appkey error from es.... appkey" + appKey, e);
                 // This empty AlertSource becomes the cached value for the appKey, so callers get
                 // it until expiry rather than a fresh load.
                 return new AlertSource();
@@ -143,7 +143,7 @@ public class AlertSourceCaffeineCacheImpl implements AlertSourceCaffeineCache {
                 log.debug("get alertSource by id from es..... id :  " + id);
                 return alertSourceDAO.doGetAlertSourceById(id);
             } catch (Exception e) {
-                log.error("#%&cache_error#%&" + "ERROR:get alertSource by id error from es.... id:" + id, (Object) e.getStackTrace());
+                log.error("#%&cache_error#%&" + "ERROR:get alertSource by id error from es.... id:" + id, e);
                 return new AlertSource();
             }
         });
