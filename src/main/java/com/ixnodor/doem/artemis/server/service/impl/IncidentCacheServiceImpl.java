@@ -980,8 +980,8 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
             if (query.contains("：")) {
                 query = query.replace("：", ":");
             }
-            query = query.trim();
         }
+        query = StringUtils.trimToEmpty(query);
 
         List<String> mergeRuleIdList = Lists.newArrayList();
         List<String> alertSourceIdList = Lists.newArrayList();
@@ -1991,13 +1991,13 @@ public class IncidentCacheServiceImpl extends IncidentDbServiceImpl implements I
     }
 
     /**
-     * Requires a request bound to the current thread with a User-Agent header. Agents containing
-     * MSIE, TRIDENT or EDGE get a quoted filename; others get filename*.
+     * Requires a request bound to the current thread; a missing User-Agent counts as empty.
+     * Agents containing MSIE, TRIDENT or EDGE get a quoted filename; others get filename*.
      */
     public void setFileDownloadHeader(HttpServletResponse response, String filename) throws UnsupportedEncodingException {
 
         HttpServletRequest request = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
-        final String header = request.getHeader("User-Agent").toUpperCase();
+        final String header = StringUtils.defaultString(request.getHeader("User-Agent")).toUpperCase();
 
         String headerValue = "attachment;";
 
