@@ -592,7 +592,7 @@ public class AiMergeServiceImpl implements AiMergeService {
             }catch (Exception e){
                 log.error("#%&algorithm_error#%&事件序列号处理发生异常",e);
                 e.printStackTrace();
-                System.exit(-1);
+                throw new RuntimeException(e);
             }
 
             incident.setAccountId(accountId);
