@@ -165,7 +165,7 @@ public class RequestCilentUtil {
             log.error(ex.getMessage());
             return null;
         }
-        try (PrintWriter printWriter = new PrintWriter(httpURLConnection.getOutputStream());) {
+        try (PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(httpURLConnection.getOutputStream(), Charsets.UTF_8));) {
             printWriter.write(body);
             printWriter.flush();
         } catch (Exception ex) {
@@ -191,6 +191,9 @@ public class RequestCilentUtil {
                 inputStream = httpURLConnection.getErrorStream();
             }else{
                 log.error(" Error===" + responseCode);
+                return responseCode+"";
+            }
+            if (inputStream == null) {
                 return responseCode+"";
             }
             String result = CharStreams.toString(new InputStreamReader(inputStream, Charsets.UTF_8));
