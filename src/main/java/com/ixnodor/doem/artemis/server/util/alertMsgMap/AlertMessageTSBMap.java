@@ -72,7 +72,7 @@ public class AlertMessageTSBMap extends AlertMessageBaseMap<String, Object> {
      * recovered key itself stays in the map.
      */
     private AlertMessageTSBMap fillLevel() {
-        if (containsKey(RECOVERED) && Optional.ofNullable(get(RECOVERED)).isPresent() && 1 == Integer.valueOf(get(RECOVERED).toString())) {
+        if (containsKey(RECOVERED) && Optional.ofNullable(get(RECOVERED)).isPresent() && Integer.valueOf(1).equals(toLevel(get(RECOVERED)))) {
             put(AlertMsgDataColumnEnum.level.name(), AlertMessageStatusEnum.OK.name());
         } else if (!Optional.ofNullable(get(ALERT_LEVEL)).isPresent() || GENERAL.equals(toLevel(get(ALERT_LEVEL)))) {
             put(RawEventdataColumn.level.name(), AlertMessageStatusEnum.WARNING.name());
