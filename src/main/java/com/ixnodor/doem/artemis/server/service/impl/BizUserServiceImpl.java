@@ -135,7 +135,12 @@ public class BizUserServiceImpl implements BizUserService {
 
                 // These checks only log; the user is added either way.
                 if(bizUserDto.getMobile()!=null && bizUserDto.getMobile().length()==11) {
-                    String city = VoiceUtil.getCity(bizUserDto.getMobile());
+                    String city;
+                    try {
+                        city = VoiceUtil.getCity(bizUserDto.getMobile());
+                    } catch (IllegalArgumentException e) {
+                        city = "";
+                    }
                     if (!city.equalsIgnoreCase("北京市")) {
                         log.error("用户{}的手机号：{},归属地:{}", bizUserDto.getUserName(), bizUserDto.getMobile(), city);
                     }
