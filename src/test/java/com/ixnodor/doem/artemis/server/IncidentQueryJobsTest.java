@@ -12,6 +12,7 @@ import com.ixnodor.doem.artemis.server.dubbo.vo.LanXinResult;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import javax.sql.DataSource;
 
@@ -79,10 +80,18 @@ class IncidentQueryJobsTest extends IncidentProgramTest {
         failed.setResult(new ArrayList<>(List.of(result)));
         assertThat(overDubbo(AssignLogDubboService.class).dealCallBackResult(failed).getCode()).isEqualTo(100000);
         // over Dubbo a failed channel keeps a delivered record delivered; its result is added
-        JSONObject after = await(() -> call(HttpMethod.GET, "/v1/artemis/assignlog/list?currentPage=1&pageSize=10&queryName=" + name, null)
-                .getJSONObject("data").getJSONArray("list").getJSONObject(0), r -> "read".equals(r.getString("action")));
+        Supplier<JSONObject> latest = () -> call(HttpMethod.GET, "/v1/artemis/assignlog/list?currentPage=1&pageSize=10&queryName=" + name, null)
+                .getJSONObject("data").getJSONArray("list").getJSONObject(0);
+        JSONObject after = await(latest, r -> "read".equals(r.getString("action")));
         assertThat(after.getString("status")).isEqualTo("success");
         assertThat(after.getString("noticeResult")).contains("SUCCESS", "failed");
+        // repeated callbacks, over Dubbo and over HTTP, add no result that is already stored
+        failed.setAction("again");
+        overDubbo(AssignLogDubboService.class).dealCallBackResult(failed);
+        await(latest, r -> "again".equals(r.getString("action")));
+        call(HttpMethod.POST, "/v1/artemis/assignlog/callback", callback.replace("push", "repeat"));
+        assertThat(await(latest, r -> "repeat".equals(r.getString("action"))).getString("noticeResult"))
+                .isEqualTo("[{\"status\":\"SUCCESS\"},{\"status\":\"failed\"}]");
         // an unknown send is answered, not failed
         assertThat(call(HttpMethod.POST, "/v1/artemis/assignlog/callback", "{\"sendId\":\"none\",\"eventId\":\"none\"}")
                 .getJSONObject("data").getString("msg")).isEqualTo("assignLog is null");
