@@ -82,7 +82,9 @@ class ConfigurationJobsTest extends IncidentProgramTest {
         assertThat(listed(get("mergerule/list?currentPage=1&pageSize=10&isAlgorithm=0&queryName=" + name), "name"))
                 .containsExactly(name + "事件默认合并策略");
 
-        ok(post("alertsource/modify/" + id, "{\"name\":\"" + name + "b\",\"type\":\"restapi\",\"compressedFields\":[\"host\",\"check\",\"app\"],\"mergeField\":[\"host\"]}"));
+        // the fields are checked and lower-cased as on add
+        assertThat(post("alertsource/modify/" + id, "{\"name\":\"" + name + "b\",\"type\":\"restapi\",\"compressedFields\":[\"level\",\"host\"],\"mergeField\":[\"host\"]}").getInteger("status")).isEqualTo(400);
+        ok(post("alertsource/modify/" + id, "{\"name\":\"" + name + "b\",\"type\":\"restapi\",\"compressedFields\":[\"Host\",\"check\",\"app\"],\"mergeField\":[\"host\"]}"));
         JSONObject stored = data(get("alertsource/get/" + id));
         assertThat(stored.getString("name")).isEqualTo(name + "b");
         assertThat(stored.getJSONArray("compressedFields")).containsExactly("host", "check", "app");
