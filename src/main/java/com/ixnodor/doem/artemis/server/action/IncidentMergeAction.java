@@ -243,11 +243,11 @@ public class IncidentMergeAction
         String accountId = incident.getAccountId();
 
 		String ciId = incident.getCiId();
-		List<User> cmdbOperator = null;
+		List<User> ciOperators = null;
 		// The cache key is accountId@CMDB@ciId. The lookup is skipped when either id is blank.
 		if (StringUtils.isNotBlank(accountId) && StringUtils.isNotBlank(ciId) && userCaffeineCache != null) {
 			String key = accountId.concat("@").concat(ReceiverTypeEnum.CMDB.name()).concat("@").concat(ciId);
-			cmdbOperator = userCaffeineCache.get(key);
+			ciOperators = userCaffeineCache.get(key);
 		} else {
 			log.warn("accountId or ciId  or userCaffeineCache is none. accontId:{}, ciId:{}, userCaffeineCache is null? {}", accountId, ciId, userCaffeineCache == null);
 		}
@@ -258,12 +258,12 @@ public class IncidentMergeAction
         
 		// The event-data operators and the cached operators are combined. The handler list is
 		// written even when it is empty.
-		Set<User> cmdbOperator1 = assignRuleService.getCMDBOperator(accountId, rm.getRawEventdata());
+		Set<User> eventDataOperators = assignRuleService.getCMDBOperator(accountId, rm.getRawEventdata());
 
-		if (cmdbOperator != null && cmdbOperator.size() > 0) {
-			cmdbOperator1.addAll(cmdbOperator);
+		if (ciOperators != null && ciOperators.size() > 0) {
+			eventDataOperators.addAll(ciOperators);
 		}
-		this.addCmdbIncidentHandlerWithoutNotice(incident, Lists.newArrayList(cmdbOperator1));
+		this.addCmdbIncidentHandlerWithoutNotice(incident, Lists.newArrayList(eventDataOperators));
         
         log.info("#%&incident_merge_info#%&Create incident out time5, use time:{}",System.currentTimeMillis() - createIncidentTime5);
         
@@ -321,13 +321,13 @@ public class IncidentMergeAction
         	if(IncidentLogProcessStatus.REOPENED.name().equalsIgnoreCase(incidentLogProcessStatus.name())) {
         		//删除所有Incident处理人
                 incidentDAO.removeAllIncidentHandler(incident.getAccountId(), incident.getId());
-        		Set<User> cmdbOperator = assignRuleService.getCMDBOperator(incident.getCiId(),
+        		Set<User> ciOperators = assignRuleService.getCMDBOperator(incident.getCiId(),
         				incident.getAccountId());
-        		Set<User> cmdbOperator1 = assignRuleService.getCMDBOperator(incident.getAccountId(), rm.getRawEventdata());
-        		if (cmdbOperator != null && cmdbOperator.size() > 0) {
-        			cmdbOperator1.addAll(cmdbOperator);
+        		Set<User> eventDataOperators = assignRuleService.getCMDBOperator(incident.getAccountId(), rm.getRawEventdata());
+        		if (ciOperators != null && ciOperators.size() > 0) {
+        			eventDataOperators.addAll(ciOperators);
         		}
-        		this.addCmdbIncidentHandlerWithoutNotice(incident, Lists.newArrayList(cmdbOperator1));
+        		this.addCmdbIncidentHandlerWithoutNotice(incident, Lists.newArrayList(eventDataOperators));
         	}
         	
         	// A log entry is written only when the incident's status changed.

@@ -123,10 +123,10 @@ public class WeChatInnerChannel extends SendChannel {
             String response = null;
             JSONObject responseJson = null;
             try {
-                String utf8Content = template.get("content");
-                utf8Content = utf8Content.replaceAll("\n\n", "\n");
-                log.info("wechat send content:{}", utf8Content);
-                response = msgSend(utf8Content, contactNo);
+                String content = template.get("content");
+                content = content.replaceAll("\n\n", "\n");
+                log.info("wechat send content:{}", content);
+                response = msgSend(content, contactNo);
                 responseJson = JSONObject.parseObject(response);
                 log.info("wechat send results:{}",response+"phone number: "+contactNo);
             } catch (UnsupportedEncodingException e) {
@@ -153,13 +153,13 @@ public class WeChatInnerChannel extends SendChannel {
                     String response = null;
                     JSONObject responseJson = null;
                     try {
-                        String utf8Content = template.get("content");
-                        utf8Content= utf8Content.replaceAll("\n\n","\n");
+                        String content = template.get("content");
+                        content= content.replaceAll("\n\n","\n");
                         log.info("wechat send check==>>{}");
-                        log.info("wechat send content:{}", utf8Content);
+                        log.info("wechat send content:{}", content);
                         // All recipients go in one request joined by "|", so one result code
                         // covers the whole set.
-                        response = msgSend(utf8Content, String.join("|", contactNo));
+                        response = msgSend(content, String.join("|", contactNo));
                         responseJson = JSONObject.parseObject(response);
                         log.info("wechat send results:{}",response+"phone number: "+contactNo);
                     } catch (UnsupportedEncodingException e) {
