@@ -27,7 +27,7 @@ public class IncidentAutoInvalidProcessAction implements Action<ActionMessage<In
 
     private static final Logger log = LoggerFactory.getLogger(IncidentAutoInvalidProcessAction.class);
     public static AtomicInteger atomicInteger = new AtomicInteger(0);
-    public static AtomicInteger atomicInteger2 = new AtomicInteger(0);
+    public static AtomicInteger autoInvalidCount = new AtomicInteger(0);
 
     @Override
     public void execute(ActionMessage<IncidentAutoInvalidProcessModel> message, Context context) {
@@ -71,7 +71,7 @@ public class IncidentAutoInvalidProcessAction implements Action<ActionMessage<In
                             && IncidentProcessStatusEnum.AUTO_EXPIRED.equals(incident.getExpiredType()))
                     ) {
                         IncidentProcessStatusEnum incidentProcessStatus = incident.getProcessStatus();
-                        log.info("autoInvalidIncident =========>>>>>>>>> incidentId:"+incident.getId()+"   "+atomicInteger2.getAndIncrement());
+                        log.info("autoInvalidIncident =========>>>>>>>>> incidentId:"+incident.getId()+"   "+autoInvalidCount.getAndIncrement());
                         // A manually expired incident keeps EXPIRED and only gains the
                         // auto-expired type, with no new log entry and no updated time. All others
                         // become AUTO_EXPIRED and are logged.

@@ -20,7 +20,7 @@ public enum MetricLevelEnum {
     /**
      * Like valueOf, but ignores case and gives null for an unknown level.
      */
-    public static MetricLevelEnum valueOf2(String level) {
+    public static MetricLevelEnum fromNameIgnoreCase(String level) {
         for (MetricLevelEnum e : values()) {
             if (e.name().equalsIgnoreCase(level)) {
                 return e;

@@ -380,7 +380,7 @@ public class IncidentDAO extends RestBaseDAO<Incident> implements Serializable {
 
     public List<Incident> listIncidentByIdentity(List<String> nameIdentitys) {
         // The list is serialized as a JSON array for the terms clause.
-        String ss = JSON.toJSONString(nameIdentitys);
+        String nameIdentitiesJson = JSON.toJSONString(nameIdentitys);
         int size = 10000;
         String queryJson = "{\n" +
                 "  \"query\": {\n" +
@@ -388,7 +388,7 @@ public class IncidentDAO extends RestBaseDAO<Incident> implements Serializable {
                 "      \"must\": [\n" +
                 "        {\n" +
                 "          \"terms\": {\n" +
-                "            \"nameIdentity.keyword\": " + ss + "\n" +
+                "            \"nameIdentity.keyword\": " + nameIdentitiesJson + "\n" +
                 "          }\n" +
                 "        }\n" +
                 "      ],\n" +

@@ -60,7 +60,7 @@ public class WorkbenchServiceImpl implements WorkbenchService {
         Page<WorkbenchIncidentVo> page = new Page<WorkbenchIncidentVo>((long) currentPage, (long) pageSize);
         // Only the identity fields of the object's metric level are copied into queryOi, so the
         // template only sees that level's fields.
-        MetricFieldEnum[] metricFieldEnums = MetricLevelEnum.valueOf2(oi.getMetricLevel()).getFields();
+        MetricFieldEnum[] metricFieldEnums = MetricLevelEnum.fromNameIgnoreCase(oi.getMetricLevel()).getFields();
         Map<String, String> query = new HashMap<>();
         for (int i = 0; i < metricFieldEnums.length; i++) {
             // The value is read with the enum's toString() but stored under name(). populate at
