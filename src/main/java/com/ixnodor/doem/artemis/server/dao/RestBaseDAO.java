@@ -242,12 +242,12 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
     /**
      * Documents written since the last log line, reset each time a line is logged.
      */
-    private static long times = 0;//一秒钟写入数据个数
+    private static long writtenSinceLastLog = 0;//一秒钟写入数据个数
 
     /**
      * Running total since class load, never reset.
      */
-    private static long times1 = 0;//共写入数据个数
+    private static long writtenTotal = 0;//共写入数据个数
 
     public <S> void batchSaveChildren(String indexName, String type, List<S> list, String parentId) throws Exception {
         HttpEntity entity = this.buildHttpEntity(indexName, type, list);
@@ -257,15 +257,15 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
         // which Elasticsearch requires for parent-child lookups.
         params.put("routing", parentId);
         elasticsearchService.getRestClient().performRequest(HttpMethod.POST.name(), "_bulk", params, entity);
-        times += list.size();
-        times1 += list.size();
+        writtenSinceLastLog += list.size();
+        writtenTotal += list.size();
         long endTime = System.currentTimeMillis();
         // The logged "per second" figure covers the time since the last log line. If 1500 ms
         // passed and 300 documents were written, it shows 300.
         if ((endTime - startTime) >= 1000L) {
-            log.debug("list.size:" + list.size() + " ,es写入数据每秒：" + times + " ,共写入数据：" + times1);
+            log.debug("list.size:" + list.size() + " ,es写入数据每秒：" + writtenSinceLastLog + " ,共写入数据：" + writtenTotal);
             startTime = endTime;
-            times = 0;
+            writtenSinceLastLog = 0;
         }
     }
 
@@ -273,13 +273,13 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
         HttpEntity entity = this.buildHttpEntity(indexName, type, list);
 
         elasticsearchService.getRestClient().performRequest(HttpMethod.POST.name(), "_bulk", new HashMap(), entity);
-        times += list.size();
-        times1 += list.size();
+        writtenSinceLastLog += list.size();
+        writtenTotal += list.size();
         long endTime = System.currentTimeMillis();
         if ((endTime - startTime) >= 1000L) {
-            log.debug("list.size:" + list.size() + " ,es写入数据每秒：" + times + " ,共写入数据：" + times1);
+            log.debug("list.size:" + list.size() + " ,es写入数据每秒：" + writtenSinceLastLog + " ,共写入数据：" + writtenTotal);
             startTime = endTime;
-            times = 0;
+            writtenSinceLastLog = 0;
         }
 	}
 
@@ -311,13 +311,13 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
             }
         });
         // Counters grow when the request is submitted, not when it succeeds.
-        times += list.size();
-        times1 += list.size();
+        writtenSinceLastLog += list.size();
+        writtenTotal += list.size();
         long endTime = System.currentTimeMillis();
         if ((endTime - startTime) >= 1000L) {
-            log.debug("list.size:" + list.size() + " ,es写入数据每秒：" + times + " ,共写入数据：" + times1);
+            log.debug("list.size:" + list.size() + " ,es写入数据每秒：" + writtenSinceLastLog + " ,共写入数据：" + writtenTotal);
             startTime = endTime;
-            times = 0;
+            writtenSinceLastLog = 0;
         }
     }
 
