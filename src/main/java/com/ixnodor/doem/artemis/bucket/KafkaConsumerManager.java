@@ -37,8 +37,7 @@ public class KafkaConsumerManager {
 		// An interrupt during the wait is only logged, and the retry still happens.
 		while (true) {
 			try {
-				BucketKafkaConsumer<String, BucketMessage<?>> consumer = createKafkaConsumer(topic);
-				return consumer;
+				return createKafkaConsumer(topic);
 			} catch (Exception e) {
 				log.error("创建kafka消费者过程中出现异常:", e);
 				try {

@@ -214,8 +214,7 @@ public class VoiceUtil extends SendChannel {
         } catch (NumberParseException e) {
             throw new IllegalArgumentException("cannot parse phone number", e);
         }
-        String city = phoneNumberOfflineGeocoder.getDescriptionForNumber(referencePhonenumber, Locale.CHINA);
-        return city;
+        return phoneNumberOfflineGeocoder.getDescriptionForNumber(referencePhonenumber, Locale.CHINA);
     }
 
     public static void main(String[] args) {

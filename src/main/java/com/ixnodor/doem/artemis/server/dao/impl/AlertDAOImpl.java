@@ -8,6 +8,7 @@ import com.ixnodor.doem.artemis.server.po.MessageGroup;
 import javax.cache.integration.CacheLoaderException;
 
 import org.elasticsearch.client.ResponseException;
+import org.elasticsearch.rest.RestStatus;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,10 +45,9 @@ public class AlertDAOImpl extends RestBaseDAOImpl<MessageGroup> implements Alert
 	@Override
 	public MessageGroup get(String key) throws CacheLoaderException {
 		try {
-			MessageGroup messageGroup = get(INDEX, TYPE, key);
-			return messageGroup;
+			return get(INDEX, TYPE, key);
 		} catch (Exception e) {
-			if (e instanceof ResponseException && ((ResponseException) e).getResponse().getStatusLine().getStatusCode() == 404) {
+			if (e instanceof ResponseException re && re.getResponse().getStatusLine().getStatusCode() == RestStatus.NOT_FOUND.getStatus()) {
 				return null;
 			}
 			log.error("Failed to load alert with key {}", key, e);

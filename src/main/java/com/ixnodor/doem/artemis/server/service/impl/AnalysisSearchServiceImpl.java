@@ -1065,7 +1065,7 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
         }
         Page<IncidentVO> page = new Page<IncidentVO>(currentPage,pageSize);
         List<String> groupTags = Lists.newArrayList();
-        AnalysisNode analysisNode = (AnalysisNode) JSONObject.parseObject(node,AnalysisNode.class);
+        AnalysisNode analysisNode = JSONObject.parseObject(node,AnalysisNode.class);
         //查询当前节点
         BoolQueryBuilder boolChildQueryBuilder = getSearchJson(analysisNode, groupTags, statusList,processStatusList);
         if (boolChildQueryBuilder == null) {
@@ -1079,7 +1079,7 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
         List<IncidentMessageGroupRelation> incidentMessageGroupRelations = incidentMessageGroupRelationDAO.getIncidentMessageGroupRelations(JSON.toJSONString(queryJsonObject));
         List<String> incidentIds = incidentMessageGroupRelations.stream().map(IncidentMessageGroupRelation::getIncidentId).collect(Collectors.toList());
         List<Incident> incidentList = incidentDAO.getIncidentListByIds(accountId,incidentIds,currentPage * pageSize);
-        long totalCount = incidentList == null ? 0l : incidentList.size();
+        long totalCount = incidentList == null ? 0L : incidentList.size();
         if (incidentList != null) {
             incidentList = incidentList.subList(Math.min((currentPage - 1) * pageSize, incidentList.size()), Math.min(currentPage * pageSize, incidentList.size()));
         }

@@ -57,8 +57,7 @@ public class AssignLogDubboServiceImpl implements AssignLogDubboService {
                 assignLog.setNoticeResult(JSON.toJSONString(result));
             }else {
                 // The stored text is parsed back into LanXinResult entries.
-                String notice = assignLog.getNoticeResult();
-                List<LanXinResult> lanXinResults = JSONArray.parseArray(notice, LanXinResult.class);
+                List<LanXinResult> lanXinResults = JSONArray.parseArray(assignLog.getNoticeResult(), LanXinResult.class);
                 if (lanXinResults == null) {
                     lanXinResults = new ArrayList<>();
                 }
