@@ -213,29 +213,29 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
             @Override
             public void onFailure(Exception e) {
                 log.error("Batch save async error,", e);
-                // The retry resubmits the same entity under the same id, so a later success
+                // The retry resends the same entity under the same id, once, so a later success
                 // overwrites the document rather than adding a second one.
-                saveAsyncOnce(t);
+                elasticsearchService.getRestClient().performRequestAsync(HttpMethod.PUT.name(), getIndexTypePath()
+                        + t.getId(), params, entity, RETRY_FAILURE_LOGGER);
             }
         });
 
         return t.getId();
     }
 
-    private void saveAsyncOnce(final T t) {
-        HttpEntity entity = new NStringEntity(JSON.toJSONString(t, SerializerFeature.DisableCircularReferenceDetect), ContentType.APPLICATION_JSON);
-        elasticsearchService.getRestClient().performRequestAsync(HttpMethod.PUT.name(), getIndexTypePath()
-                + t.getId(), refresh(null), entity, new ResponseListener() {
-            @Override
-            public void onSuccess(Response response) {
-            }
+    /**
+     * Listener of a request resent once after a failure: a second failure is only logged.
+     */
+    private static final ResponseListener RETRY_FAILURE_LOGGER = new ResponseListener() {
+        @Override
+        public void onSuccess(Response response) {
+        }
 
-            @Override
-            public void onFailure(Exception e) {
-                log.error("Save async retry error,", e);
-            }
-        });
-    }
+        @Override
+        public void onFailure(Exception e) {
+            log.error("Save async retry error,", e);
+        }
+    };
 
     //记录次数
     private static long startTime = 0;
@@ -305,9 +305,9 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
                 log.info("Batch save async error,", e);
                 log.error("Batch save async error,", e);
                 e.printStackTrace();
-                // The retry rebuilds the bulk body from the same list with the same ids. It is
-                // not added to the counters below again.
-                batchSaveAsyncOnce(indexName, type, list);
+                // The retry resends the same bulk body, with the same ids, once. It is not added
+                // to the counters below again.
+                elasticsearchService.getRestClient().performRequestAsync(HttpMethod.POST.name(), "_bulk", new HashMap(), entity, RETRY_FAILURE_LOGGER);
             }
         });
         // Counters grow when the request is submitted, not when it succeeds.
@@ -319,21 +319,6 @@ public class RestBaseDAO<T extends BaseEntity> implements Serializable {
             startTime = endTime;
             writtenSinceLastLog = 0;
         }
-    }
-
-    private <S> void batchSaveAsyncOnce(String indexName, String type, List<S> list) {
-        HttpEntity entity = buildHttpEntity(indexName, type, list);
-        elasticsearchService.getRestClient().performRequestAsync(HttpMethod.POST.name(), "_bulk", new HashMap(), entity, new ResponseListener() {
-            @Override
-            public void onSuccess(Response response) {
-                log.info("此次保存成功!");
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                log.error("Batch save async retry error,", e);
-            }
-        });
     }
 
     @NotNull
