@@ -445,12 +445,12 @@ public class IncidentMergeAction
     	if(messageGroupRelationMap.containsKey(rm.getGroupIdentity())
     			&& messageGroups.containsKey(rm.getGroupIdentity())) {
     		MessageGroupLevel relation = messageGroupRelationMap.get(rm.getGroupIdentity());
-    		if(relation != null && (messageGroups.get(rm.getGroupIdentity()) == null
-    				|| rm.getGroupLastDataTimestamp() >= messageGroups.get(rm.getGroupIdentity()).getLastDataTimeStamp())) {
-    			relation.setLevel(rm.getGroupLevel());
-    		}
     		 // 更新消息组信息
             MessageGroup messageGroup = messageGroups.get(rm.getGroupIdentity());
+    		if(relation != null && (messageGroup == null
+    				|| rm.getGroupLastDataTimestamp() >= messageGroup.getLastDataTimeStamp())) {
+    			relation.setLevel(rm.getGroupLevel());
+    		}
             if (messageGroup != null) {
                 // 更新消息组最后一条数据时间
                 if (rm.getGroupLastDataTimestamp() >= messageGroup.getLastDataTimeStamp()) {
