@@ -28,7 +28,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -160,7 +159,7 @@ public class ElasticsearchService implements Closeable{
             for(String hostsCfg: hostCfgList) {
                 String[] ipAndPort = hostsCfg.split(":");
                 EsHost host = new EsHost(ipAndPort[0], Integer.parseInt(ipAndPort[1]));
-                if (hosts.stream().noneMatch(h -> Objects.equals(h.getHost(), host.getHost()) && Objects.equals(h.getPort(), host.getPort()))) {
+                if (!hosts.contains(host)) {
                     hosts.add(host);
                 }
             }
