@@ -246,10 +246,10 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
     }
 
     /**
-     * Wraps a child query in has_child on groupIdentity and adds an UNRESOLVED post_filter. No
-     * account term is added here.
+     * Wraps a child query in has_child on groupIdentity and adds a post_filter on the account and
+     * UNRESOLVED status.
      */
-    private JSONObject getUnresolvedIncidentQuery(JSONObject jsonQuery){
+    private JSONObject getUnresolvedIncidentQuery(JSONObject jsonQuery, String accountId){
 
         //wrap query for child
         JSONObject innerJsonObject = new JSONObject();
@@ -263,18 +263,10 @@ public class AnalysisSearchServiceImpl implements AnalysisSearchService {
 
         TermQueryBuilder termQueryBuilder = QueryBuilders.termQuery("status.keyword", "UNRESOLVED");
         BoolQueryBuilder boolQueryBuilder = new BoolQueryBuilder();
+        boolQueryBuilder.must(QueryBuilders.termQuery("mergeRule.accountId.keyword", accountId));
         boolQueryBuilder.must(termQueryBuilder);
         searchJson.put("post_filter", JSON.parseObject(boolQueryBuilder.toString()));
         return  searchJson;
-    }
-
-    private JSONObject getUnresolvedIncidentQuery(JSONObject jsonQuery, String accountId) {
-        JSONObject searchJson = getUnresolvedIncidentQuery(jsonQuery);
-        BoolQueryBuilder boolQueryBuilder = new BoolQueryBuilder();
-        boolQueryBuilder.must(QueryBuilders.termQuery("mergeRule.accountId.keyword", accountId));
-        boolQueryBuilder.must(QueryBuilders.termQuery("status.keyword", "UNRESOLVED"));
-        searchJson.put("post_filter", JSON.parseObject(boolQueryBuilder.toString()));
-        return searchJson;
     }
 
     /**
