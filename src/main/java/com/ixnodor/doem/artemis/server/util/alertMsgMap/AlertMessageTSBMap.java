@@ -72,13 +72,13 @@ public class AlertMessageTSBMap extends AlertMessageBaseMap<String, Object> {
      * recovered key itself stays in the map.
      */
     private AlertMessageTSBMap fillLevel() {
-        if (containsKey(RECOVERED) && Optional.ofNullable(get(RECOVERED)).isPresent() && Integer.valueOf(1).equals(toLevel(get(RECOVERED)))) {
+        if (containsKey(RECOVERED) && Optional.ofNullable(get(RECOVERED)).isPresent() && Integer.valueOf(1).equals(toInteger(get(RECOVERED)))) {
             put(AlertMsgDataColumnEnum.level.name(), AlertMessageStatusEnum.OK.name());
-        } else if (!Optional.ofNullable(get(ALERT_LEVEL)).isPresent() || GENERAL.equals(toLevel(get(ALERT_LEVEL)))) {
+        } else if (!Optional.ofNullable(get(ALERT_LEVEL)).isPresent() || GENERAL.equals(toInteger(get(ALERT_LEVEL)))) {
             put(RawEventdataColumn.level.name(), AlertMessageStatusEnum.WARNING.name());
-        } else if (MAJOR_SEVERITY.equals(toLevel(get(ALERT_LEVEL)))) {
+        } else if (MAJOR_SEVERITY.equals(toInteger(get(ALERT_LEVEL)))) {
             put(RawEventdataColumn.level.name(), AlertMessageStatusEnum.AVERAGE.name());
-        } else if (SEVERITY.equals(toLevel(get(ALERT_LEVEL)))) {
+        } else if (SEVERITY.equals(toInteger(get(ALERT_LEVEL)))) {
             put(RawEventdataColumn.level.name(), AlertMessageStatusEnum.DISASTER.name());
         } else {
             log.error("tsb消息中alert_level值未知, 为 " + get(ALERT_LEVEL));
@@ -91,7 +91,7 @@ public class AlertMessageTSBMap extends AlertMessageBaseMap<String, Object> {
         return this;
     }
 
-    private static Integer toLevel(Object value) {
+    private static Integer toInteger(Object value) {
         try {
             return Integer.valueOf(value.toString());
         } catch (NumberFormatException ex) {
@@ -166,16 +166,11 @@ public class AlertMessageTSBMap extends AlertMessageBaseMap<String, Object> {
     private AlertMessageTSBMap hostKeyMapping() throws HttpException {
         if (containsKey(TARGET_TYPE)) {
             // target_type 2, 5 and 6 put target_name under application, and 3 puts it under host.
-            // Any other value is a 400 error, and so is a missing target_type.
-            int type;
-            try {
-                type = Integer.parseInt(get(TARGET_TYPE).toString());
-            } catch (NumberFormatException ex) {
-                log.error("tsb target_type illegal!");
-                throw new HttpException(400, 110032);
-            }
+            // Any other value is a 400 error, and so is a missing target_type. A value that is not
+            // a number takes the default branch like any other unknown type.
+            Integer type = toInteger(get(TARGET_TYPE));
             String hostKey = "";
-            switch (type) {
+            switch (type == null ? 0 : type) {
                 case 2:
                 case 5:
                 case 6:
