@@ -241,9 +241,6 @@ public class GcRuleServiceImpl implements GcRuleService {
                 return false;
             }
             boolean restoreSnapshot = gcRuleDAO.restoreSnapshot(indexs, backcupName, snapshotName);
-            if (!restoreSnapshot) {
-                return false;
-            }
             if (restoreSnapshot) {
                 Arrays.stream(EsSaveCacheEnum.values()).forEach(esSaveCacheEnum -> {
                     IgniteCache igniteCache = esSaveCacheEnum.getIgniteCache();
@@ -251,6 +248,8 @@ public class GcRuleServiceImpl implements GcRuleService {
                         igniteCache.clear();
                     }
                 });
+            } else {
+                return false;
             }
         } catch (HttpException e) {
             log.error("#%&backup_error#%&备份数据恢复异常，{}", ExceptionUtils.getStackTrace(e));
