@@ -23,6 +23,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 /**
@@ -203,6 +204,14 @@ class IncidentJobsTest extends IncidentProgramTest {
         assertThat(alerts).extracting(a -> a.getJSONObject("primaryKeys").getString("host")).containsExactlyInAnyOrder("web-01", "web-02");
         await(() -> call(HttpMethod.GET, "/v1/artemis/alert/levelcount?incidentId=" + id, null).getJSONArray("data").getJSONObject(0),
                 count -> "HIGH".equals(count.getString("level")) && count.getIntValue("count") == 2);
+        // a page past the last is empty and still counts every alert; another account sees no counts
+        JSONObject past = call(HttpMethod.GET, "/v1/artemis/alert/list?currentPage=2&pageSize=10&incidentId=" + id, null).getJSONObject("data");
+        assertThat(past.getJSONArray("list")).isEmpty();
+        assertThat(past.getJSONObject("pagination").getIntValue("totalCount")).isEqualTo(2);
+        HttpHeaders otherAccount = uiHeaders();
+        otherAccount.set("accountId", "111");
+        assertThat(JSONObject.parseObject(rest.exchange("/v1/artemis/alert/levelcount?incidentId=" + id, HttpMethod.GET,
+                new HttpEntity<>(otherAccount), String.class).getBody()).getJSONArray("data")).isEmpty();
 
         String group = alerts.get(0).getString("id");
         JSONObject message = call(HttpMethod.GET, "/v1/artemis/raweventdata/list?currentPage=1&pageSize=10&incidentId=" + id + "&groupIdentity=" + group, null)

@@ -95,7 +95,7 @@ public class IncidentMessageGroupRelationController {
             log.info("#%&alert_info#%&getAlertsLevelCountByIncidentId accountId:{},incidentId:{}",
                     accountId, incidentId);
             List<AlertLevelAndCount> alertLevelAndCounts =
-                    alertService.getAlertLevelAndCount(incidentId);
+                    alertService.getAlertLevelAndCount(accountId, incidentId);
             return HttpResponseUtil.response(alertLevelAndCounts);
         } catch (Exception ex) {
             log.error("#%&alert_error#%&根据指定事件ID获取警报等级数量统计，{}", ExceptionUtils.getStackTrace(ex));

@@ -42,10 +42,11 @@ public interface AlertService {
 
     /**
      * 查询各个级别的告警数量
+     * An incident that the account does not hold gives an empty list.
      *
      * @return
      */
-    public List<AlertLevelAndCount> getAlertLevelAndCount(String userId);
+    public List<AlertLevelAndCount> getAlertLevelAndCount(String accountId, String incidentId);
 
     /**
      * 根据id获取AlertMessage

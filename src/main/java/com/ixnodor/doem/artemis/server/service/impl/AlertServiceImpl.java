@@ -99,11 +99,12 @@ public class AlertServiceImpl implements AlertService {
         messageGroupList.sort(Comparator.comparing(MessageGroup::getLastDataTimeStamp));
         //计算出查询分页的起始结束位置
         int fromIndex = (currentPage - 1) * pageSize;
+        int totalCount = messageGroupList.size();
         pageSize = pageSize == 0 ? messageGroupList.size() : pageSize;
         if (messageGroupList.size() >= fromIndex + pageSize) {
             messageGroupList = messageGroupList.subList(fromIndex, fromIndex + pageSize);
         } else {
-            messageGroupList = messageGroupList.subList(fromIndex, messageGroupList.size());
+            messageGroupList = messageGroupList.subList(Math.min(fromIndex, messageGroupList.size()), messageGroupList.size());
         }
         List<String> groupIdenties = messageGroupList.stream().map(MessageGroup::getGroupIdentity).collect(Collectors.toList());
         Page<AlertVO> alertVOPage = new Page<>(currentPage, pageSize);
@@ -139,9 +140,9 @@ public class AlertServiceImpl implements AlertService {
                 alertVO.setTimes(messageGroup.getMsgCount());
                 alertVOList.add(alertVO);
             }
-            alertVOPage.setList(alertVOList, messageGroupList.size());
+            alertVOPage.setList(alertVOList, totalCount);
         } else {
-            alertVOPage.setList(alertVOList, 0);
+            alertVOPage.setList(alertVOList, totalCount);
         }
         return alertVOPage;
     }
@@ -152,11 +153,12 @@ public class AlertServiceImpl implements AlertService {
         messageGroupList.sort(Comparator.comparing(MessageGroup::getLastDataTimeStamp));
         //计算出查询分页的起始结束位置
         int fromIndex = (currentPage - 1) * pageSize;
+        int totalCount = messageGroupList.size();
         pageSize = pageSize == 0 ? messageGroupList.size() : pageSize;
         if (messageGroupList.size() >= fromIndex + pageSize) {
             messageGroupList = messageGroupList.subList(fromIndex, fromIndex + pageSize);
         } else {
-            messageGroupList = messageGroupList.subList(fromIndex, messageGroupList.size());
+            messageGroupList = messageGroupList.subList(Math.min(fromIndex, messageGroupList.size()), messageGroupList.size());
         }
         List<String> groupIdenties = messageGroupList.stream().map(MessageGroup::getGroupIdentity).collect(Collectors.toList());
         Page<AlertVO> alertVOPage = new Page<>(currentPage, pageSize);
@@ -166,8 +168,8 @@ public class AlertServiceImpl implements AlertService {
         // Field lists come from the incident's merge rule instead of the alert source. The
         // compressed fields are a comma-separated string; for example, "host,ip" gives [host, ip].
         MergeRule mergeRule = mergeRuleService.getMergeRule(accountId, incident.getMergeRuleId());
-        List<String> compressList = Arrays.asList(mergeRule.getCompressedFields().split(","));
-        List<String> mergeList = mergeRule.getTags();
+        List<String> compressList = mergeRule == null || Strings.isBlank(mergeRule.getCompressedFields()) ? Lists.newArrayList() : Arrays.asList(mergeRule.getCompressedFields().split(","));
+        List<String> mergeList = mergeRule == null || CollectionUtils.isEmpty(mergeRule.getTags()) ? Lists.newArrayList() : mergeRule.getTags();
         if (CollectionUtils.isNotEmpty(messageGroupList)) {
             //遍历messageGroup，组合成AlertVO返回前端，显示Alert详情
             for (MessageGroup messageGroup : messageGroupList) {
@@ -196,9 +198,9 @@ public class AlertServiceImpl implements AlertService {
                 alertVO.setTimes(messageGroup.getMsgCount());
                 alertVOList.add(alertVO);
             }
-            alertVOPage.setList(alertVOList, messageGroupList.size());
+            alertVOPage.setList(alertVOList, totalCount);
         } else {
-            alertVOPage.setList(alertVOList, 0);
+            alertVOPage.setList(alertVOList, totalCount);
         }
         return alertVOPage;
     }
@@ -250,8 +252,8 @@ public class AlertServiceImpl implements AlertService {
         pageSize = pageSize == 0 ? messageGroupList.size() : pageSize;
         if (messageGroupList.size() >= fromIndex + pageSize) {
             messageGroupList = messageGroupList.subList(fromIndex, fromIndex + pageSize);
-        } else if (messageGroupList.size() >= fromIndex) {
-            messageGroupList = messageGroupList.subList(fromIndex, messageGroupList.size());
+        } else {
+            messageGroupList = messageGroupList.subList(Math.min(fromIndex, messageGroupList.size()), messageGroupList.size());
         }
         List<String> groupIdenties = messageGroupList.stream().map(MessageGroup::getGroupIdentity).collect(Collectors.toList());
         //根据GroupIdenties分组查询最后一条消息
@@ -401,7 +403,12 @@ public class AlertServiceImpl implements AlertService {
     }
     
     @Override
-    public List<AlertLevelAndCount> getAlertLevelAndCount(String incidentId) {
+    public List<AlertLevelAndCount> getAlertLevelAndCount(String accountId, String incidentId) {
+        Incident incident = incidentService.getIncident(accountId, incidentId);
+        // The incident cache loads an incident by its id alone, so its account is compared here.
+        if (incident == null || !StringUtils.equals(accountId, incident.getAccountId())) {
+            return Lists.newArrayList();
+        }
         return incidentService.getAlertCountByLevel(incidentId);
     }
     
@@ -503,7 +510,7 @@ public class AlertServiceImpl implements AlertService {
         Map<String, Object> mergeFieldsMap = new HashMap<>();
         Map<String, Object> compressedFieldsMap = new HashMap<>();
         Map<String, Object> rawEventData = new HashMap<>();
-        Map<String, Object> lastMessage = lastMsgInAlerts.get(aAlertGroupIdentity).getLastMsg();
+        Map<String, Object> lastMessage = lastMsgInAlerts.containsKey(aAlertGroupIdentity) ? lastMsgInAlerts.get(aAlertGroupIdentity).getLastMsg() : new HashMap<>();
         for (Map.Entry<String, Object> entry : lastMessage.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
@@ -840,7 +847,8 @@ public class AlertServiceImpl implements AlertService {
         result.put("modelid", messageGroup.getGroup().get("modelid"));
         // Dimensions hold key names, and each key's value is read from the group fields. A missing
         // list gives an empty map.
-        List<String> dimensionKeyList = (List<String>) messageGroup.getGroup().getOrDefault("dimensions", new ArrayList<>());
+        Object dimensionsJson = messageGroup.getGroup().getOrDefault("dimensions", new ArrayList<>());
+        List<String> dimensionKeyList = dimensionsJson instanceof List ? (List<String>) dimensionsJson : JSONArray.parseArray((String) dimensionsJson, String.class);
 
         Map<String, Object> dimensionValueMap = new HashMap<String, Object>();
         dimensionKeyList.forEach(key -> dimensionValueMap.put(key, messageGroup.getGroup().get(key)));
