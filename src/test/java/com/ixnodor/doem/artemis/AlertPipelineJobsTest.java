@@ -90,7 +90,7 @@ class AlertPipelineJobsTest extends IncidentProgramTest {
 
     @Test
     void assignRulesNotifyThroughTheChannelUnlessSilenced() {
-        String mergeRule = assignRule(0);
+        String mergeRule = assignRule(0, "[]");
         long now = System.currentTimeMillis();
         call(HttpMethod.POST, "/v1/artemis/alertsilence/add", Map.of("name", "quiet-" + s, "alertSources", new String[] {sourceId},
                 "criteria", Map.of("criterias", new Object[0]), "alertSilenceCondition", Map.of("startTime", now - 60000, "endTime", now + 3600000),
@@ -113,7 +113,9 @@ class AlertPipelineJobsTest extends IncidentProgramTest {
 
     @Test
     void assignPlansSendTheDelayedNoticeWhenDue() {
-        String assignRule = assignRuleId(assignRule(1));
+        // Two escalation levels while pending; the plan of the first level goes to its own receivers.
+        String assignRule = assignRuleId(assignRule(1, "[{\"incidentStatus\":\"unpending\",\"time\":5,\"receivers\":[" + receiver("1", "admin", template("first-" + s))
+                + "]},{\"incidentStatus\":\"unpending\",\"time\":9,\"receivers\":[" + receiver("2", "lisi", template("second-" + s)) + "]}]"));
         alert(Map.of("targetname", s + "-late", "check", "disk", "level", "high"));
         JSONObject incident = awaitIncident(s + "-late", "PENDING", 1);
         assertFalse(received(s + " " + s + "-late"));
@@ -121,7 +123,11 @@ class AlertPipelineJobsTest extends IncidentProgramTest {
         assertEquals("success", call(HttpMethod.POST, "/v1/artemis/assignlog/addPlan", Map.of("id", UUID.randomUUID().toString(), "incidentId", incident.getString("incidentId"),
                 "assignRuleId", assignRule, "type", 0, "nextSendTime", System.currentTimeMillis() / 1000,
                 "incidentLastOpenTimestamp", incident.getLongValue("lastOpenTimestamp"))).getString("status"));
-        await(() -> received(s + " " + s + "-late"), done -> done, 80);
+        assertEquals("success", call(HttpMethod.POST, "/v1/artemis/assignlog/addPlan", Map.of("id", UUID.randomUUID().toString(), "incidentId", incident.getString("incidentId"),
+                "assignRuleId", assignRule, "type", 3, "nextSendTime", System.currentTimeMillis() / 1000, "groupIds", "1unpending",
+                "incidentLastOpenTimestamp", incident.getLongValue("lastOpenTimestamp"))).getString("status"));
+        await(() -> received(s + " " + s + "-late") && received("first-" + s + " " + s + "-late"), done -> done, 80);
+        assertFalse(received("second-" + s + " " + s + "-late"));
     }
 
     private String sourceId;
@@ -133,17 +139,25 @@ class AlertPipelineJobsTest extends IncidentProgramTest {
     }
 
     /** A source whose default merge rule an email assign rule (user 1, template titled "s name") covers; gives the merge rule id. */
-    private String assignRule(int delayMinutes) {
+    private String assignRule(int delayMinutes, String upgradeReceiver) {
         source("restapi", Map.of());
         String mergeRule = await(() -> first(get("/v1/artemis/mergerule/list?currentPage=1&pageSize=10&isAlgorithm=&queryName=restapi-" + s))).getString("id");
-        call(HttpMethod.POST, "/v1/artemis/template/save", Map.of("templateName", "tpl-" + s, "templateType", "email", "enabled", 1,
-                "subject", s + " ${incident_name}", "content", "${incident_level}: ${incident_name}"));
-        String template = first(get("/v1/artemis/template/list?currentPage=1&pageSize=10&queryName=tpl-" + s)).getString("templateId");
         call(HttpMethod.POST, "/v1/artemis/assign/add", JSONObject.parse("{\"name\":\"as-" + s + "\",\"noticeLevels\":[\"HIGH\"],\"delayTime\":" + delayMinutes
-                + ",\"rules\":[{\"mergeRuleId\":\"" + mergeRule + "\",\"criterias\":[]}],\"receivers\":[{\"id\":\"1\",\"type\":\"USER\",\"names\":[\"admin\"],"
-                + "\"alarmModes\":[{\"type\":\"email\",\"alertTemplateId\":\"" + template + "\",\"alertTemplateName\":\"tpl-" + s + "\"}]}]}"));
+                + ",\"rules\":[{\"mergeRuleId\":\"" + mergeRule + "\",\"criterias\":[]}],\"receivers\":[" + receiver("1", "admin", template(s))
+                + "],\"upgradeReceiver\":" + upgradeReceiver + "}"));
         call(HttpMethod.POST, "/v1/artemis/assign/status/" + assignRuleId(mergeRule), "{\"status\":\"started\"}");
         return mergeRule;
+    }
+
+    /** An email template titled "title name"; gives its id. */
+    private String template(String title) {
+        call(HttpMethod.POST, "/v1/artemis/template/save", Map.of("templateName", "tpl-" + title, "templateType", "email", "enabled", 1,
+                "subject", title + " ${incident_name}", "content", "${incident_level}: ${incident_name}"));
+        return first(get("/v1/artemis/template/list?currentPage=1&pageSize=10&queryName=tpl-" + title)).getString("templateId");
+    }
+
+    private static String receiver(String userId, String name, String template) {
+        return "{\"id\":\"" + userId + "\",\"type\":\"USER\",\"names\":[\"" + name + "\"],\"alarmModes\":[{\"type\":\"email\",\"alertTemplateId\":\"" + template + "\"}]}";
     }
 
     private String assignRuleId(String mergeRule) {

@@ -496,10 +496,13 @@ public class IncidentAssignSchedulerJob {
                 //发消息
                 try {
                     UpgradeReceiver upgradeReceiver = null;
-                    // upgradeReceiver ends up as the last entry in the list, or null when the list
-                    // is empty.
+                    // upgradeReceiver is the entry whose receiver ids and status the plan was added
+                    // with, or null when none matches.
                     for (UpgradeReceiver receiver : assignRule.getUnpendingReceivers()) {
-                        upgradeReceiver  = receiver;
+                        if (receiver != null && receiver.getReceivers() != null && plan.getGroupIds().equals(String.join(",",
+                                receiver.getReceivers().stream().map(BaseEntity::getId).collect(Collectors.toList())) + receiver.getIncidentStatus())) {
+                            upgradeReceiver  = receiver;
+                        }
                     }
                     IncidentSendSnapshotInfo incidentSendSnapshotInfo = createIncidentSendSnapshotInfo(assignRule, incident);
                     assignService.sendMessageUpgrade(accountId, "-1", assignRule, AssignInfoType.PENDING, incidentSendSnapshotInfo, upgradeReceiver);
@@ -519,7 +522,10 @@ public class IncidentAssignSchedulerJob {
                 try {
                     UpgradeReceiver upgradeReceiver = null;
                     for (UpgradeReceiver receiver : assignRule.getUnresolveReceivers()) {
-                        upgradeReceiver  = receiver;
+                        if (receiver != null && receiver.getReceivers() != null && plan.getGroupIds().equals(String.join(",",
+                                receiver.getReceivers().stream().map(BaseEntity::getId).collect(Collectors.toList())) + receiver.getIncidentStatus())) {
+                            upgradeReceiver  = receiver;
+                        }
                     }
                     IncidentSendSnapshotInfo incidentSendSnapshotInfo = createIncidentSendSnapshotInfo(assignRule, incident);
                     assignService.sendMessageUpgrade(accountId, "-1", assignRule, AssignInfoType.UNRESOLVED, incidentSendSnapshotInfo, upgradeReceiver);
