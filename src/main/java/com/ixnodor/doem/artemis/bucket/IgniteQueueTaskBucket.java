@@ -221,7 +221,8 @@ public class IgniteQueueTaskBucket implements Bucket {
 	public void rollback(Task<BucketMessage<?>> task) {
 		log.info("rollback ... " + task.getIndex());
 		int bucketIndex = task.getIndex();
-		// Only the permit is released. The queue itself is left untouched.
+		// The polled messages go back to the end of their queue, then the permit is released.
+		buckets[bucketIndex].addAll(task.getTask());
 		jobs[bucketIndex].release();
 	}
 
