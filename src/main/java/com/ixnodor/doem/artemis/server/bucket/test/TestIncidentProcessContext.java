@@ -25,7 +25,8 @@ public class TestIncidentProcessContext extends Context {
 	@Override
 	public void commit() {
 		// Forwards every buffered assign model to the fixed name "incident_assign_bucket_testaaa",
-		// not to the configured BUCKET_INCIDENT_ASSIGN.
+		// under which both test harnesses register their assign bucket, not to the configured
+		// BUCKET_INCIDENT_ASSIGN.
 		bucketManager.sendAll("incident_assign_bucket_testaaa", MessageProcessBucketInit.ACTION_INCIDENT_ASSIGN,
 				rawMessages);
 	}

@@ -31,9 +31,9 @@ public class TestMessageProcessBucket {
   public static final String ACTION_INCIDENT_MERGE = "incidentMergeAction";
   public static final String ACTION_INCIDENT_ASSIGN = "incidentAssignAction";
 
-  public static final String BUCKET_GROUP_PROCESS = "group_process_bucket_test";
-  public static final String BUCKET_INCIDENT_PROCESS = "incident_process_bucket_test";
-  public static final String BUCKET_INCIDENT_ASSIGN = "incident_assign_bucket_test";
+  public static final String BUCKET_GROUP_PROCESS = "group_process_bucket_testaaa";
+  public static final String BUCKET_INCIDENT_PROCESS = "incident_process_bucket_testaaa";
+  public static final String BUCKET_INCIDENT_ASSIGN = "incident_assign_bucket_testaaa";
 
   private static BucketManager bucketManager = BucketManager.getInstance();
   private static ActionManager actionManager = ActionManager.getInstance();

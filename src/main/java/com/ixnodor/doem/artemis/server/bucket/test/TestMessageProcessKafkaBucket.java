@@ -28,8 +28,7 @@ public class TestMessageProcessKafkaBucket {
   public static final String ACTION_INCIDENT_ASSIGN = "incidentAssignAction";
 
   /**
-   * These bucket names differ from those in TestMessageProcessBucket, so the two tests register
-   * under separate names.
+   * The names the test contexts send to; TestMessageProcessBucket registers the same names.
    */
   public static final String BUCKET_GROUP_PROCESS = "group_process_bucket_testaaa";
   public static final String BUCKET_INCIDENT_PROCESS = "incident_process_bucket_testaaa";
