@@ -374,6 +374,7 @@ public class AlertSourceDAOImpl extends RestBaseDAOImpl<AlertSource> implements 
                 "    \"alertsource_accountId\": {\n" +
                 "      \"terms\": {\n" +
                 "        \"field\": \"accountId.keyword\",\n" +
+                "        \"size\": 10000,\n" +
                 "        \"min_doc_count\": 0\n" +
                 "      }\n" +
                 "    }\n" +
@@ -385,9 +386,8 @@ public class AlertSourceDAOImpl extends RestBaseDAOImpl<AlertSource> implements 
             // response gives an empty map, not an error.
             JSONArray buckets = response.getJSONObject("alertsource_accountId").getJSONArray("buckets");
             if (!buckets.isEmpty()) {
-                // The terms aggregation uses the Elasticsearch default of ten buckets, so only ten
-                // accounts come back. Because min_doc_count is 0, accounts with no document in
-                // this status can still appear with a count of 0.
+                // The terms aggregation returns up to 10000 accounts. Because min_doc_count is 0,
+                // accounts with no document in this status can still appear with a count of 0.
                 for (int i = 0; i < buckets.size(); i++) {
                     JSONObject bucket = buckets.getJSONObject(i);
                     resultMap.put(bucket.getString("key"), bucket.getLongValue("doc_count"));
