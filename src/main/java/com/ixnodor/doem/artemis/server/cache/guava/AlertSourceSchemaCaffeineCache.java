@@ -78,6 +78,10 @@ public class AlertSourceSchemaCaffeineCache implements Cache<String, Set<String>
         return CACHE_TYPE.ALERT_SOURCE_SCHEMA;
     }
 
+    public void invalidate(String appId) {
+        alertSourceSchemaCache.synchronous().invalidate(appId);
+    }
+
     /**
      * This is the only way to add entries, since put and remove leave the cache as is. It merges
      * into the cached set and puts it back, which restarts the one-minute expiry. A null newFields

@@ -36,6 +36,7 @@ public class AlertSourceSchemaServiceImpl implements AlertSourceSchemaService {
     @Override
     public void removeSchemaFieldsByappId(String alertSourceId) throws Exception {
         alertSourceSchemaDAO.removeSchemaFieldsByappId(alertSourceId);
+        alertSourceSchemaCaffeineCache.invalidate(alertSourceId);
     }
 
     @Override
