@@ -5,6 +5,7 @@ import com.ixnodor.doem.artemis.server.constant.IncidentProcessStatusEnum;
 import com.ixnodor.doem.artemis.server.constant.column.IncidentColumn;
 import com.ixnodor.doem.artemis.server.dao.GcRuleDAO;
 import com.ixnodor.doem.artemis.server.po.GcRule;
+import com.ixnodor.doem.artemis.server.po.Rule;
 import com.ixnodor.doem.artemis.server.vo.QueryCondition;
 import com.google.common.collect.Lists;
 import lombok.Data;
@@ -13,6 +14,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
@@ -48,6 +50,10 @@ public class GcRuleTaskRunner implements Runnable {
             queryConditions.add(new QueryCondition(IncidentColumn.processStatus.name(),
                     processStatusList,
                     "must", "terms", true));
+            // 账号与聚合规则
+            queryConditions.add(new QueryCondition(IncidentColumn.accountId.name(), gcRule.getAccountId(), "must", "term", true));
+            queryConditions.add(new QueryCondition(IncidentColumn.mergeRuleId.name(),
+                    gcRule.getRules().stream().map(Rule::getMergeRuleId).collect(Collectors.toList()), "must", "terms", true));
             gcRuleDAO.removeByGcRule(queryConditions);
         } catch (Exception e) {
             log.error("执行gc策略失败，异常信息：{}", ExceptionUtils.getStackTrace(e));
