@@ -549,7 +549,7 @@ public class AiMergeServiceImpl implements AiMergeService {
             // INCIDENT_MESSAGEGROUP_CACHE
             Map<String, MessageGroupLevel> relationMap = (Map<String, MessageGroupLevel>)EsSaveCacheEnum
                     .INCIDENT_MESSAGEGROUP_CACHE.getIgniteCache().get(incidentId);
-            Collection<MessageGroupLevel> relations = relationMap.values();
+            Collection<MessageGroupLevel> relations = relationMap == null ? Collections.emptyList() : relationMap.values();
             // The incident level is the highest of this alert's level and every other alert's
             // cached level. This alert's own cached entry is skipped because it still holds the
             // level from before this result; it is refreshed in setIncidentMessageGroupRelation,
@@ -822,7 +822,7 @@ public class AiMergeServiceImpl implements AiMergeService {
     private void setIncidentNameText(String incidentNameConfig, Incident incident,
                                      Map<String, Object> message) {
         // A new incident has only one alert, so the count in $alert(field,N) is ignored and the
-        // value always comes from the current message.
+        // value always comes from the current message ("-" when the message lacks the field).
         String regex = "\\$alert\\((.*?,\\d)\\)";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(incidentNameConfig);
@@ -834,7 +834,7 @@ public class AiMergeServiceImpl implements AiMergeService {
                 continue;
             }
 
-            String matchStrVal = message.get(configArr[0]).toString();
+            String matchStrVal = message.containsKey(configArr[0]) ? message.get(configArr[0]).toString() : "-";
             incidentNameConfig = incidentNameConfig.replaceFirst(regex, Matcher.quoteReplacement(matchStrVal));
         }
 
