@@ -21,6 +21,16 @@ public class IncidentCacheStoreAdapter extends EsCacheStoreAdapter<Incident> {
         return key.substring(key.indexOf('@') + 1);
     }
 
+    /**
+     * An incident is found only under its own account's key, as IncidentIdentityCacheStoreAdapter
+     * finds it only by its account.
+     */
+    @Override
+    public Incident load(String key) {
+        Incident incident = super.load(key);
+        return incident != null && key.startsWith(incident.getAccountId() + "@") ? incident : null;
+    }
+
     @Override
     public void write(Cache.Entry<? extends String, ? extends Incident> entry) {
         if (!(entry.getValue() instanceof NullIncident)) {

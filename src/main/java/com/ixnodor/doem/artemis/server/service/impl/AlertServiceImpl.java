@@ -404,9 +404,7 @@ public class AlertServiceImpl implements AlertService {
     
     @Override
     public List<AlertLevelAndCount> getAlertLevelAndCount(String accountId, String incidentId) {
-        Incident incident = incidentService.getIncident(accountId, incidentId);
-        // The incident cache loads an incident by its id alone, so its account is compared here.
-        if (incident == null || !StringUtils.equals(accountId, incident.getAccountId())) {
+        if (incidentService.getIncident(accountId, incidentId) == null) {
             return Lists.newArrayList();
         }
         return incidentService.getAlertCountByLevel(incidentId);
