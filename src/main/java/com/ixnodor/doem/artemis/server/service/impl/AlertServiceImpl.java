@@ -140,10 +140,8 @@ public class AlertServiceImpl implements AlertService {
                 alertVO.setTimes(messageGroup.getMsgCount());
                 alertVOList.add(alertVO);
             }
-            alertVOPage.setList(alertVOList, totalCount);
-        } else {
-            alertVOPage.setList(alertVOList, totalCount);
         }
+        alertVOPage.setList(alertVOList, totalCount);
         return alertVOPage;
     }
 
@@ -198,10 +196,8 @@ public class AlertServiceImpl implements AlertService {
                 alertVO.setTimes(messageGroup.getMsgCount());
                 alertVOList.add(alertVO);
             }
-            alertVOPage.setList(alertVOList, totalCount);
-        } else {
-            alertVOPage.setList(alertVOList, totalCount);
         }
+        alertVOPage.setList(alertVOList, totalCount);
         return alertVOPage;
     }
 
