@@ -499,8 +499,7 @@ public class IncidentAssignSchedulerJob {
                     // upgradeReceiver is the entry whose receiver ids and status the plan was added
                     // with, or null when none matches.
                     for (UpgradeReceiver receiver : assignRule.getUnpendingReceivers()) {
-                        if (receiver != null && receiver.getReceivers() != null && plan.getGroupIds().equals(String.join(",",
-                                receiver.getReceivers().stream().map(BaseEntity::getId).collect(Collectors.toList())) + receiver.getIncidentStatus())) {
+                        if (isPlanOf(plan, receiver)) {
                             upgradeReceiver  = receiver;
                         }
                     }
@@ -522,8 +521,7 @@ public class IncidentAssignSchedulerJob {
                 try {
                     UpgradeReceiver upgradeReceiver = null;
                     for (UpgradeReceiver receiver : assignRule.getUnresolveReceivers()) {
-                        if (receiver != null && receiver.getReceivers() != null && plan.getGroupIds().equals(String.join(",",
-                                receiver.getReceivers().stream().map(BaseEntity::getId).collect(Collectors.toList())) + receiver.getIncidentStatus())) {
+                        if (isPlanOf(plan, receiver)) {
                             upgradeReceiver  = receiver;
                         }
                     }
@@ -675,6 +673,15 @@ public class IncidentAssignSchedulerJob {
                     0, now + unpending.getTime() * 60,
                     0, AssignPlanTypeEnum.PENDING, incidentLastOpenTimestamp, String.join(",", collect) + unpending.getIncidentStatus());
         }
+    }
+
+    /**
+     * Whether the plan was added for this escalation level: its groupIds are the level's receiver
+     * ids joined by commas, followed by the level's incident status.
+     */
+    private boolean isPlanOf(AssignPlan plan, UpgradeReceiver receiver) {
+        return receiver != null && receiver.getReceivers() != null && plan.getGroupIds().equals(String.join(",",
+                receiver.getReceivers().stream().map(BaseEntity::getId).collect(Collectors.toList())) + receiver.getIncidentStatus());
     }
 
     /**
